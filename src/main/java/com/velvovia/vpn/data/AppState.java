@@ -1,0 +1,71 @@
+package com.velvovia.vpn.data;
+
+import co.mellevel.lib.ad.BannerAdAgent;
+import co.mellevel.lib.model.VpnServer;
+
+/**
+ * Process-wide state kept in static fields with no synchronization. Everything returns to Java
+ * defaults when the process restarts.
+ */
+public class AppState {
+
+    public static String sessionTag;
+    public static int adShowCount;
+    public static BannerAdAgent bannerAd;
+    public static String sessionKey;
+    public static long adLoadTime;
+    public static float adRatio;
+    private static VpnServer currentServer;
+    private static boolean connected;
+
+    private static boolean connecting;
+    private static int retryCount;
+    public static boolean lastConnected;
+    private static long connectedTime;
+
+    public static void setCurrentServer(VpnServer currentServer) {
+        AppState.currentServer = currentServer;
+    }
+
+    public static VpnServer getCurrentServer() {
+        return currentServer;
+    }
+
+    public static int getRetryCount() {
+        return retryCount;
+    }
+
+    public static boolean isConnecting() {
+        return connecting;
+    }
+
+    public static boolean isConnected() {
+        return connected;
+    }
+
+    public static long getConnectedTime() {
+        return connectedTime;
+    }
+
+    /**
+     * Copies the old value into lastConnected before overwriting, so callers can see a transition.
+     * Two calls with the same value leave lastConnected equal to connected.
+     */
+    public static void setConnected(boolean connected) {
+        lastConnected = AppState.connected;
+        AppState.connected = connected;
+    }
+
+    public static void setConnectedTime(long connectedTime) {
+        AppState.connectedTime = connectedTime;
+    }
+
+    public static void setRetryCount(int retryCount) {
+        AppState.retryCount = retryCount;
+    }
+
+    public static void setConnecting(boolean connecting) {
+        AppState.connecting = connecting;
+    }
+
+}
