@@ -20,6 +20,11 @@ public class EmptyVpnListener implements VpnListener {
     }
 
     @Override
+    public void onConnected(VpnServer s) {
+
+    }
+
+    @Override
     public void onError(int error, String message) {
 
     }

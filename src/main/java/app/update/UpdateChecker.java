@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.NetworkUtils;
 
 import org.json.JSONObject;

@@ -14,11 +14,11 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.prefs.AdPreferences;
+import co.mellevel.lib.ad.util.AdPreferences;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.fb.util.FeedbackHelper;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.storage.VpnCache;
@@ -207,7 +207,7 @@ public class AppHelper {
     public static void sendFeedback(Context context, String from) {
         if (context == null) return;
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        String ac_fb_email = FeedbackHelper.getConfigValue(context, "ac_fb_email");
+        String ac_fb_email = FeedbackHelper.getConfigString(context, "ac_fb_email");
         // VIP users get a separate feedback address.
         intent.setData(Uri.parse("mailto:" + (VpnCache.isVip() ? context.getString(R.string.ac_vip_fb_email) : ac_fb_email)));
         if (!(context instanceof Activity)) {
@@ -215,7 +215,7 @@ public class AppHelper {
         }
         // Without a mail app, the in-app feedback screen is opened instead, with user id and token
         // when a user is known.
-        if (!FeedbackHelper.canHandleIntent(context, intent)) {
+        if (!FeedbackHelper.isIntentAvailable(context, intent)) {
             Intent feIntent = new Intent(context, ACFeedbackActivity.class);
             if (VpnCache.currentUser != null) {
                 feIntent.putExtra("user_id", VpnCache.currentUser.userId);
@@ -230,14 +230,14 @@ public class AppHelper {
             if (VpnCache.currentUser != null) {
                 id = VpnCache.currentUser.userId;
             }
-            String content = context.getString(R.string.ac_fb_format_email_content, FeedbackHelper.getUserInfo(context, id));
+            String content = context.getString(R.string.ac_fb_format_email_content, FeedbackHelper.getFeedbackInfo(context, id));
             String title = "Android-Feedback";
             intent.putExtra(Intent.EXTRA_SUBJECT, title);
             intent.putExtra(Intent.EXTRA_TEXT, content);
             context.startActivity(Intent.createChooser(intent, "Feedback by"));
         }
         // Logged on both the mail and the in-app path.
-        StatAgent.onEvent(context, "stat_1_0_0_user_feedback", from);
+        StatAgent.onEventWithParam(context, "stat_1_0_0_user_feedback", from);
     }
 
     /**
@@ -245,7 +245,7 @@ public class AppHelper {
      * or empty country.
      */
     public static boolean isInEuRegion(Context context) {
-        if (PrefsManager.getInstance(context).isGdprConfirmed()) {
+        if (PrefsManager.getInstance(context).isPolicyAgreed()) {
             return false;
         }
 

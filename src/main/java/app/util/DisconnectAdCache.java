@@ -3,7 +3,7 @@ package app.util;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.data.AdDisplayConfig;
 
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.JsonHelper;
 
 public class DisconnectAdCache {

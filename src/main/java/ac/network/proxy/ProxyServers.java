@@ -5,9 +5,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import co.mellevel.lib.stat.JsonParser.NetworkUtils;
+import co.mellevel.lib.stat.util.NetworkUtils;
 
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -86,8 +86,8 @@ public class ProxyServers {
             return "https://gateway.example/";
         }
 
-        int endIndex = bypassIndex + size;
-        for (int i = bypassIndex; i < endIndex; i++) {
+        int endIndex = serverIndex + size;
+        for (int i = serverIndex; i < endIndex; i++) {
 
             ProxyEntry entry;
             if (i >= servers.size()) {
@@ -101,7 +101,7 @@ public class ProxyServers {
             }
 
             if (!entry.bypassVpn) {
-                bypassIndex = i % size;
+                serverIndex = i % size;
                 return entry.address;
             }
         }

@@ -2,7 +2,7 @@ package app.ui.vpn;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Fragments are served in the order addFragment was called. getItem throws for positions past the
  * end.
  */
-public class FragmentPagerList extends k {
+public class FragmentPagerList extends FragmentPagerAdapter {
 private List<Fragment> fragments;
 public FragmentPagerList(FragmentManager fm){
         super(fm);

@@ -68,11 +68,11 @@ public class VpnAppsAdapter extends RecyclerView.Adapter<VpnAppsAdapter.AppViewH
         holder.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 // Packages are keyed by getDescription(), both for the set and for the analytics
-                // value.
-                selectedPackages.add(appInfo.getDescription());
+                // value. A checked switch means the app uses the VPN, so it leaves the bypass set.
+                selectedPackages.remove(appInfo.getDescription());
                 StatAgent.onEventWithKeyValue(context, "vpn_protect_enable", "package_name", appInfo.getDescription());
             } else {
-                selectedPackages.remove(appInfo.getDescription());
+                selectedPackages.add(appInfo.getDescription());
             }
             VpnPrefs.setBypassVpnPackages(context, selectedPackages);
         });

@@ -50,7 +50,7 @@ import co.mellevel.lib.net.ApiStatus;
 import co.mellevel.lib.net.NetworkState;
 import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.TaskExecutor2;
 import co.mellevel.lib.stat.util.JsonHelper;
@@ -101,7 +101,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         // The null check stops repeated start calls from registering a second StepReceiver.
         if (receiver == null) {
             receiver = new StepReceiver();
-            getView().getDelegate().registerReceiver(receiver,
+            getView().getActivity().registerReceiver(receiver,
                     new IntentFilter(OpenVpnFiles.getActivateAction(getView().getContext())));
         }
     }
@@ -112,7 +112,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
             if (emergency == null) return;
 
-            EmergencyDialog dialog = new EmergencyDialog(getView().getDelegate());
+            EmergencyDialog dialog = new EmergencyDialog(getView().getActivity());
             dialog.setDesc(emergency.getDescription());
             dialog.setLeftText(emergency.getLeftText());
             dialog.setRightText(emergency.getRightText());
@@ -123,7 +123,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
                     if (isViewAttached()) {
                         getView().setIconRes(100);
-                        VpnAgent.getInstance(getView().getContext()).trackEvent("vpn_6_connect_fail_popup_retry");
+                        VpnAgent.getInstance(getView().getContext()).logEvent("vpn_6_connect_fail_popup_retry");
                     }
                 }
 
@@ -139,29 +139,29 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
                     if (!isViewAttached()) return;
 
-                    BillingAgent.getInstance(getView().getDelegate()).purchaseSku(skuId, "subs");
+                    BillingAgent.getInstance(getView().getActivity()).purchaseSku(skuId, "subs");
                     VipUtils.logBuyClickWithType(getView().getContext(), "fail", skuId);
                     dialog.dismiss();
 
-                    VpnAgent.getInstance(getView().getContext()).trackEvent("vpn_6_connect_fail_popup_upgrade");
+                    VpnAgent.getInstance(getView().getContext()).logEvent("vpn_6_connect_fail_popup_upgrade");
                 }
             });
             dialog.show();
-            BillingAgent.getInstance(getView().getDelegate()).restorePurchases();
+            BillingAgent.getInstance(getView().getActivity()).restorePurchases();
             // The show count grows by one for every dialog shown.
             int showTimes = PrefsManager.getDefaultInstance().getEmergencyShowTimes();
             PrefsManager.getDefaultInstance().setEmergencyShowTimes(showTimes + 1);
 
-            VpnAgent.getInstance(getView().getContext()).trackEvent("vpn_6_connect_fail_popup_show");
+            VpnAgent.getInstance(getView().getContext()).logEvent("vpn_6_connect_fail_popup_show");
         }
     }
 
     private boolean showExitNativeAd() {
         if (!isViewAttached()) return false;
 
-        Intent intent = new Intent(getView().getDelegate(), FullNativeAdActivity.class);
+        Intent intent = new Intent(getView().getActivity(), FullNativeAdActivity.class);
         intent.putExtra("placement", "app_exit");
-        getView().getDelegate().startActivityForResult(intent, 10020);
+        getView().getActivity().startActivityForResult(intent, 10020);
         return true;
     }
 
@@ -169,7 +169,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         if (!isViewAttached()) return;
 
         if (scanDialog == null) {
-            scanDialog = new ProcessingDialog(getView().getDelegate());
+            scanDialog = new ProcessingDialog(getView().getActivity());
             scanDialog.setTitle(getView().getContext().getString(R.string.scanning));
         }
         scanDialog.show();
@@ -177,9 +177,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
     private void openVipWelcome() {
         if (isViewAttached()) {
-            Intent vipWelcome = new Intent(getView().getDelegate(), VipWelcomeActivity.class);
+            Intent vipWelcome = new Intent(getView().getActivity(), VipWelcomeActivity.class);
             vipWelcome.putExtra("free_vip", false);
-            getView().getDelegate().startActivity(vipWelcome);
+            getView().getActivity().startActivity(vipWelcome);
         }
     }
 
@@ -193,7 +193,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         // registered. That exception is caught here.
         try {
             if (receiver != null) {
-                getView().getDelegate().unregisterReceiver(receiver);
+                getView().getActivity().unregisterReceiver(receiver);
                 receiver = null;
             }
 
@@ -210,7 +210,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             VpnAgent.getInstance(getView().getContext()).removeListener(vpnListener);
 
             if (receiver != null) {
-                getView().getDelegate().unregisterReceiver(receiver);
+                getView().getActivity().unregisterReceiver(receiver);
                 receiver = null;
             }
         }
@@ -267,7 +267,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     public boolean isConnected() {
         if (!isViewAttached()) return false;
 
-        AppCompatActivity activity = getView().getDelegate();
+        AppCompatActivity activity = getView().getActivity();
         // This returns true when the policy dialog was shown, that is, when the user is banned or
         // the locale and country check matches.
         if ((VpnPrefs.getFreeBanStatus(activity) == ApiStatus.BANNED && !VpnCache.isVip())
@@ -302,7 +302,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
         String sku = null;
         if (VpnCache.currentUser != null) {
-            sku = VpnCache.currentUser.getVipInfo().getSku();
+            sku = VpnCache.currentUser.getVipInfo().getProductId();
         }
 
         String url;
@@ -313,7 +313,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         else
             url = String.format("http://play.google.com/store/account/subscriptions?sku=%s&package=%s",
                     sku, getView().getContext().getPackageName());
-        getView().getDelegate().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        getView().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         AppHelper.logEvent(getView().getContext(), "vip_grace_period_alert_click", "vip_type", sku);
     }
 
@@ -329,14 +329,14 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getView().getDelegate());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getView().getActivity());
         builder.setTitle(R.string.dialog_title_tip);
         builder.setMessage(R.string.reauthorize_message);
         builder.setPositiveButton(R.string.dialog_reauthority_msg, clickListener);
         builder.setNegativeButton(R.string.dialog_feedback_no, null);
         // Before Lollipop, an extra layout is added to the dialog body.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            View view = LayoutInflater.from(getView().getDelegate()).inflate(R.layout.layout_reauthority_dialog, null);
+            View view = LayoutInflater.from(getView().getActivity()).inflate(R.layout.layout_reauthority_dialog, null);
             builder.setView(view);
         }
         builder.show();
@@ -349,7 +349,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
         if (AppHelper.shouldShowEmergencyAd()) {
 
-            AdShow.Builder builder = new AdShow.Builder(getView().getDelegate());
+            AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
             builder.setPlacements("connect_fail");
             builder.setScene(AppHelper.getCurrentFlag());
 
@@ -373,7 +373,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             } else {
                 showEmergencyDialog();
 
-                AdLoader2.AdLoaderBuilder adBuilder = new AdLoader2.AdLoaderBuilder(getView().getDelegate());
+                AdLoader2.AdLoaderBuilder adBuilder = new AdLoader2.AdLoaderBuilder(getView().getActivity());
                 adBuilder.setConfigKey("vpn_connect_fail");
                 adBuilder.setScene(AppHelper.getCurrentFlag());
                 adBuilder.build().loadGroup();
@@ -387,7 +387,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     public RewardedVideoAd getAdLoader() {
         if (!isViewAttached()) return null;
 
-        AdShow.Builder builder = new AdShow.Builder(getView().getDelegate());
+        AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
         builder.setPlacements("reward_video");
         builder.setScene(AppHelper.getCurrentFlag());
 
@@ -496,11 +496,11 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         // of being recreated.
         if (AppState.bannerAd != null && AppState.bannerAd.hasBanners()) {
             BannerAdAgent agent = AppState.bannerAd;
-            agent.setActivity(getView().getDelegate());
+            agent.setActivity(getView().getActivity());
             agent.setConfig(adListener);
             agent.loadAll();
         } else {
-            AppState.bannerAd = new BannerAdAgent(getView().getDelegate(), adListener);
+            AppState.bannerAd = new BannerAdAgent(getView().getActivity(), adListener);
         }
     }
 
@@ -698,7 +698,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
         if (!isViewAttached()) return;
 
-        AdShow.Builder builder = new AdShow.Builder(getView().getDelegate());
+        AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
         builder.setPlacements("connected");
         builder.setScene(AppHelper.getCurrentFlag());
         builder.setListener(new AdCallback() {
@@ -750,7 +750,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         try {
             // Request code 10019 marks the VPN consent result, while 10020 marks the exit native
             // ad.
-            getView().getDelegate().startActivityForResult(intent, 10019);
+            getView().getActivity().startActivityForResult(intent, 10019);
 
             StatAgent.onEvent(getView().getContext(), "vpn_4_vpn_auth_show");
         } catch (Throwable e) {
@@ -765,7 +765,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         if (!isViewAttached()) return;
 
         showScanningDialog();
-        AppCompatActivity activity = getView().getDelegate();
+        AppCompatActivity activity = getView().getActivity();
         // Both modes refresh servers at high priority and differ only in the extra true flag.
         if (defaultMode) {
             TaskExecutor2.getInstance().execute(new NetworkState(activity, Priority.HIGH));
@@ -950,7 +950,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     public boolean isAdLoaded() {
         if (VpnCache.isVip() || !isViewAttached()) return false;
 
-        AdShow.Builder builder = new AdShow.Builder(getView().getDelegate());
+        AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
         builder.setPlacements("app_exit");
         builder.setScene(AppHelper.getCurrentFlag());
         final AdBase ad = builder.build().getAd();
@@ -982,9 +982,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             // Native ads open the full-screen activity unless they are InterstitialAd2, which
             // shows itself.
             if ((ad instanceof BaseNativeAd) && !(ad instanceof InterstitialAd2)) {
-                Intent intent = new Intent(getView().getDelegate(), FullNativeAdActivity.class);
+                Intent intent = new Intent(getView().getActivity(), FullNativeAdActivity.class);
                 intent.putExtra("placement", ad.getPlacement());
-                getView().getDelegate().startActivity(intent);
+                getView().getActivity().startActivity(intent);
             } else {
                 ad.show();
             }

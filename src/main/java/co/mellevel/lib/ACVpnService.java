@@ -25,7 +25,7 @@ import co.mellevel.lib.model.Port;
 import co.mellevel.lib.openvpn.OpenVpnClient;
 import co.mellevel.lib.openvpn.OpenVpnConfig;
 import co.mellevel.lib.openvpn.OpenVpnListener;
-import co.mellevel.lib.stat.log.StatLogger;
+import co.mellevel.lib.stat.util.StatLogger;
 import co.mellevel.lib.storage.OpenVpnFiles;
 import co.mellevel.lib.storage.TrafficMonitor;
 import co.mellevel.lib.storage.VpnAppUtils;
@@ -468,23 +468,23 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             applyNotificationIcon(builder, status);
-            builder.a((CharSequence) title);
-            builder.d(true);
-            builder.c(true);
-            builder.a(getResources().getColor(R.color.notification_bg_color));
-            builder.a(createContentIntent());
-            builder.a(0L);
-            builder.b(Notification.PRIORITY_LOW);
+            builder.setContentTitle((CharSequence) title);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setColor(getResources().getColor(R.color.notification_bg_color));
+            builder.setContentIntent(createContentIntent());
+            builder.setWhen(0L);
+            builder.setPriority(Notification.PRIORITY_LOW);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setCategoryService(builder);
             }
 
             if (!TextUtils.isEmpty(message)) {
-                builder.c(message);
+                builder.setContentText(message);
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             mNotificationMgr.notify(NOTIFICATION_ID, notification);
             // notify and startForeground share NOTIFICATION_ID, so both refer to the same
             // notification.
@@ -530,43 +530,43 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
         switch (status) {
             case 8:
-                builder.b(getString(R.string.state_connected));
+                builder.setSubText(getString(R.string.state_connected));
 
 
                 if (!statusIcons.isEmpty()) {
                     if (isRtl) {
                         if (statusIcons.containsKey("connected_rtl")) {
-                            builder.c(statusIcons.get("connected_rtl"));
+                            builder.setSmallIcon(statusIcons.get("connected_rtl"));
                         } else if (statusIcons.containsKey("connected")) {
-                            builder.c(statusIcons.get("connected"));
+                            builder.setSmallIcon(statusIcons.get("connected"));
                         }
                     } else {
                         if (statusIcons.containsKey("connected")) {
-                            builder.c(statusIcons.get("connected"));
+                            builder.setSmallIcon(statusIcons.get("connected"));
                         }
                     }
                 }
                 break;
 
             default:
-                builder.b(getString(R.string.state_connecting));
+                builder.setSubText(getString(R.string.state_connecting));
 
                 if (!statusIcons.isEmpty()) {
                     if (isRtl) {
                         if (statusIcons.containsKey("connecting_rtl")) {
-                            builder.c(statusIcons.get("connecting_rtl"));
+                            builder.setSmallIcon(statusIcons.get("connecting_rtl"));
                         } else if (statusIcons.containsKey("connecting")) {
-                            builder.c(statusIcons.get("connecting"));
+                            builder.setSmallIcon(statusIcons.get("connecting"));
                         } else if (statusIcons.containsKey("connected_rtl")) {
-                            builder.c(statusIcons.get("connected_rtl"));
+                            builder.setSmallIcon(statusIcons.get("connected_rtl"));
                         } else if (statusIcons.containsKey("connected")) {
-                            builder.c(statusIcons.get("connected"));
+                            builder.setSmallIcon(statusIcons.get("connected"));
                         }
                     } else {
                         if (statusIcons.containsKey("connecting")) {
-                            builder.c(statusIcons.get("connecting"));
+                            builder.setSmallIcon(statusIcons.get("connecting"));
                         } else if (statusIcons.containsKey("connected")) {
-                            builder.c(statusIcons.get("connected"));
+                            builder.setSmallIcon(statusIcons.get("connected"));
                         }
                     }
                 }
@@ -600,8 +600,8 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setCategoryService(NotificationCompat.Builder builder) {
-        builder.a(Notification.CATEGORY_SERVICE);
-        builder.b(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setLocalOnly(true);
     }
 
     public static void setServiceClass(Class cls) {

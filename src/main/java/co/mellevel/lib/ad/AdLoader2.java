@@ -119,7 +119,7 @@ public class AdLoader2 {
                 for (String key : stage) {
                     AdBase ad = AdRegistry.ads.get(key);
                     if (ad != null) {
-                        ad.setPlacementKey(slot.key);
+                        ad.setPlacement(slot.key);
                         ad.setScene(scene);
                         // A group with replace set loads with incremental false.
                         loadAd(ad, delay * 1000, !group.replace);
@@ -231,7 +231,7 @@ public class AdLoader2 {
         if (!placementState.isEnabled()) return list;
         for (AdEntry entry : placementState.getEntries()) {
             if (entry.ad == null) continue;
-            entry.ad.setPlacementKey(key);
+            entry.ad.setPlacement(key);
             list.add(entry.ad);
         }
         return list;

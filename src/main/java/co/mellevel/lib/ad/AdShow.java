@@ -45,11 +45,11 @@ public class AdShow implements LifecycleObserver {
         @Override
         public void onAdShown(AdBase ad) {
             // showTime is above zero only while findAd waits for a late ad. Zeroing it first means
-            // the listener hears onAdShown at most once per wait, and the pending timeout then
+            // the listener hears of a ready ad at most once per wait, and the pending timeout then
             // does nothing.
             if (showListener != null && showTime > 0) {
                 showTime = 0L;
-                showListener.onAdShown(ad);
+                showListener.onAdReady(ad);
             }
         }
 

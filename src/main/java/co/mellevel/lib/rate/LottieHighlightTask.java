@@ -30,9 +30,9 @@ class LottieHighlightTask implements Runnable {
             listener.task.dialog.lottieView.setTranslationX(-dx);
             listener.task.dialog.lottieView.setTranslationY(-dy);
             listener.task.dialog.lottieView.setAnimation("rate_click_highlight.json");
-            listener.task.dialog.lottieView.b(false);
-            listener.task.dialog.lottieView.a(new LottieEndListener(this));
-            listener.task.dialog.lottieView.e();
+            listener.task.dialog.lottieView.loop(false);
+            listener.task.dialog.lottieView.addAnimatorListener(new LottieEndListener(this));
+            listener.task.dialog.lottieView.playAnimation();
         }
     }
 

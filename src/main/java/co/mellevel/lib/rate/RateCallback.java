@@ -9,21 +9,25 @@ public interface RateCallback {
     /**
      * 触发引导评分
      */
-    void onRateClick();
+    default void onRateClick() {
+    }
 
     /**
      * 选择星级
      *
      * @param rate 评星的分数
      */
-    void onStarSelected(int rate);
+    default void onStarSelected(int rate) {
+    }
 
     /**
      * 跳转商店评分
      */
-    void onGoMarket();
+    default void onGoMarket() {
+    }
 
     void onFeedbackRequested();
 
-    void onRateCancel();
+    default void onRateCancel() {
+    }
 }

@@ -31,10 +31,10 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import co.mellevel.lib.rate.config.RateConfig;
+import co.mellevel.lib.rate.model.RateConfig;
 import co.mellevel.lib.rate.utils.RateAnimations;
-import co.mellevel.lib.rate.utils.RatePrefs;
-import co.mellevel.lib.rate.utils.RateTracker;
+import co.mellevel.lib.rate.util.RatePrefs;
+import co.mellevel.lib.rate.util.RateTracker;
 
 public class RateDialog extends DialogFragment {
     /**
@@ -728,11 +728,11 @@ public class RateDialog extends DialogFragment {
                 }
             }
         }
-        if (hasText(config.getTitle())) {
-            titleText = config.getTitle();
+        if (hasText(config.getRateTitle())) {
+            titleText = config.getRateTitle();
         }
-        if (hasText(config.getDesc())) {
-            descText = config.getDesc();
+        if (hasText(config.getRateDesc())) {
+            descText = config.getRateDesc();
         }
         if (hasText(config.getRateText())) {
             rateText = config.getRateText();
@@ -740,26 +740,26 @@ public class RateDialog extends DialogFragment {
         if (hasText(config.getCancelText())) {
             cancelText = config.getCancelText();
         }
-        if (!config.isUseFeedbackFlow()) {
-            useFeedbackFlow = config.isUseFeedbackFlow();
+        if (!config.isNeedFeedbackPage()) {
+            useFeedbackFlow = config.isNeedFeedbackPage();
         }
-        if (hasText(config.getFeedbackTitle())) {
-            feedbackTitleText = config.getFeedbackTitle();
+        if (hasText(config.getFbTitle())) {
+            feedbackTitleText = config.getFbTitle();
         }
-        if (hasText(config.getFeedbackDesc())) {
-            feedbackDescText = config.getFeedbackDesc();
+        if (hasText(config.getFbDesc())) {
+            feedbackDescText = config.getFbDesc();
         }
-        if (hasText(config.getFeedbackBtnText())) {
-            feedbackBtnText = config.getFeedbackBtnText();
+        if (hasText(config.getFbText())) {
+            feedbackBtnText = config.getFbText();
         }
-        if (isPositive(config.getLowStarThreshold())) {
-            lowStarThreshold = config.getLowStarThreshold();
+        if (isPositive(config.getGoMarketMinRate())) {
+            lowStarThreshold = config.getGoMarketMinRate();
         }
         if (isPositive(config.getBackSecondsLimit())) {
             backSecondsLimit = config.getBackSecondsLimit();
         }
         // Replaced unconditionally, even when the other fields kept their defaults.
-        excludeList = config.getExcludeList();
+        excludeList = config.getLowStarRateCountry();
     }
 
     private boolean isPositive(int value) {

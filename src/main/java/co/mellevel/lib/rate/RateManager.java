@@ -65,8 +65,8 @@ public class RateManager {
         // With justCheck the dialog is built without running or counting any condition.
         if (justCheck || checkConditions(context, scene, false)) {
             RateDialog dialog = new RateDialog();
-            dialog.setScene(scene);
-            dialog.setRateConfig(rateConfig);
+            dialog.setSource(scene);
+            dialog.applyConfig(rateConfig);
             return dialog;
         }
 
@@ -164,7 +164,7 @@ public class RateManager {
 
         String strConfig = AssetUtils.getConfig("rating_config2.json", false);
         if (TextUtils.isEmpty(strConfig)) {
-            strConfig = AssetUtils.getAssetConfig("rating_config2.json");
+            strConfig = AssetUtils.readAsset("rating_config2.json");
             configLoaded = false;
         } else {
             configLoaded = true;
@@ -265,7 +265,7 @@ public class RateManager {
             maxShowTimes = rateConfig.getMaxRateCount();
         }
         // -1 代表不限量
-        if (maxShowTimes != -1 && RatePrefs.getInt(context, "rate_show_times") > maxShowTimes) {
+        if (maxShowTimes != -1 && RatePrefs.getInt(context, "rate_show_times") >= maxShowTimes) {
             RateTracker.log("不符条件，超过最多次数:" + maxShowTimes + "次");
             return false;
         }

@@ -26,47 +26,47 @@ public final class ConnDaoImpl implements ConnDao {
         // replaces that row instead of failing.
         this.__insertionAdapterOfConnEntity = new EntityInsertionAdapter<ConnEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `conns`(`server_ip`,`score`,`server_attribute`,`conn_times`,`is_changed`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, ConnEntity value) {
+            public void bind(SupportSQLiteStatement stmt, ConnEntity value) {
                 // Null and non-null strings go through separate binding calls; serverAttribute
                 // follows the same pattern.
                 if (value.serverIp == null) {
-                    stmt.b(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.serverIp);
+                    stmt.bindString(1, value.serverIp);
                 }
-                stmt.a(2, value.score);
+                stmt.bindLong(2, value.score);
                 if (value.serverAttribute == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.serverAttribute);
+                    stmt.bindString(3, value.serverAttribute);
                 }
-                stmt.a(4, value.connTimes);
+                stmt.bindLong(4, value.connTimes);
                 final int _tmp;
                 // is_changed is stored as 1 or 0; getAll and findByIp read any nonzero value back
                 // as true.
                 _tmp = value.isChanged ? 1 : 0;
-                stmt.a(5, (long) _tmp);
+                stmt.bindLong(5, (long) _tmp);
             }
         };
         this.__deletionAdapterOfConnEntity = new EntityDeletionOrUpdateAdapter<ConnEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // This matches with =, so an entity whose serverIp is null matches no row and
                 // deletes nothing, unlike the IS lookup in findByIp.
                 return "DELETE FROM `conns` WHERE `server_ip` = ?";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, ConnEntity value) {
+            public void bind(SupportSQLiteStatement stmt, ConnEntity value) {
                 if (value.serverIp == null) {
-                    stmt.b(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.serverIp);
+                    stmt.bindString(1, value.serverIp);
                 }
             }
         };
@@ -74,42 +74,42 @@ public final class ConnDaoImpl implements ConnDao {
 
     @Override
     public void insert(ConnEntity... connEntity) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         // __db.k() is reached only when every entity went through without an exception; __db.e()
         // runs either way.
         try {
-            __insertionAdapterOfConnEntity.a(connEntity);
-            __db.k();
+            __insertionAdapterOfConnEntity.insert(connEntity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void delete(ConnEntity... connEntity) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __deletionAdapterOfConnEntity.a(connEntity);
-            __db.k();
+            __deletionAdapterOfConnEntity.handleMultiple(connEntity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     @Override
     public List<ConnEntity> getAll() {
         final String _sql = "SELECT * FROM conns";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
-        __db.b();
-        final Cursor _cursor = DBUtil.b(__db, _statement, false);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfServerIp = CursorUtil.a(_cursor, "server_ip");
-            final int _cursorIndexOfScore = CursorUtil.a(_cursor, "score");
-            final int _cursorIndexOfServerAttribute = CursorUtil.a(_cursor, "server_attribute");
-            final int _cursorIndexOfConnTimes = CursorUtil.a(_cursor, "conn_times");
-            final int _cursorIndexOfIsChanged = CursorUtil.a(_cursor, "is_changed");
+            final int _cursorIndexOfServerIp = CursorUtil.getColumnIndexOrThrow(_cursor, "server_ip");
+            final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+            final int _cursorIndexOfServerAttribute = CursorUtil.getColumnIndexOrThrow(_cursor, "server_attribute");
+            final int _cursorIndexOfConnTimes = CursorUtil.getColumnIndexOrThrow(_cursor, "conn_times");
+            final int _cursorIndexOfIsChanged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_changed");
             // The list is sized to the row count before reading. An empty table gives an empty
             // list, never null.
             final List<ConnEntity> _result = new ArrayList<ConnEntity>(_cursor.getCount());
@@ -128,7 +128,7 @@ public final class ConnDaoImpl implements ConnDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -136,20 +136,20 @@ public final class ConnDaoImpl implements ConnDao {
     public ConnEntity findByIp(String ip) {
         // IS instead of = lets a null ip match rows whose server_ip is NULL.
         final String _sql = "SELECT * FROM conns WHERE server_ip IS ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (ip == null) {
-            _statement.b(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, ip);
+            _statement.bindString(1, ip);
         }
-        __db.b();
-        final Cursor _cursor = DBUtil.b(__db, _statement, false);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfServerIp = CursorUtil.a(_cursor, "server_ip");
-            final int _cursorIndexOfScore = CursorUtil.a(_cursor, "score");
-            final int _cursorIndexOfServerAttribute = CursorUtil.a(_cursor, "server_attribute");
-            final int _cursorIndexOfConnTimes = CursorUtil.a(_cursor, "conn_times");
-            final int _cursorIndexOfIsChanged = CursorUtil.a(_cursor, "is_changed");
+            final int _cursorIndexOfServerIp = CursorUtil.getColumnIndexOrThrow(_cursor, "server_ip");
+            final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "score");
+            final int _cursorIndexOfServerAttribute = CursorUtil.getColumnIndexOrThrow(_cursor, "server_attribute");
+            final int _cursorIndexOfConnTimes = CursorUtil.getColumnIndexOrThrow(_cursor, "conn_times");
+            final int _cursorIndexOfIsChanged = CursorUtil.getColumnIndexOrThrow(_cursor, "is_changed");
             final ConnEntity _result;
             // Only the first matching row is read, and null comes back when nothing matches.
             if(_cursor.moveToFirst()) {
@@ -167,7 +167,7 @@ public final class ConnDaoImpl implements ConnDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

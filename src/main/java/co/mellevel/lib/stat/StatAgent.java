@@ -98,13 +98,13 @@ public class StatAgent {
 
     public static void startFlurrySession(final Context context, String flurryKey) {
         FlurryAgent.Builder builder = new FlurryAgent.Builder();
-        builder.b(false);
-        builder.a(false);
+        builder.withCaptureUncaughtExceptions(false);
+        builder.withLogEnabled(false);
         // While paused, sessionEndTime becomes 0; otherwise it becomes the current time. Cached
         // events are flushed in both cases.
-        builder.a(new FlurryAgentListener() {
+        builder.withListener(new FlurryAgentListener() {
             @Override
-            public void a() {
+            public void onSessionStarted() {
                 if (isPaused) {
                     sessionEndTime = 0;
                 } else {
@@ -113,7 +113,7 @@ public class StatAgent {
                 flushEvents(context.getApplicationContext());
             }
         });
-        builder.a(context.getApplicationContext(), flurryKey);
+        builder.build(context.getApplicationContext(), flurryKey);
     }
 
     public static void initialize(Context context) {
@@ -251,11 +251,11 @@ public class StatAgent {
         // While a session is active the event goes out at once; otherwise it is cached and
         // replayed later by flushEvents. The listener is told in both cases.
         if (isSessionActive()) {
-            FlurryAgent.a(eventId);
+            FlurryAgent.logEvent(eventId);
 
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            mFirebaseAnalytics.a(eventId, null);
+            mFirebaseAnalytics.logEvent(eventId, null);
 
             logFlurryEvent(eventId, null);
         } else {
@@ -275,13 +275,13 @@ public class StatAgent {
             Map<String, String> map = new HashMap<>();
             // The single value is sent under the key "params".
             map.put("params", paramValue);
-            FlurryAgent.a(eventId, map);
+            FlurryAgent.logEvent(eventId, map);
 
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle params = new Bundle();
             params.putString("params", paramValue);
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            mFirebaseAnalytics.a(eventId, params);
+            mFirebaseAnalytics.logEvent(eventId, params);
 
             logFlurryEvent(eventId, null);
         } else {
@@ -308,15 +308,15 @@ public class StatAgent {
     public static void onEventWithParams(Context context, String eventId, Map<String, String> params) {
         // params must not be null on this path, because its entries are iterated.
         if (isSessionActive()) {
-            FlurryAgent.a(eventId, params);
+            FlurryAgent.logEvent(eventId, params);
 
-            FirebaseApp.a(context.getApplicationContext());
+            FirebaseApp.initializeApp(context.getApplicationContext());
             Bundle bundle = new Bundle();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            mFirebaseAnalytics.a(eventId, bundle);
+            mFirebaseAnalytics.logEvent(eventId, bundle);
 
             logFlurryEvent(eventId, params);
         } else {

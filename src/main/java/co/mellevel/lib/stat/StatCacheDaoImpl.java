@@ -24,65 +24,65 @@ public final class StatCacheDaoImpl implements StatCacheDao {
         this.__db = __db;
         this.__insertionAdapterOfStatCacheEntity = new EntityInsertionAdapter<StatCacheEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // INSERT OR IGNORE skips a conflicting row without an error. nullif binds an id of
                 // 0 as NULL instead of 0.
                 return "INSERT OR IGNORE INTO `stat_cache`(`id`,`event_id`,`event_value`) VALUES (nullif(?, 0),?,?)";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, StatCacheEntity value) {
-                stmt.a(1, value.id);
+            public void bind(SupportSQLiteStatement stmt, StatCacheEntity value) {
+                stmt.bindLong(1, value.id);
                 if (value.eventId == null) {
-                    stmt.b(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.eventId);
+                    stmt.bindString(2, value.eventId);
                 }
                 if (value.eventValue == null) {
-                    stmt.b(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.eventValue);
+                    stmt.bindString(3, value.eventValue);
                 }
             }
         };
         this.__deletionAdapterOfStatCacheEntity = new EntityDeletionOrUpdateAdapter<StatCacheEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Deletion keys on id alone, so the entities passed in need the ids that getBatch
                 // read back.
                 return "DELETE FROM `stat_cache` WHERE `id` = ?";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, StatCacheEntity value) {
-                stmt.a(1, value.id);
+            public void bind(SupportSQLiteStatement stmt, StatCacheEntity value) {
+                stmt.bindLong(1, value.id);
             }
         };
     }
 
     @Override
     public void delete(StatCacheEntity... statCacheEntity) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         // __db.k() is reached only when every entity went through without an exception; __db.e()
         // runs either way.
         try {
-            __deletionAdapterOfStatCacheEntity.a(statCacheEntity);
-            __db.k();
+            __deletionAdapterOfStatCacheEntity.handleMultiple(statCacheEntity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insert(StatCacheEntity... statCacheEntity) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfStatCacheEntity.a(statCacheEntity);
-            __db.k();
+            __insertionAdapterOfStatCacheEntity.insert(statCacheEntity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -91,15 +91,15 @@ public final class StatCacheDaoImpl implements StatCacheDao {
         // With no ORDER BY, SQLite decides which rows a batch holds. StatAgent deletes what it
         // processed before asking for more.
         final String _sql = "SELECT * FROM stat_cache LIMIT ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         // StatAgent calls this only with limits above 10.
-        _statement.a(1, limit);
-        __db.b();
-        final Cursor _cursor = DBUtil.b(__db, _statement, false);
+        _statement.bindLong(1, limit);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            final int _cursorIndexOfEventId = CursorUtil.a(_cursor, "event_id");
-            final int _cursorIndexOfEventValue = CursorUtil.a(_cursor, "event_value");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfEventId = CursorUtil.getColumnIndexOrThrow(_cursor, "event_id");
+            final int _cursorIndexOfEventValue = CursorUtil.getColumnIndexOrThrow(_cursor, "event_value");
             // An empty table gives an empty list, not null.
             final List<StatCacheEntity> _result = new ArrayList<StatCacheEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -113,7 +113,7 @@ public final class StatCacheDaoImpl implements StatCacheDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -20,7 +20,7 @@ import co.mellevel.lib.net.api.ServerApi;
 import co.mellevel.lib.stat.ConnEntity;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.StatRoomDatabase;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.AppInfoUtils;
 import co.mellevel.lib.stat.util.StatLogger;
 import co.mellevel.lib.vpnsdk.R;
@@ -94,13 +94,13 @@ public class VpnAppUtils {
             }
         } else {
             // The stored flag defaults to true. Once it is false, encryption is turned back on
-            // only when CommonUtils.m is true or the remote config marks it mandatory. The flag is
+            // only when CommonUtils.isRooted is true or the remote config marks it mandatory. The flag is
             // written only after the file, and the load methods use it to pick the matching
             // reader.
             boolean encrypt = VpnAppUtils.getPrefs(context).getBoolean("valid_ipsec_server_encryption", true);
             if (!encrypt) {
                 JSONObject remoteConfig = EncryptionConfig.load(context);
-                encrypt = CommonUtils.m(context) || (remoteConfig != null && remoteConfig.optBoolean("valid_ipsec_server_mandatory", false));
+                encrypt = CommonUtils.isRooted(context) || (remoteConfig != null && remoteConfig.optBoolean("valid_ipsec_server_mandatory", false));
             }
 
             if (encrypt) {
@@ -226,7 +226,7 @@ public class VpnAppUtils {
         List<VpnServer> backupServers;
         String remoteKey = null;
         JSONObject remoteConfig = EncryptionConfig.load(context);
-        if (!CommonUtils.m(context) && remoteConfig != null && !remoteConfig.optBoolean("backup_server_mandatory", false)) {
+        if (!CommonUtils.isRooted(context) && remoteConfig != null && !remoteConfig.optBoolean("backup_server_mandatory", false)) {
             remoteKey = "backup_server_encryption";
         }
         if (getPrefs(context).getBoolean("backup_server_encryption", true)) {
@@ -303,10 +303,10 @@ public class VpnAppUtils {
         String filepath = VpnAppUtils.getStoragePath(context, "server_valid_cached.ser");
         String remoteKey = null;
         JSONObject remoteConfig = EncryptionConfig.load(context);
-        // The pref key name is passed to the encrypted reader only when CommonUtils.m is false and
+        // The pref key name is passed to the encrypted reader only when CommonUtils.isRooted is false and
         // a remote config exists that does not make encryption mandatory; otherwise null is
         // passed.
-        if (!CommonUtils.m(context) && remoteConfig != null && !remoteConfig.optBoolean("valid_server_mandatory", false)) {
+        if (!CommonUtils.isRooted(context) && remoteConfig != null && !remoteConfig.optBoolean("valid_server_mandatory", false)) {
             remoteKey = "valid_server_encryption";
         }
         List<VpnServer> validServers;
@@ -340,7 +340,7 @@ public class VpnAppUtils {
             if (connList != null && !connList.isEmpty()) {
                 for (ConnEntity stat : connList) {
                     for (VpnServer serverItem : validServers) {
-                        if (TextUtils.equals(stat.host, serverItem.host)) {
+                        if (TextUtils.equals(stat.serverIp, serverItem.host)) {
                             serverItem.scoreRecord = stat.score;
                             break;
                         }
@@ -355,7 +355,7 @@ public class VpnAppUtils {
         String filepath = VpnAppUtils.getStoragePath(context, "server_valid_cached_ipsec.ser");
         String remoteKey = null;
         JSONObject remoteConfig = EncryptionConfig.load(context);
-        if (!CommonUtils.m(context) && remoteConfig != null && !remoteConfig.optBoolean("valid_ipsec_server_mandatory", false)) {
+        if (!CommonUtils.isRooted(context) && remoteConfig != null && !remoteConfig.optBoolean("valid_ipsec_server_mandatory", false)) {
             remoteKey = "valid_ipsec_server_encryption";
         }
         List<VpnServer> validServers;
@@ -394,7 +394,7 @@ public class VpnAppUtils {
             boolean encrypt = VpnAppUtils.getPrefs(context).getBoolean("backup_server_encryption", true);
             if (!encrypt) {
                 JSONObject remoteConfig = EncryptionConfig.load(context);
-                encrypt = CommonUtils.m(context) || (remoteConfig != null && remoteConfig.optBoolean("backup_server_mandatory", false));
+                encrypt = CommonUtils.isRooted(context) || (remoteConfig != null && remoteConfig.optBoolean("backup_server_mandatory", false));
             }
 
             if (encrypt) {
@@ -517,7 +517,7 @@ public class VpnAppUtils {
             boolean encrypt = VpnAppUtils.getPrefs(context).getBoolean("valid_server_encryption", true);
             if (!encrypt) {
                 JSONObject remoteConfig = EncryptionConfig.load(context);
-                encrypt = CommonUtils.m(context) || (remoteConfig != null && remoteConfig.optBoolean("valid_server_mandatory", false));
+                encrypt = CommonUtils.isRooted(context) || (remoteConfig != null && remoteConfig.optBoolean("valid_server_mandatory", false));
             }
 
             if (encrypt) {
@@ -611,6 +611,13 @@ public class VpnAppUtils {
         return headers;
     }
 
+    /**
+     * The key of the API's body encryption: the app key the API server holds for this app.
+     */
+    public static String getAppSecret(Context context) {
+        return getMetaString(context, "auth_key", null);
+    }
+
     public static String getUserAgent(Context context) {
         String version = AppInfoUtils.getVersionName(context);
         // Whitespace is removed from the app name. For example, "My App" at version "2.1" gives
@@ -621,7 +628,7 @@ public class VpnAppUtils {
 
     public static VpnUser activateUser(Context context) throws AuthorizeException {
         try {
-            String response = ServerApi.activate(context);
+            String response = ServerApi.activateUser(context);
             if (!TextUtils.isEmpty(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 VpnUser user = new VpnUser();
@@ -787,6 +794,6 @@ public class VpnAppUtils {
 
         }
 
-        StatAgent.onEvent(context, "vpn_4_1_min_networkflow", extraMap);
+        StatAgent.onEventWithParams(context, "vpn_4_1_min_networkflow", extraMap);
     }
 }

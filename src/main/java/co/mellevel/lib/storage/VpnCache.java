@@ -12,7 +12,7 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.net.NetworkState;
 import co.mellevel.lib.net.ServerPinger;
 import co.mellevel.lib.net.STEP;
-import co.mellevel.lib.stat.JsonParser;
+import co.mellevel.lib.stat.util.JsonHelper;
 
 import com.google.gson.Gson;
 
@@ -40,7 +40,7 @@ public class VpnCache {
 
         try {
             String json = FileIo.readText(loc, "UTF-8");
-            VpnUser user = JsonParser.JsonHelper.fromJson(json, VpnUser.class);
+            VpnUser user = JsonHelper.fromJson(json, VpnUser.class);
             // A parsed user with userId 0 counts as no user, the same as a missing file.
             if (user == null || user.userId == 0) {
                 return null;

@@ -56,8 +56,8 @@ public class AgreePolicyActivity extends ToolbarActivity implements View.OnClick
             PrefsManager.getDefaultInstance().setPolicyAgreed(true);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.init_text));
-        dialog = builder.a();
+        builder.setMessage(getString(R.string.init_text));
+        dialog = builder.create();
         dialog.show();
 
         // Posted to the main thread 100 ms later, after the dialog has been shown.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.ConnectingDialog;
 import app.mvp.BaseMvpActivity;
@@ -47,10 +47,10 @@ import co.mellevel.lib.ad.base.AdEventListener;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.reward.RewardVideoAd;
 import co.mellevel.lib.rate.RateDialog;
-import co.mellevel.lib.rate.RateListener;
+import co.mellevel.lib.rate.RateCallback;
 import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.assets.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.storage.VpnCache;
@@ -208,9 +208,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         // No rate prompt while the grace-period tip occupies the top area.
         if (graceView != null) return;
         replaceTopFragment(rateView);
-        rateView.setRateListener(new RateListener() {
+        rateView.setCallback(new RateCallback() {
             @Override
-            public void onFeedback() {
+            public void onFeedbackRequested() {
                 AppHelper.sendFeedback(getContext(), "rate");
             }
 
@@ -348,7 +348,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         } else if (id == R.id.connect_vip_iv) {
             startActivity(new Intent(ConnectActivity.this, VipActivity.class));
         } else if (id == R.id.connect_ad_iv) {
-            startActivity(new Intent(getViewContext(), VideoVipActivity.class));
+            startActivity(new Intent(getActivity(), VideoVipActivity.class));
             AppHelper.reportEvent(AppContext.getInstance(), "video_icon_click");
         } else if (id == R.id.connect_video_iv) {
             handleUpgradeClick();
@@ -461,7 +461,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             // Records when the grace-period tip was shown.
             PrefsManager.getDefaultInstance().setGracePeriodShowTime(System.currentTimeMillis());
 
-            AppHelper.logEvent(this, "vip_grace_period_alert_show", "vip_type", VpnCache.currentUser.getVipInfo().getVipType());
+            AppHelper.logEvent(this, "vip_grace_period_alert_show", "vip_type", String.valueOf(VpnCache.currentUser.getVipInfo().getServiceType()));
         }
     }
 
@@ -577,9 +577,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             if (topLayout != null) {
                 topLayout.removeAllViews();
             }
-            l fragmentTransaction = j().a();
-            fragmentTransaction.a(R.id.connect_top_layout, fragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.connect_top_layout, fragment);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -630,9 +630,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         try {
             // A null or detached fragment is skipped, so callers may pass a cleared rateView.
             if (fragment != null && fragment.isAdded()) {
-                l fragmentTransaction = j().a();
-                fragmentTransaction.a(fragment);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -159,10 +159,10 @@ public class FullNativeAdActivity extends BaseActivity {
         placement = TextUtils.isEmpty(placement) ? "return_app" : placement;
 
         AdShow.Builder builder = new AdShow.Builder(this);
-        builder.setAdTypes("native_admob", "native_fb");
-        builder.setPlacement(placement);
-        builder.setFlag(AppHelper.getCurrentFlag());
-        AdBase ad = builder.build().getAd(false);
+        builder.setIncludedIds("native_admob", "native_fb");
+        builder.setPlacements(placement);
+        builder.setScene(AppHelper.getCurrentFlag());
+        AdBase ad = builder.build().findAd(false);
         if (ad instanceof BaseNativeAd) {
             showNativeAd((BaseNativeAd) ad);
         } else {

@@ -67,8 +67,8 @@ public class LanriViaActivity extends BaseActivity {
     };
 
     private void populateAd() {
-        if (n() != null) {
-            n().a(lanriVia.name);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(lanriVia.name);
         }
 
         // For packages whose name contains "turbovpn", the title and text from the layout are

@@ -20,7 +20,7 @@ import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.image.AdImageLoader;
 import co.mellevel.lib.ad.reward.RewardVideoAd;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.executor.TaskExecutor2;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.vip.billing.BillingAgent;
@@ -115,8 +115,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         }
 
         AdShow.Builder builder = new AdShow.Builder(this);
-        builder.setPlacement("reward_video");
-        builder.setFlag(AppHelper.getCurrentFlag());
+        builder.setPlacements("reward_video");
+        builder.setScene(AppHelper.getCurrentFlag());
         AdBase ad = builder.build().getAd();
         if (!(ad instanceof RewardVideoAd)) {
             hideRewardVideo();
@@ -227,13 +227,13 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
     private Runnable appWallRunnable = new Runnable() {
         @Override
         public void run() {
-            // Launches the promoted app if it has been installed by now; otherwise the click is
-            // reported with the "more_page" source.
+            // Launches the promoted app if it has been installed by now; otherwise the house ad
+            // page opens with the "more_page" scene.
             String pkgName = lanriViaData.packageName;
             if (AppHelper.isPackageInstalled(MoreActivity.this, pkgName)) {
                 AppHelper.launchApp(MoreActivity.this, pkgName);
             } else {
-                lanriViaData.reportClick("more_page");
+                lanriViaData.open("more_page");
             }
         }
     };

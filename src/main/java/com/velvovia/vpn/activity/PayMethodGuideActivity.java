@@ -101,7 +101,7 @@ public class PayMethodGuideActivity extends BaseActivity implements View.OnClick
 
         viewPager = findViewById(R.id.guide_viewpager);
         // Each page gets its 0-based position as the "index" argument.
-        FragmentPagerList pagerList = new FragmentPagerList(j());
+        FragmentPagerList pagerList = new FragmentPagerList(getSupportFragmentManager());
         Fragment fragment1 = new PayMethodFragment();
         Fragment fragment2 = new PayMethodFragment();
         Fragment fragment3 = new PayMethodFragment();

@@ -21,7 +21,7 @@ import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.NetworkState;
 import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.TaskExecutor2;
 import co.mellevel.lib.storage.OpenVpnFiles;

@@ -22,7 +22,7 @@ import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.interstitial.InterstitialAd2;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
-import co.mellevel.lib.stat.config.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.storage.VpnCache;
 

@@ -35,7 +35,7 @@ public class VpnDisconnectAdActivity extends ToolbarActivity {
     public void onBackPressed() {
         // Back is swallowed only when a cached disconnect ad exists and has blockBack set; with no
         // cached ad, back closes the activity as usual.
-        if (DisconnectAdCache.getDisconnectAd() == null || !DisconnectAdCache.getDisconnectAd().blockBack) {
+        if (DisconnectAdCache.getDisconnectAd() == null || !DisconnectAdCache.getDisconnectAd().backBlock) {
             super.onBackPressed();
         }
     }
@@ -69,13 +69,13 @@ public class VpnDisconnectAdActivity extends ToolbarActivity {
         vpnAgent = VpnAgent.getInstance(this);
         if (!VpnCache.isVip()) {
             AdShow.Builder adBuilder = new AdShow.Builder(this);
-            adBuilder.setPlacement("will_disconnect");
-            adBuilder.setFlag(AppHelper.getCurrentFlag());
+            adBuilder.setPlacements("will_disconnect");
+            adBuilder.setScene(AppHelper.getCurrentFlag());
             AdBase ad = adBuilder.build().getAd();
             // Any positive delay in the cached config gives the same fixed 300 ms wait; the delay
             // value itself is not used.
             if (DisconnectAdCache.getDisconnectAd() != null
-                    && DisconnectAdCache.getDisconnectAd().delay > 0)
+                    && DisconnectAdCache.getDisconnectAd().closeIconDelay > 0)
                 adView.postDelayed(() -> {
                     // showAd returns true only when an ad is actually displayed, and only then
                     // does the top get rounded corners and the divider appear.
@@ -128,7 +128,7 @@ public class VpnDisconnectAdActivity extends ToolbarActivity {
             } else if (id == R.id.cancel_button) {
                 // Only cancel sets an explicit result; disconnect finishes with the default
                 // result.
-                adView.loadAd();
+                adView.reload();
                 closeAction = "cancel";
                 setResult(RESULT_CANCELED);
             }

@@ -18,7 +18,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdRegistry;
 import co.mellevel.lib.ad.util.AdPreferences;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.asset.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.storage.OpenVpnFiles;
 import co.mellevel.lib.storage.VpnCache;

@@ -12,6 +12,7 @@ public class AppState {
     public static String sessionTag;
     public static int adShowCount;
     public static BannerAdAgent bannerAd;
+    public static boolean isReturnApp;
     public static String sessionKey;
     public static long adLoadTime;
     public static float adRatio;

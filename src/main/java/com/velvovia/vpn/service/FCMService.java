@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class FCMService extends FirebaseMessagingService {
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
     }
 
     @Override
@@ -45,16 +45,16 @@ public class FCMService extends FirebaseMessagingService {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 with FLAG_ONE_SHOT means the pending intent can be sent only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "FCM");
-            notificationBuilder.c(R.drawable.icon_vpn_status_connected);
-            notificationBuilder.b((CharSequence) notification.b());
-            notificationBuilder.a((CharSequence) notification.a());
-            notificationBuilder.a(true);
+            notificationBuilder.setSmallIcon(R.drawable.icon_vpn_status_connected);
+            notificationBuilder.setContentTitle((CharSequence) notification.getTitle());
+            notificationBuilder.setContentText((CharSequence) notification.getBody());
+            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSound(defaultSoundUri);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -66,7 +66,7 @@ public class FCMService extends FirebaseMessagingService {
             }
 
             // The fixed id 0 means each new message replaces the previous notification.
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         } catch (Exception ignored) {
         }
     }

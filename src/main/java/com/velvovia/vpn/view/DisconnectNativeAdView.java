@@ -118,7 +118,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
             ImageLoader.loadImage(context, baseNativeAd.imageUrl, adImage);
             baseNativeAd.release();
             setOnClickListener(null);
-            baseNativeAd.setIconListener(adListener);
+            baseNativeAd.setAdListener(adListener);
             baseNativeAd.bindView(adLayout);
             // retryShow does nothing again until the next click.
             adClicked = false;
@@ -136,7 +136,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         FacebookNativeAd facebookNativeAd = (FacebookNativeAd) baseNativeAd;
         facebookNativeAd.attachTo(this, getLayoutFbId());
         setupCloseButton();
-        facebookNativeAd.setIconListener(adListener);
+        facebookNativeAd.setAdListener(adListener);
         adData = baseNativeAd;
         animateIn();
     }
@@ -212,7 +212,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         AdmobNativeAd admobNativeAd = (AdmobNativeAd) baseNativeAd;
         // getLayoutId refreshes adConfig here, before setupCloseButton reads it.
         admobNativeAd.attachTo(this, getLayoutId());
-        baseNativeAd.setIconListener(adListener);
+        baseNativeAd.setAdListener(adListener);
         adData = baseNativeAd;
         setupCloseButton();
         animateIn();

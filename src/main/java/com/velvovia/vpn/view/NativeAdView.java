@@ -136,7 +136,7 @@ public class NativeAdView extends FrameLayout {
             ImageLoader.loadImage(context, baseNativeAd.imageUrl, mainImage);
             baseNativeAd.release();
             setOnClickListener(null);
-            baseNativeAd.setIconListener(adListener);
+            baseNativeAd.setAdListener(adListener);
             baseNativeAd.bindView(adLayout);
             // retryShow does nothing again until the next click.
             adClicked = false;
@@ -152,7 +152,7 @@ public class NativeAdView extends FrameLayout {
         removeAllViews();
         FacebookNativeAd facebookNativeAd = (FacebookNativeAd) baseNativeAd;
         facebookNativeAd.attachTo(this, R.layout.fb_native_ad_layout);
-        facebookNativeAd.setIconListener(adListener);
+        facebookNativeAd.setAdListener(adListener);
         adData = baseNativeAd;
     }
 
@@ -160,7 +160,7 @@ public class NativeAdView extends FrameLayout {
         removeAllViews();
         AdmobNativeAd admobNativeAd = (AdmobNativeAd) baseNativeAd;
         admobNativeAd.attachTo(this, R.layout.layout_native_ad_admob);
-        baseNativeAd.setIconListener(adListener);
+        baseNativeAd.setAdListener(adListener);
         adData = baseNativeAd;
     }
 

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import co.mellevel.lib.ad.banner.FacebookNativeBannerAd;
-import co.mellevel.lib.ad.listener.AdEventListener;
-import co.mellevel.lib.ad.listener.SimpleAdListener;
+import co.mellevel.lib.ad.base.AdEventListener;
+import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.storage.VpnCache;

@@ -54,7 +54,7 @@ public class FacebookNativeBannerAd extends BaseNativeAd {
             }
 
             if (callback != null) {
-                callback.onLoaded(FacebookNativeBannerAd.this);
+                callback.onAdReady(FacebookNativeBannerAd.this);
             }
         }
 
@@ -154,7 +154,7 @@ public class FacebookNativeBannerAd extends BaseNativeAd {
             // An ad that is still usable has its state cleared, and the load is tagged as an
             // automatic reload after expiry.
             if (isUsable()) {
-                clearCachedState();
+                clearExpired();
                 setSource("auto_load_after_expired");
             }
             loading = true;
@@ -169,6 +169,11 @@ public class FacebookNativeBannerAd extends BaseNativeAd {
             // Reset so that isLoading does not stay true when the SDK throws.
             loading = false;
         }
+    }
+
+    @Override
+    public void release() {
+        detachAdView();
     }
 
     @Override

@@ -161,7 +161,8 @@ public class AdmobNativeAd extends BaseNativeAd {
         // expiry is logged.
         if (this.isExpired()) {
             this.clearExpiredAd();
-            this.logEvent("auto_load_after_expired");
+            this.destroyAd();
+            this.setSource("auto_load_after_expired");
         }
 
         // This skips both a second concurrent request and reloading over an ad that is still
@@ -336,7 +337,7 @@ public class AdmobNativeAd extends BaseNativeAd {
 
     }
 
-    public void attachTo(ViewGroup container, ViewGroup.LayoutParams layoutParams) {
+    public void attachWithLayoutParams(ViewGroup container, ViewGroup.LayoutParams layoutParams) {
         this.attachTo(container, 0, layoutParams);
     }
 

@@ -169,6 +169,12 @@ public abstract class BaseNativeAd extends AdBase {
         this.downloadIcon(null);
     }
 
+    /**
+     * Seconds a house ad waits before it reports ready; other native ads report at once.
+     */
+    public void setDelay(int delaySeconds) {
+    }
+
     public void setIconListener(BitmapLoadListener iconListener) {
         this.iconListener = iconListener;
     }

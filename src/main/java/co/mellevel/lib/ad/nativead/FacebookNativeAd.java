@@ -159,7 +159,7 @@ public class FacebookNativeAd extends BaseNativeAd {
         try {
             if (isExpired()) {
                 clearExpiredAd();
-                logEvent("auto_load_after_expired");
+                setSource("auto_load_after_expired");
             }
             this.loading = true;
             // The layout is kept so the next attachTo can reuse it while it is still in its

@@ -229,7 +229,7 @@ public class HomeNativeAd extends BaseNativeAd {
         // Expired state is cleared before the adShown check, so an expired entry can be replaced.
         if (isExpired()) {
             clearExpired();
-            logEvent("auto_load_after_expired");
+            setSource("auto_load_after_expired");
         }
 
         if (adShown) {
@@ -370,7 +370,7 @@ public class HomeNativeAd extends BaseNativeAd {
             try {
                 imageBitmap = BitmapFactory.decodeFile(fullPath);
                 imageLoaded = true;
-                refreshViews();
+                markLoaded();
                 showIfReady();
             } catch (OutOfMemoryError error) {
                 imageLoaded = false;

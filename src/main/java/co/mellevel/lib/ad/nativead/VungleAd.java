@@ -86,7 +86,7 @@ public class VungleAd extends BaseNativeAd {
         @Override
         public void onAdLoad(String id) {
             AdPreferences.log(tag, "onAdLoad: id=" + id + "//" + Vungle.canPlayAd(id));
-            refreshViews();
+            markLoaded();
 
             retryCount = 0;
             loading = false;
@@ -113,7 +113,7 @@ public class VungleAd extends BaseNativeAd {
                 int code = ((VungleException) cause).getExceptionCode();
                 reportError(String.valueOf(code));
                 if (code == 20) {
-                    if (retryCount < maxRetry) {
+                    if (retryCount < maxRetries) {
                         retryCount++;
                         load();
                     }
@@ -155,7 +155,7 @@ public class VungleAd extends BaseNativeAd {
         loadAd();
     }
 
-    private void loadAd() {
+    public void loadAd() {
         // No load starts while an ad is playing.
         if (playing) return;
         // 初始化/加载

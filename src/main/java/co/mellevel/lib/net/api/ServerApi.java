@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import ac.network.proxy.ProxyServers;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.AuthorizeException;
-import co.mellevel.lib.stat.JsonParser.NetworkUtils;
-import co.mellevel.lib.stat.JsonParser.StatLogger;
+import co.mellevel.lib.stat.util.NetworkUtils;
+import co.mellevel.lib.stat.util.StatLogger;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.storage.FileCipher;
 import co.mellevel.lib.storage.VpnAppUtils;
@@ -62,7 +62,7 @@ public class ServerApi {
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
         }
-        body.put("app_type", VpnAppUtils.getConfig(context, "app_type"));
+        body.put("app_type", VpnAppUtils.getMetaInt(context, "app_type"));
         body.put("app_uuid", uuid);
         body.put("os_name", "Android");
         body.put("os_ver", Build.VERSION.RELEASE);
@@ -107,7 +107,7 @@ public class ServerApi {
             strongSwan = agent.isStrongSwan();
             // When the agent is connected, the first attempt goes through a bypass server.
             // Otherwise, and on every second attempt, the next regular API server is used.
-            String baseUrl = userVip ? ProxyServers.pickBypassServer(VpnCache.getApiServers()) : ProxyServers.nextServer(VpnCache.getApiServers());
+            String baseUrl = userVip ? ProxyServers.pickBypassServer(VpnCache.isVip()) : ProxyServers.nextServer(VpnCache.isVip());
             try {
                 startTime = System.currentTimeMillis();
                 Retrofit retrofit = new Retrofit.Builder()
@@ -228,7 +228,7 @@ public class ServerApi {
         int retryTime = 0;
         long startTime = 0L;
         do {
-            String baseUrl = userVip ? ProxyServers.pickBypassServer(VpnCache.getApiServers()) : ProxyServers.nextServer(VpnCache.getApiServers());
+            String baseUrl = userVip ? ProxyServers.pickBypassServer(VpnCache.isVip()) : ProxyServers.nextServer(VpnCache.isVip());
             try {
                 startTime = System.currentTimeMillis();
                 Retrofit retrofit = new Retrofit.Builder()
@@ -323,7 +323,7 @@ public class ServerApi {
         int retryTime = 0;
         long startTime = 0L;
         do {
-            String baseUrl = userVip ? ProxyServers.pickBypassServer(VpnCache.getApiServers()) : ProxyServers.nextServer(VpnCache.getApiServers());
+            String baseUrl = userVip ? ProxyServers.pickBypassServer(VpnCache.isVip()) : ProxyServers.nextServer(VpnCache.isVip());
             try {
                 startTime = System.currentTimeMillis();
                 Retrofit retrofit = new Retrofit.Builder()
@@ -479,7 +479,7 @@ public class ServerApi {
             strongSwan = agent.isStrongSwan();
             try {
                 startTime = System.currentTimeMillis();
-                String baseUrl = ProxyServers.nextServer(VpnCache.getApiServers());
+                String baseUrl = ProxyServers.nextServer(VpnCache.isVip());
                 Retrofit retrofit = new Retrofit.Builder()
                         .client(HttpClientFactory.getClient())
                         .addConverterFactory(new StringConverterFactory())
@@ -491,7 +491,7 @@ public class ServerApi {
                 // serialized.
                 String nonce = String.valueOf(NONCE_RANDOM.nextInt(10000000));
                 body.put("nonce", nonce);
-                headerMap.put("X-Auth-Token", VpnAppUtils.getAuthToken(appContext, nonce));
+                headerMap.put("X-Auth-Token", VpnAppUtils.computeRequestSign(appContext, nonce));
                 headerMap.put("User-Agent", VpnAppUtils.getUserAgent(appContext));
 
                 infMap.put("api_name", "activate_user");
@@ -588,7 +588,7 @@ public class ServerApi {
                 startTime = System.currentTimeMillis();
                 // Picked inside the try. A failure in nextServer itself that is not an IOException
                 // is not caught by this loop.
-                String baseUrl = ProxyServers.nextServer(VpnCache.getApiServers());
+                String baseUrl = ProxyServers.nextServer(VpnCache.isVip());
                 Retrofit retrofit = new Retrofit.Builder()
                         .client(HttpClientFactory.getClient())
                         .addConverterFactory(new StringConverterFactory())

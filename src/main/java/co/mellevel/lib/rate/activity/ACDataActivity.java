@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.util.AppHelper;
+
 import co.mellevel.lib.rate.util.RatePrefs;
 import co.mellevel.lib.rate.util.RateTracker;
 
@@ -24,6 +26,7 @@ public class ACDataActivity extends AppCompatActivity {
         if (getIntent().getIntExtra("back_seconds_limit", 0) != 0) {
             backSecondsLimit = getIntent().getIntExtra("back_seconds_limit", 0);
         }
+        AppHelper.openMarket(this, getPackageName());
     }
 
     @Override

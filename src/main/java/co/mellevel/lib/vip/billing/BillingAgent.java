@@ -509,7 +509,7 @@ public class BillingAgent implements LifecycleObserver {
             context.startActivity(feedback);
         } else {
             int userId = VpnCache.currentUser != null ? VpnCache.currentUser.userId : 0;
-            String emailContent = "Can't become VIP after payment.\n" + context.getString(R.string.ac_fb_format_email_content, FeedbackHelper.formatEmailInfo(context, userId));
+            String emailContent = "Can't become VIP after payment.\n" + context.getString(R.string.ac_fb_format_email_content, FeedbackHelper.getFeedbackInfo(context, userId));
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Android-Feedback");
             mailIntent.putExtra(Intent.EXTRA_TEXT, emailContent);
             context.startActivity(Intent.createChooser(mailIntent, "Feedback by"));

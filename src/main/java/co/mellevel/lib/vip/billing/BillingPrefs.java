@@ -101,6 +101,13 @@ public class BillingPrefs {
         }
     }
 
+    /**
+     * Drops the verify start time that PurchaseVerifyTask stores under the token itself.
+     */
+    public static void removeVerifyingToken(Context context, String purchaseToken) {
+        context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).edit().remove(purchaseToken).apply();
+    }
+
     public static void cacheSkuPrices(Context context, List<SkuDetails> details) {
         // A null or empty list leaves the cache untouched.
         if (details == null || details.isEmpty()) {

@@ -139,7 +139,7 @@ public class PurchaseVerifyTask extends Thread {
             JSONObject object = new JSONObject(result);
             // Cleared as soon as any JSON answer arrives and before the code is read, so a
             // rejected order is no longer kept as pending or verifying.
-            BillingPrefs.removePendingToken(appContext, purchase.getPurchaseToken());
+            BillingPrefs.removePendingSku(appContext, purchase.getPurchaseToken());
             BillingPrefs.removeVerifyingToken(appContext, purchase.getPurchaseToken());
 
             int code = object.getInt("code");
@@ -186,14 +186,14 @@ public class PurchaseVerifyTask extends Thread {
                 StatAgent.onEventWithParams(appContext, "vip_purchase_change_fail", eventParams);
                 // Only codes 3, 4 and 6 are stored as failed tokens; other codes are only logged.
                 if (code == 6 || code == 4 || code == 3) {
-                    BillingPrefs.saveFailedToken(appContext, purchase.getPurchaseToken());
+                    BillingPrefs.addIllegalOrder(appContext, purchase.getPurchaseToken());
                 }
             }
 
             // Runs after any server answer, success or not. The token is saved as consumable even
             // when the agent is gone and consumption is skipped.
             if (!isSubscriptionSku(purchase.getSku())) {
-                BillingPrefs.saveConsumableToken(appContext, purchase.getPurchaseToken());
+                BillingPrefs.addFinishedOrder(appContext, purchase.getPurchaseToken());
                 if (agent1 != null) agent1.consumePurchase(purchase);
             }
 

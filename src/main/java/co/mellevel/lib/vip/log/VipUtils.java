@@ -9,7 +9,7 @@ import android.os.Build;
 
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.asset.AssetUtils;
+import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.vip.module.VipGuideModel;
@@ -144,6 +144,10 @@ public class VipUtils {
             intent.putExtra("play_buy_failed_code", failedCode);
         }
         context.sendBroadcast(intent);
+    }
+
+    public static boolean shouldShowVipGuide(Context context) {
+        return isVipGuideHidden(context);
     }
 
     /**

@@ -5,7 +5,7 @@ import co.mellevel.lib.vip.config.UrlProviderFactory;
 
 import java.io.IOException;
 
-import ac.network.converter.StringConverterFactory;
+import co.mellevel.lib.net.api.StringConverterFactory;
 import ac.network.interceptor.ProxyInterceptor;
 import ac.network.proxy.HttpClientFactory;
 import ac.network.proxy.ProxyServers;

@@ -1,0 +1,60 @@
+package com.velvovia.vpn.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the screen tests share: waiting for work the screens hand to background executors. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds, for up to 5 s. */
+    static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Lets background work and the main looper run for about half a second. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            waitFor(() -> true);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(findAll(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}

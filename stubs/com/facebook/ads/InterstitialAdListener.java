@@ -1,0 +1,11 @@
+package com.facebook.ads;
+
+/**
+ * Stand-in for Audience Network's InterstitialAdListener (audience-network-sdk 5.x).
+ */
+public interface InterstitialAdListener extends AdListener {
+
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

@@ -1,0 +1,54 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase Cloud Messaging's message: built from the extras of a messaging event.
+ * Keys starting with "gcm." or "google." are transport keys; the rest are the data payload.
+ */
+public class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !key.startsWith("gcm.") && !key.startsWith("google.")) {
+                data.put(key, (String) value);
+            }
+        }
+        return data;
+    }
+
+    public Notification getNotification() {
+        if (bundle.getString("gcm.notification.title") == null && bundle.getString("gcm.notification.body") == null) {
+            return null;
+        }
+        return new Notification(bundle.getString("gcm.notification.title"), bundle.getString("gcm.notification.body"));
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
