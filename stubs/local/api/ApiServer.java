@@ -2,7 +2,8 @@ package local.api;
 
 import com.android.billingclient.api.BillingClient;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import co.mellevel.lib.storage.FileCipher;
 
@@ -14,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +25,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import local.vpn.VpnServerStandIn;
 
 import org.json.JSONArray;
@@ -30,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * REPLACEMENT of the app's API server, on this machine (the manifest's sdk_api and sdk_vip
- * meta-data point at http://127.0.0.1:8089/). Only the endpoints the app calls: activate user,
+ * meta-data point at https://127.0.0.1:8089/). Only the endpoints the app calls: activate user,
  * servers, VIP query (remain), connection log, ping result, and the VIP purchase and bonus
  * endpoints. Bodies under api/v2/ are FileCipher-encrypted with the app's auth_key and carry
  * X-Request-Digest; answers to them are encrypted the same way with X-Response-Digest.
@@ -54,7 +59,7 @@ public class ApiServer {
         public String productId;
     }
 
-    private final HttpServer http;
+    private final HttpsServer http;
     private final JSONArray apps;
     private final JSONArray servers;
     private final List<VpnServerStandIn> vpnServers = new ArrayList<>();
@@ -69,6 +74,8 @@ public class ApiServer {
 
     public ApiServer(int port, String dataFile) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        http.setHttpsConfigurator(new HttpsConfigurator(tlsContext(Paths.get(dataFile).resolveSibling("api_tls.p12").toString())));
         apps = data.getJSONArray("apps");
         servers = data.getJSONArray("servers");
         for (int i = 0; i < servers.length(); i++) {
@@ -83,16 +90,35 @@ public class ApiServer {
                 entry.put("port", vpn.getPort());
             }
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /**
+     * TLS with the certificate of api_tls.p12 (for 127.0.0.1 and localhost). The run trusts it: this
+     * JVM's trust store becomes that file, which also holds the certificate as trusted.
+     */
+    private static SSLContext tlsContext(String keyStore) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keyStore))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", keyStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return context;
     }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         String data = args.length > 1 ? args[1] : "stubs/local/api/api_data.json";
         new ApiServer(port, data);
-        System.out.println("API server on http://127.0.0.1:" + port + "/");
+        System.out.println("API server on https://127.0.0.1:" + port + "/");
     }
 
     public void stop() {
@@ -159,6 +185,10 @@ public class ApiServer {
                 reply = bonus(request);
             } else if (path.startsWith("/abc/")) {
                 reply = purchase(request);
+            } else if (path.equals("/api/ping_result")) {
+                // the app sends its user id alone here
+                pingResults.add(request);
+                reply = new JSONObject().put("code", findUser(request.optInt("user_id")) == null ? 1 : 0);
             } else {
                 User user = users.get(request.optString("token"));
                 if (user == null || user.id != request.optInt("user_id")) {
@@ -171,9 +201,6 @@ public class ApiServer {
                     reply = vipInfo(user);
                 } else if (path.equals("/api/conn_log")) {
                     connectionLogs.add(request);
-                    reply = new JSONObject().put("code", 0);
-                } else if (path.equals("/api/ping_result")) {
-                    pingResults.add(request);
                     reply = new JSONObject().put("code", 0);
                 } else {
                     send(exchange, 404, "{}", null);

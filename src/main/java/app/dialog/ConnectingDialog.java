@@ -224,6 +224,8 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
 
         // 同一个视图前后翻转
         final FlipAnimation flipAnimation = new FlipAnimation(successLayout, successLayout);
+        // The constructor hides its "to" view; shown again so the flip of this one view runs.
+        successLayout.setVisibility(View.VISIBLE);
         successLayout.startAnimation(flipAnimation);
         flipAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -301,7 +303,7 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
     private void setupNotification() {
         Intent intent = new Intent(context, ConnectActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         VpnAgent.getInstance(context).setNotificationIntent(pendingIntent);
         VpnAgent.getInstance(context).setNotificationTitle(context.getString(R.string.app_name));

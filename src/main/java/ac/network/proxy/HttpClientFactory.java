@@ -28,12 +28,12 @@ public class HttpClientFactory {
         if (useTls) {
             try {
                 ConnectionSpec.Builder cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
-                cs.tlsVersions(TlsVersion.TLS_1_0);
+                cs.tlsVersions(TlsVersion.TLS_1_2);
 
                 // Use the platform's default trust manager to validate certificate chains
                 final X509TrustManager trustManager = defaultTrustManager();
 
-                final SSLContext sslContext = SSLContext.getInstance("TLSv1");
+                final SSLContext sslContext = SSLContext.getInstance("TLS");
                 // Install the default trust manager
                 sslContext.init(null, new TrustManager[]{trustManager}, null);
                 // Create an ssl socket factory with the default trust manager

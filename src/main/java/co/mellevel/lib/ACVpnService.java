@@ -137,7 +137,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         try {
             final Intent intent = new Intent(getBaseContext(), serviceClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             //noinspection ResultOfMethodCallIgnored
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             return pendingIntent;

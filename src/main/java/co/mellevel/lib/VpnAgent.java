@@ -59,10 +59,10 @@ public class VpnAgent {
 
     /**
      * Loads the API server addresses, the saved user and the cached servers, and starts listening
-     * to ACVpnService's broadcasts. Later calls do nothing.
+     * to ACVpnService's broadcasts. Later calls for the same application do nothing.
      */
     public static synchronized void init(Context context) {
-        if (instance != null) {
+        if (instance != null && instance.context == context.getApplicationContext()) {
             return;
         }
         VpnAgent agent = new VpnAgent(context);
@@ -82,7 +82,7 @@ public class VpnAgent {
     }
 
     public static VpnAgent getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             init(context);
         }
         return instance;
@@ -146,7 +146,9 @@ public class VpnAgent {
         intent.putExtra("foreground_service", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
         if (TextUtils.equals(getProtocol(), "ipsec")) {
             intent.putExtra("protocol", "ipsec");
-            intent.putExtra("server_address", target.host);
+            List<Port> ports = target.getTotalPorts();
+            portIndex = 0;
+            intent.putExtra("server_address", ports.isEmpty() ? target.host : target.host + ":" + ports.get(0).port);
         } else {
             List<Port> ports = target.getTotalPorts();
             Port port = ports.isEmpty() ? new Port(target.port, "tcp") : ports.get(0);

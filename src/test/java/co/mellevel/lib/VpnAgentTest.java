@@ -9,17 +9,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import app.listener.EmptyVpnListener;
+import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.NetworkState;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.storage.OpenVpnFiles;
 import co.mellevel.lib.storage.VpnAppUtils;
 import co.mellevel.lib.storage.VpnCache;
+import co.mellevel.lib.storage.VpnPrefs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import local.api.ApiServer;
@@ -29,10 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Server refresh, connect and disconnect through VpnAgent as the screens call it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnTestSupport.SystemVpn.class)
 public class VpnAgentTest {
     private ApiServer api;
     private VpnAgent agent;
@@ -65,21 +74,24 @@ public class VpnAgentTest {
         agent = VpnAgent.getInstance(app());
         agent.addListener(listener);
         new NetworkState(app(), Priority.HIGH).run();
+        // the user already allowed the VPN
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After
     public void tearDown() {
         agent.disconnect();
         agent.removeListener(listener);
+        VpnTestSupport.destroyService();
         api.stop();
     }
 
     @Test
     public void serversAreFetchedPingedAndSaved() {
-        assertEquals(4, VpnCache.validServers.size());
+        assertEquals(5, VpnCache.validServers.size());
         assertEquals(2, VpnCache.candidateServers.size());
         assertTrue(VpnCache.hasValidServerCache(app()));
-        assertEquals(4, VpnAppUtils.loadValidServers(app()).size());
+        assertEquals(5, VpnAppUtils.loadValidServers(app()).size());
         // the fourth DE server is kept as a backup of its group
         assertEquals(1, VpnCache.serversByGroup.get("DE::free").size());
         assertEquals(1, api.pingResults.size());
@@ -92,10 +104,13 @@ public class VpnAgentTest {
         waitFor("connected", agent::isConnected);
 
         VpnServer server = agent.getConnectedServer();
-        assertEquals("US", server.flag);
+        assertEquals(ServerType.FREE, server.serverType);
         assertEquals("ov", service.getProtocol());
         assertTrue(events.contains("connected " + server.host));
+        assertTrue(ACVpnService.isConnected());
         assertTrue(sawStatus(8));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         waitFor("connection log sent", () -> api.connectionLogs.size() == 1);
         assertEquals(server.host, api.connectionLogs.get(0).optString("host"));
 
@@ -115,6 +130,20 @@ public class VpnAgentTest {
         waitFor("connected", agent::isConnected);
         assertEquals("ipsec", agent.getConnectedServer().protocol);
         agent.useOpenVpn();
+    }
+
+    @Test
+    public void bypassedAppIsLeftOutOfTheTunnel() throws Exception {
+        PackageInfo bypassed = new PackageInfo();
+        bypassed.packageName = "com.example.browser";
+        bypassed.applicationInfo = new ApplicationInfo();
+        bypassed.applicationInfo.packageName = bypassed.packageName;
+        shadowOf(app().getPackageManager()).installPackage(bypassed);
+        VpnPrefs.setBypassVpnPackages(app(), Collections.singleton("com.example.browser"));
+        agent.connect(null);
+        startRequestedService();
+        waitFor("connected", agent::isConnected);
+        assertEquals("[com.example.browser]", VpnTestSupport.SystemVpn.lastDisallowed.toString());
     }
 
     @Test

@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -13,11 +19,50 @@ import local.api.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ServiceController;
 
 /** Starts the API replacement for a test and plays the system's part for ACVpnService. */
 public class VpnTestSupport {
+
+    /**
+     * The system's side of VpnService.Builder: checks a left-out app is installed, and on
+     * establish records the apps the tunnel leaves out and hands back a tunnel descriptor.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class SystemVpn {
+        public static final List<String> lastDisallowed = new ArrayList<>();
+        private final List<String> disallowed = new ArrayList<>();
+        @RealObject
+        private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String pkg) throws PackageManager.NameNotFoundException {
+            app().getPackageManager().getApplicationInfo(pkg, 0);
+            disallowed.add(pkg);
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            lastDisallowed.clear();
+            lastDisallowed.addAll(disallowed);
+            return ParcelFileDescriptor.createPipe()[0];
+        }
+    }
+
+    /** On port 8089, where the manifest's API settings point; waits while another run holds it. */
     public static ApiServer startApi() throws Exception {
-        return new ApiServer(8089, "stubs/local/api/api_data.json");
+        for (int i = 0; ; i++) {
+            try {
+                return new ApiServer(8089, "stubs/local/api/api_data.json");
+            } catch (java.net.BindException e) {
+                if (i == 300) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     public static Application app() {
@@ -35,10 +80,21 @@ public class VpnTestSupport {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    private static ServiceController<ACVpnService> service;
+
     /** Builds the service the app started, as the system would, and delivers its start intent. */
     public static ACVpnService startRequestedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertTrue("a service was started", intent != null);
-        return Robolectric.buildService(ACVpnService.class, intent).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(ACVpnService.class, intent).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Destroys the service a test started, as the system does when it is stopped. */
+    public static void destroyService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
     }
 }

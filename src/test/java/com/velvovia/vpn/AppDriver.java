@@ -42,11 +42,42 @@ public class AppDriver {
     /** Called with each activity the driver brings to the front. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
 
+    /**
+     * A new process has none of the app's singletons: clears those kept in statics by an earlier
+     * test in this JVM. Call it before the Application is created (tests use LazyApplication).
+     */
+    public static void freshProcess() {
+        String[] classes = {"com.velvovia.vpn.data.PrefsManager", "app.update.UpdateChecker",
+                "com.velvovia.vpn.app.ActivityTracker", "com.velvovia.vpn.receiver.HomeReceiver",
+                "com.velvovia.vpn.data.AppState", "app.util.ToastHelper", "co.mellevel.lib.VpnAgent"};
+        for (String name : classes) {
+            try {
+                for (java.lang.reflect.Field f : Class.forName(name).getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+                    f.setAccessible(true);
+                    Class<?> t = f.getType();
+                    f.set(null, !t.isPrimitive() ? null : t == boolean.class ? (Object) false
+                            : t == long.class ? (Object) 0L : t == float.class ? (Object) 0f : (Object) 0);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+    }
+
     /** Starts the launcher activity the way the home screen does. */
     public Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent, -1, null);
+    }
+
+    /** Starts what an intent (a tapped notification, a link) resolves to. */
+    public Activity startIntent(Intent intent) {
+        Activity a = start(intent, -1, null);
+        serve();
+        return a;
     }
 
     public Activity top() {
@@ -119,7 +150,7 @@ public class AppDriver {
         if (component != null && "com.android.vpndialogs".equals(component.getPackageName())) {
             // The system's VPN consent dialog: the user allows it.
             ShadowVpnService.setPrepareResult(null);
-            if (requester != null) shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, null);
+            if (requester != null) shadowOf(requester).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
             return requester;
         }
         Class<? extends Activity> type = activityClass(component);
@@ -191,7 +222,7 @@ public class AppDriver {
             Integer code = requestCodes.remove(a);
             Activity below = top();
             if (requester != null && !requester.isFinishing()) {
-                shadowOf(requester).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                shadowOf(requester).callOnActivityResult(code, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
             if (wasTop && below != null) {
                 ActivityController<? extends Activity> bc = stack.get(indexOf(below));

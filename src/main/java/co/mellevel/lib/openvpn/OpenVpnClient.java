@@ -16,6 +16,7 @@ import co.mellevel.lib.storage.VpnPrefs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.io.InputStreamReader;
 
 /**
@@ -190,8 +191,8 @@ public class OpenVpnClient {
     private boolean openTunnel(String address) {
         try {
             VpnService.Builder builder = service.createBuilder();
-            builder.addAddress(address, 24);
-            builder.addRoute("0.0.0.0", 0);
+            builder.addAddress(InetAddress.getByName(address), 24);
+            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
             for (String pkg : VpnPrefs.getBypassVpnPackages(service)) {
                 try {
                     builder.addDisallowedApplication(pkg);
@@ -201,7 +202,7 @@ public class OpenVpnClient {
             }
             tunnel = builder.establish();
             return tunnel != null;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             StatLogger.error(TAG, "establish failed", e);
             return false;
         }

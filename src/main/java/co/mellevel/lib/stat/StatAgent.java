@@ -100,15 +100,15 @@ public class StatAgent {
         FlurryAgent.Builder builder = new FlurryAgent.Builder();
         builder.withCaptureUncaughtExceptions(false);
         builder.withLogEnabled(false);
-        // While paused, sessionEndTime becomes 0; otherwise it becomes the current time. Cached
+        // While paused, sessionEndTime becomes the current time; otherwise 0 (no limit). Cached
         // events are flushed in both cases.
         builder.withListener(new FlurryAgentListener() {
             @Override
             public void onSessionStarted() {
                 if (isPaused) {
-                    sessionEndTime = 0;
-                } else {
                     sessionEndTime = System.currentTimeMillis();
+                } else {
+                    sessionEndTime = 0;
                 }
                 flushEvents(context.getApplicationContext());
             }
@@ -123,9 +123,9 @@ public class StatAgent {
     }
 
     public static void onResume(Context context) {
-        // Resuming restarts the 10 s window from now, replacing an unlimited 0 stamp.
+        // Resuming within a session makes it unlimited while in the foreground.
         if (isSessionActive()) {
-            sessionEndTime = System.currentTimeMillis();
+            sessionEndTime = 0;
         }
         isPaused = false;
     }
@@ -136,7 +136,7 @@ public class StatAgent {
             if (System.currentTimeMillis() - sessionEndTime > 2000) {
                 flushEvents(context);
             }
-            sessionEndTime = 0;
+            sessionEndTime = System.currentTimeMillis();
         }
         isPaused = true;
     }

@@ -13,6 +13,7 @@ import co.mellevel.lib.storage.VpnAppUtils;
 import co.mellevel.lib.storage.VpnPrefs;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import local.vpn.CharonDaemon;
 
@@ -57,8 +58,8 @@ public class CharonVpnServiceProxy implements StrongSwanClient, CharonDaemon.Lis
     public boolean establish(String address) {
         try {
             VpnService.Builder builder = service.createBuilder();
-            builder.addAddress(address, 24);
-            builder.addRoute("0.0.0.0", 0);
+            builder.addAddress(InetAddress.getByName(address), 24);
+            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
             for (String pkg : VpnPrefs.getBypassVpnPackages(service)) {
                 try {
                     builder.addDisallowedApplication(pkg);
@@ -67,7 +68,7 @@ public class CharonVpnServiceProxy implements StrongSwanClient, CharonDaemon.Lis
             }
             tunnel = builder.establish();
             return tunnel != null;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return false;
         }
     }

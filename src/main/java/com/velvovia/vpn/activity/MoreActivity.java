@@ -62,6 +62,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.tv_setting).setOnClickListener(this);
         findViewById(R.id.tv_vpn_protector).setOnClickListener(this);
         findViewById(R.id.tv_vpn_protocol).setOnClickListener(this);
+        findViewById(R.id.tv_pay_guide).setOnClickListener(this);
 
         ((TextView) findViewById(R.id.toolbar_title_view)).setText(getText(R.string.tab_more));
         findViewById(R.id.toolbar_btn_view).setVisibility(View.GONE);
@@ -204,6 +205,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if (id == R.id.tv_vpn_protocol) {
             startActivity(new Intent(MoreActivity.this, VPNProtocolActivity.class));
+        } else if (id == R.id.tv_pay_guide) {
+            // The guide knows it came from here by the "from" extra.
+            startActivity(new Intent(MoreActivity.this, PayMethodGuideActivity.class).putExtra("from", "more"));
         } else if (id == R.id.back_iv) {
             onBackPressed();
         }

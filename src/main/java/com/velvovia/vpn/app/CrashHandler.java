@@ -17,7 +17,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private boolean handleCrash(Throwable ex) {
-        ToastHelper.showLongToast(context, "The program encountered an error and exited");
+        try {
+            ToastHelper.showLongToast(context, "The program encountered an error and exited");
+        } catch (RuntimeException noLooper) {
+            // A thread without a Looper cannot show a toast; the process still ends.
+        }
         return true;
     }
 

@@ -40,7 +40,11 @@ public class FeedbackTest {
 
     @Test
     public void faqListsTheAssetQuestions() throws Exception {
-        ACFaqActivity faq = Robolectric.buildActivity(ACFaqActivity.class, new Intent(app, ACFaqActivity.class)).setup().get();
+        // the feedback screen's FAQ link starts it
+        open(false).findViewById(R.id.tv_faq).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ACFaqActivity.class.getName(), intent.getComponent().getClassName());
+        ACFaqActivity faq = Robolectric.buildActivity(ACFaqActivity.class, intent).setup().get();
         ExpandableListView list = faq.findViewById(R.id.list_faq_questions);
         // faq.json is read on the task executor the first time
         for (int i = 0; i < 100 && list.getExpandableListAdapter() == null; i++) {

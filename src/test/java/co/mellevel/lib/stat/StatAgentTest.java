@@ -1,46 +1,78 @@
 package co.mellevel.lib.stat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+/**
+ * Job 21. Instrumenting StatAgent gives this class its own sandbox (Flurry and StatAgent start
+ * as in a fresh process) and puts StatAgent's clock on Robolectric's.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "co.mellevel.lib.stat.StatAgent")
 public class StatAgentTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void probe() throws Exception {
-        run();
-    }
-
-    @Test
-    public void probe2() throws Exception {
-        run();
-    }
-
-    private void run() throws Exception {
-        Field f = StatAgent.class.getDeclaredField("sessionEndTime");
-        f.setAccessible(true);
-        f.set(null, -1L);
-        System.out.println("PROBE app=" + app.getClass() + " stamp=" + f.get(null));
-        Robolectric.buildActivity(Activity.class).setup();
-        for (int i = 0; i < 150; i++) {
-            Thread.sleep(100);
+    private List<StatCacheEntity> cachedAfter(int seconds, int expected) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        List<StatCacheEntity> cached = null;
+        for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
-            if ((long) f.get(null) != -1) break;
+            cached = StatRoomDatabase.getInstance(app).statCacheDao().getBatch(500);
+            if (cached.size() == expected) {
+                break;
+            }
+            Thread.sleep(50);
         }
-        System.out.println("PROBE after=" + f.get(null));
-        assertEquals(1, 1);
+        return cached;
+    }
+
+    /** The Firebase stand-in logs each event it is given. */
+    private static boolean sent(String eventId) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("event " + eventId + " "));
+    }
+
+    @Test
+    public void eventKeptWithoutSessionIsSentWhenSessionStarts() throws Exception {
+        List<String> heard = new ArrayList<>();
+        StatAgent.setListener((context, eventId) -> heard.add(eventId));
+
+        // The app has started analytics (AppContext) but no screen yet: no session. (Robolectric's
+        // clock starts near 0, where StatAgent's "no session yet" stamp of -1 would still count.)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        StatAgent.onEventWithParam(app, "server_vip_show", "tab");
+        List<StatCacheEntity> cached = cachedAfter(5, 1);
+        assertEquals(1, cached.size());
+        assertEquals("server_vip_show", cached.get(0).eventId);
+        assertEquals("{\"params\":\"tab\"}", cached.get(0).eventValue);
+        assertFalse(sent("server_vip_show"));
+
+        // A screen starts Flurry's session, which sends and removes what was kept.
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(cachedAfter(0, 0).isEmpty());
+        assertTrue(sent("server_vip_show"));
+
+        // In the foreground the session has no time limit: a later event goes out at once.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        StatAgent.onEvent(app, "update_show");
+        assertTrue(sent("update_show"));
+        assertEquals(2, heard.size());
     }
 }

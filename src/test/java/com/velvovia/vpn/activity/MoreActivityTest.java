@@ -47,6 +47,9 @@ public class MoreActivityTest {
         assertEquals(SettingActivity.class.getName(), target(tap(activity, R.id.tv_setting)));
         assertEquals(VpnAppsActivity.class.getName(), target(tap(activity, R.id.tv_vpn_protector)));
         assertEquals(VPNProtocolActivity.class.getName(), target(tap(activity, R.id.tv_vpn_protocol)));
+        Intent guide = tap(activity, R.id.tv_pay_guide);
+        assertEquals(PayMethodGuideActivity.class.getName(), target(guide));
+        assertEquals("more", guide.getStringExtra("from"));
         assertEquals("android.intent.action.VIEW https://m.facebook.com/" + activity.getString(R.string.facebook_page_id),
                 target(tap(activity, R.id.tv_like_facebook)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_rate).getVisibility());

@@ -14,12 +14,17 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.storage.VpnCache;
 
 import com.velvovia.vpn.data.AppState;
 import com.velvovia.vpn.data.PrefsManager;
+
+import free.vpnunblock.proxy.pro.R;
+
+import local.api.ApiServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +93,22 @@ public class ServerActivityTest {
         assertFalse(PrefsManager.getDefaultInstance().isCheckedVip());
         assertSame(de, AppState.getCurrentServer());
         assertFalse(VpnAgent.getInstance(activity).isAutoSelect());
+    }
+
+    @Test
+    public void refreshFillsTheTabsFromTheApi() throws Exception {
+        ApiServer api = VpnTestSupport.startApi();
+        try {
+            ServerActivity activity = start();
+            Screens.settle();
+            activity.findViewById(R.id.toolbar_btn_view).performClick();
+            // the API replacement's servers carry upper-case flags
+            tapRow(activity, "DE");
+            assertTrue(activity.isFinishing());
+            assertEquals("DE", PrefsManager.getDefaultInstance().getCheckedCountry());
+        } finally {
+            api.stop();
+        }
     }
 
     @Test

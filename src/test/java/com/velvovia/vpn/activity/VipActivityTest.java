@@ -43,7 +43,8 @@ public class VipActivityTest {
         TextView yearly = activity.findViewById(R.id.vip_yearly_price_tv);
         assertTrue(Screens.waitFor(() -> monthly.getText().length() > 0 && yearly.getText().length() > 0));
         assertTrue(monthly.getText().toString(), monthly.getText().toString().contains("4.99"));
-        assertTrue(yearly.getText().toString(), yearly.getText().toString().contains("29.99"));
+        // the longer plans are shown per month: 29.99 / 12
+        assertTrue(yearly.getText().toString(), yearly.getText().toString().contains("2.50"));
         assertNull(activity.findViewById(R.id.vip_plan_name));
 
         shadowOf(app).clearNextStartedActivities();

@@ -86,13 +86,17 @@ public abstract class AdBase {
         this.description = description;
     }
 
+    /**
+     * A new callback starts unsuppressed; AdShow suppresses the ads after its pick again.
+     */
     public void setCallback(AdCallback callback) {
         this.callback = callback;
+        this.suppressed = false;
     }
 
     /**
      * A suppressed ad lost the pick to an earlier one; its failures are not reported to the
-     * callback until AdShow lifts it.
+     * callback, so they start no fallback loads.
      */
     public void setSuppressed(boolean suppressed) {
         this.suppressed = suppressed;

@@ -19,12 +19,15 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.storage.VpnPrefs;
 import co.mellevel.lib.vip.R;
+import co.mellevel.lib.vip.config.SkuPriceListener;
+import co.mellevel.lib.vip.config.VipPreferences;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -57,6 +60,8 @@ public class BillingAgentTest {
         BillingClient.reset();
         controller = Robolectric.buildActivity(Host.class).setup();
         activity = controller.get();
+        VpnCache.currentUser = new VpnUser();
+        VpnCache.saveUser(activity, VpnCache.currentUser, false);
         listener = new VipOrderVerifiedReceiver.OrderListener<List<String>>(results) {
             @Override
             public void onOrderVerified() {
@@ -93,8 +98,23 @@ public class BillingAgentTest {
     }
 
     @Test
+    public void pricesListedPerMonth() {
+        final List<String> prices = new ArrayList<>();
+        BillingAgent.getInstance(activity).querySkuDetails(BillingClient.SkuType.SUBS, Arrays.asList("vip_1_month", "vip_12_months"),
+                new SkuPriceListener(activity, new SkuPriceListener.PricesCallback() {
+                    @Override
+                    public void onPricesReady(String yearPrice, String monthPrice, String currency) {
+                        prices.addAll(Arrays.asList(yearPrice, monthPrice, currency));
+                    }
+                }));
+        idle();
+
+        assertEquals("[US$2.50, US$4.99, US$]", prices.toString());
+        assertEquals("US$2.50", VipPreferences.getInstance(activity).getSubYearPrice());
+    }
+
+    @Test
     public void addedPurchaseIsRefusedBySignatureCheck() throws Exception {
-        VpnCache.currentUser = new VpnUser();
         VpnCache.currentUser.userId = 7;
         BillingClient.addPurchase(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"vip_1_month\","
                 + "\"purchaseTime\":1,\"purchaseToken\":\"tok-added\",\"autoRenewing\":true}", "c2lnbmF0dXJl"),

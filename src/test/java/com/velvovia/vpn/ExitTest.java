@@ -1,0 +1,90 @@
+package com.velvovia.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Process;
+
+import com.velvovia.vpn.activity.ConnectActivity;
+import com.velvovia.vpn.activity.FullNativeAdActivity;
+import com.velvovia.vpn.app.CrashHandler;
+import com.velvovia.vpn.data.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 22 and 23: leaving home by back or the home key; an uncaught exception ends the app. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ExitTest {
+    @Before
+    public void freshProcess() {
+        AppDriver.freshProcess();
+    }
+
+    private static ConnectActivity home(AppDriver driver) {
+        driver.launch();
+        ConnectActivity home = driver.waitFor(ConnectActivity.class, 10000);
+        assertNotNull(home);
+        driver.run(500);
+        return home;
+    }
+
+    @Test
+    public void backOnHomeShowsExitAdThenLeaves() {
+        AppDriver driver = new AppDriver();
+        ConnectActivity home = home(driver);
+        home.onBackPressed();
+        driver.serve();
+        // The exit ad opens full screen; once it is closed home shows the leaving message.
+        assertTrue(driver.top() instanceof FullNativeAdActivity);
+        assertFalse(home.isFinishing());
+        driver.top().finish();
+        driver.serve();
+        assertTrue(driver.screenTexts().contains(home.getString(free.vpnunblock.proxy.pro.R.string.exit_leaving)));
+        assertTrue(driver.runUntil(home::isFinishing, 2000));
+        // The exit is recorded, so no connected ad shows on the way out.
+        assertTrue(AppState.isConnected());
+    }
+
+    @Test
+    public void homeKeyFinishesAllScreens() {
+        AppDriver driver = new AppDriver();
+        ConnectActivity home = home(driver);
+        Intent close = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        close.putExtra("reason", "recentapps");
+        RuntimeEnvironment.getApplication().sendBroadcast(close);
+        driver.run(100);
+        assertFalse(home.isFinishing());
+        close.putExtra("reason", "homekey");
+        RuntimeEnvironment.getApplication().sendBroadcast(close);
+        driver.run(100);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void crashShowsToastAndEndsProcess() throws InterruptedException {
+        new CrashHandler(RuntimeEnvironment.getApplication())
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals("The program encountered an error and exited", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        // A crash on a worker thread (no Looper for the toast) still ends the process.
+        ShadowProcess.clearKilledProcesses();
+        Thread worker = new Thread(() -> new CrashHandler(RuntimeEnvironment.getApplication())
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));
+        worker.start();
+        worker.join();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}

@@ -1,0 +1,122 @@
+package com.velvovia.vpn;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import co.mellevel.lib.VpnAgent;
+
+import com.velvovia.vpn.activity.ConnectActivity;
+import com.velvovia.vpn.activity.VpnDisconnectAdActivity;
+
+import local.api.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import free.vpnunblock.proxy.pro.R;
+
+/**
+ * The start command (see README): starts the app as Android would (the manifest's Application, then
+ * the launcher activity) with the API replacement and VPN stand-ins, and follows splash, home,
+ * connect, connected and disconnect. Each screen reached is written to target/screens/NN-name.png
+ * and its visible texts are printed. Not a test: surefire runs it only when named with -Dtest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private final File dir = new File("target/screens");
+    private int count;
+    private AppDriver driver;
+
+    @Test
+    public void start() throws Exception {
+        dir.mkdirs();
+        ApiServer api = new ApiServer(8089, "stubs/local/api/api_data.json");
+        try {
+            driver = new AppDriver();
+            driver.onScreen = a -> shot(a.getClass().getSimpleName());
+            // The first connect asks for the system's VPN consent; the driver allows it.
+            ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+            driver.launch();
+            driver.run(1500);
+            shot("splash");
+            driver.run(2000);
+            if (!(driver.top() instanceof ConnectActivity)) shot("splash-ad");
+            ConnectActivity home = driver.waitFor(ConnectActivity.class, 10000);
+            driver.run(1500);
+            shot("home");
+
+            System.out.println("> tap connect");
+            home.findViewById(R.id.connect_btn_layout).performClick();
+            VpnAgent agent = VpnAgent.getInstance(home);
+            driver.runUntil(() -> AppDriver.shownDialog() != null || agent.isConnected(), 5000);
+            shot("connecting");
+            driver.runUntil(agent::isConnected, 20000);
+            driver.runUntil(() -> driver.top() == home && AppDriver.shownDialog() == null, 5000);
+            driver.run(2000);
+            shot("connected");
+
+            System.out.println("> tap the connected button");
+            home.findViewById(R.id.connect_btn_layout).performClick();
+            Activity ask = driver.waitFor(VpnDisconnectAdActivity.class, 2000);
+            driver.run(500);
+            shot("disconnect");
+            if (ask != null) {
+                System.out.println("> tap Disconnect");
+                ask.findViewById(R.id.disconnect_button).performClick();
+            }
+            driver.runUntil(() -> !agent.isConnected() && driver.top() == home, 10000);
+            driver.run(1000);
+            shot("idle");
+        } finally {
+            api.stop();
+        }
+    }
+
+    /** Writes the top screen (and a dialog over it) to a PNG and prints its texts. */
+    private void shot(String name) {
+        Activity top = driver.top();
+        if (top == null) return;
+        View root = top.getWindow().getDecorView();
+        if (root.getWidth() == 0) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = AppDriver.shownDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            View d = dialog.getWindow().getDecorView();
+            if (d.getWidth() == 0) {
+                d.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
+                d.layout(0, 0, d.getMeasuredWidth(), d.getMeasuredHeight());
+            }
+            canvas.drawColor(Color.argb(120, 0, 0, 0));
+            canvas.save();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        String file = String.format("%02d-%s.png", ++count, name);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("[" + file + "] " + top.getClass().getSimpleName()
+                + (dialog != null ? " + " + dialog.getClass().getSimpleName() : "") + ": " + driver.screenTexts());
+    }
+}
