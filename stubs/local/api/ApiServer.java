@@ -74,7 +74,7 @@ public class ApiServer {
 
     public ApiServer(int port, String dataFile) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        http = bind(port);
         http.setHttpsConfigurator(new HttpsConfigurator(tlsContext(Paths.get(dataFile).resolveSibling("api_tls.p12").toString())));
         apps = data.getJSONArray("apps");
         servers = data.getJSONArray("servers");
@@ -92,6 +92,20 @@ public class ApiServer {
         }
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    // another run on this machine may hold the port for a while: wait for it (two minutes at most)
+    private static HttpsServer bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            } catch (java.net.BindException e) {
+                if (i == 240) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     /**

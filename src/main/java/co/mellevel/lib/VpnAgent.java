@@ -134,6 +134,9 @@ public class VpnAgent {
         for (VpnListener listener : listeners) {
             listener.onPrepared();
         }
+        for (VpnListener listener : listeners) {
+            listener.onServerSwitch(target);
+        }
 
         currentServer = target;
         status = 2;
@@ -144,15 +147,14 @@ public class VpnAgent {
 
         Intent intent = new Intent(context, ACVpnService.class);
         intent.putExtra("foreground_service", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
+        // the first port is the fastest one (VpnServer.setPorts sorts them)
+        List<Port> ports = target.getTotalPorts();
+        portIndex = 0;
         if (TextUtils.equals(getProtocol(), "ipsec")) {
             intent.putExtra("protocol", "ipsec");
-            List<Port> ports = target.getTotalPorts();
-            portIndex = 0;
             intent.putExtra("server_address", ports.isEmpty() ? target.host : target.host + ":" + ports.get(0).port);
         } else {
-            List<Port> ports = target.getTotalPorts();
             Port port = ports.isEmpty() ? new Port(target.port, "tcp") : ports.get(0);
-            portIndex = ports.isEmpty() ? 0 : ports.indexOf(port);
             ACVpnService.setOpenVpnConfig(buildOpenVpnConfig(target, port));
             intent.putExtra("protocol", "ov");
             intent.putExtra("connect_port", port);

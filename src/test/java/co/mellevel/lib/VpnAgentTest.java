@@ -159,7 +159,7 @@ public class VpnAgentTest {
         // a VIP server refuses a free user: the engine ends with AUTH_FAILED
         VpnServer vip = null;
         for (VpnServer server : VpnCache.validServers) {
-            if (server.isVipServer && server.serverType.type.equals("vip")) vip = server;
+            if (server.serverType == ServerType.VIP) vip = server;
         }
         agent.setAutoSelect(false);
         agent.connect(vip);

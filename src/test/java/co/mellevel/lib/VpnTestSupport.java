@@ -53,16 +53,9 @@ public class VpnTestSupport {
         }
     }
 
-    /** On port 8089, where the manifest's API settings point; waits while another run holds it. */
+    /** On port 8089, where the manifest's API settings point. */
     public static ApiServer startApi() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new ApiServer(8089, "stubs/local/api/api_data.json");
-            } catch (java.net.BindException e) {
-                if (i == 300) throw e;
-                Thread.sleep(500);
-            }
-        }
+        return new ApiServer(8089, "stubs/local/api/api_data.json");
     }
 
     public static Application app() {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,12 @@ public class AppDriver {
         }
     }
 
+    public AppDriver() {
+        // Frames (and so animations) advance only with the clock, as on a device; otherwise each
+        // idle would run a running animation to its end at once.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
     /** Starts the launcher activity the way the home screen does. */
     public Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -109,12 +116,13 @@ public class AppDriver {
         return type.isInstance(top()) ? type.cast(top()) : null;
     }
 
+    private Dialog lastDialog;
+
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(15);
-        } catch (InterruptedException ignored) {
-        }
+        newDialog();
+        // A real pause (Thread.sleep is on the sandbox's clock) so background work keeps pace.
+        java.util.concurrent.locks.LockSupport.parkNanos(30_000_000L);
         serve();
     }
 
@@ -135,9 +143,31 @@ public class AppDriver {
             }
             changed |= settleFinished();
         }
+        newDialog();
     }
 
+    /** A dialog that came up is a screen reached, too. */
+    private void newDialog() {
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog != lastDialog && top() != null) {
+            lastDialog = dialog;
+            onScreen.accept(top());
+        }
+        lastDialog = dialog;
+    }
+
+    /** The last intent an activity was started with (or handed to by onNewIntent). */
+    public Intent lastIntent;
+
     private Activity start(Intent intent, int requestCode, Activity requester) {
+        lastIntent = intent;
+        Intent consent = VpnService.prepare(RuntimeEnvironment.getApplication());
+        if (consent != null && consent.filterEquals(intent)) {
+            // The system's VPN consent dialog: the user allows it.
+            ShadowVpnService.setPrepareResult(null);
+            if (requester != null) shadowOf(requester).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+            return requester;
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             List<ResolveInfo> infos = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
@@ -146,12 +176,6 @@ public class AppDriver {
                     component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                 }
             }
-        }
-        if (component != null && "com.android.vpndialogs".equals(component.getPackageName())) {
-            // The system's VPN consent dialog: the user allows it.
-            ShadowVpnService.setPrepareResult(null);
-            if (requester != null) shadowOf(requester).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
-            return requester;
         }
         Class<? extends Activity> type = activityClass(component);
         if (type == null) {
@@ -226,7 +250,7 @@ public class AppDriver {
             }
             if (wasTop && below != null) {
                 ActivityController<? extends Activity> bc = stack.get(indexOf(below));
-                bc.start().resume();
+                bc.start().resume().visible();
                 onScreen.accept(below);
             }
         }

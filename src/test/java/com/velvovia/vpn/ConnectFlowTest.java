@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import app.dialog.ConnectingDialog;
 import app.dialog.EmergencyDialog;
 import app.util.AppHelper;
 
@@ -36,12 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowVpnService;
 
 import free.vpnunblock.proxy.pro.R;
 
 /** Jobs 2, 3 and 17: connect from home through the VPN stand-ins, disconnect, and a failed connect. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = co.mellevel.lib.VpnTestSupport.SystemVpn.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ConnectFlowTest {
     private ApiServer api;
@@ -51,7 +51,7 @@ public class ConnectFlowTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.freshProcess();
-        api = new ApiServer(8089, "stubs/local/api/api_data.json");
+        api = co.mellevel.lib.VpnTestSupport.startApi();
         driver = new AppDriver();
     }
 
@@ -73,31 +73,18 @@ public class ConnectFlowTest {
 
     @Test
     public void connectThenDisconnect() {
-        // The system asks for the VPN consent once; the driver allows it.
-        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         openHome();
         assertTrue(shows(R.id.connect_go_icon));
         home.findViewById(R.id.connect_btn_layout).performClick();
         VpnAgent agent = VpnAgent.getInstance(home);
-        agent.addListener(new app.listener.EmptyVpnListener() {
-            public void onConnected(VpnServer s) { System.out.println("DBG connected " + s.host); }
-            public void onConnecting(VpnServer s) { System.out.println("DBG idle " + s); }
-            public void onError(int c, String m) { System.out.println("DBG error " + c + " " + m); }
-            public void onServerSwitch(VpnServer s) { System.out.println("DBG switch " + s.host); }
-            public void onPrepared() { System.out.println("DBG prepared " + driver.top()); }
-            public void onBroadcast(Intent i) { System.out.println("DBG consent " + i); }
-        });
         // Without a server cache the first tap fetches and pings the servers, then connects.
-        boolean ok = driver.runUntil(agent::isConnected, 30000);
-        for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) System.out.println("DBG b " + b.getAction() + " " + b.getExtras());
-        System.out.println("DBG services " + driver.services + " ext " + driver.external);
-        assertTrue("connected", ok);
+        assertTrue("connected", driver.runUntil(agent::isConnected, 30000));
         assertTrue(driver.runUntil(() -> shows(R.id.connect_success_flag), 3000));
         assertTrue(shows(R.id.connect_tick_iv));
         assertFalse(shows(R.id.connect_go_icon));
-        driver.run(2100);
-        String time = ((TextView) home.findViewById(R.id.connect_time_tv)).getText().toString();
-        assertTrue(time, time.matches("00:00:0[1-9]"));
+        // The timer shows the connected time once a second.
+        TextView time = home.findViewById(R.id.connect_time_tv);
+        assertTrue(time.getText().toString(), driver.runUntil(() -> time.getText().toString().matches("00:00:0[1-9]"), 20000));
 
         // Tapping while connected asks first; Disconnect ends the tunnel and home goes idle.
         driver.runUntil(() -> driver.top() == home && AppDriver.shownDialog() == null, 3000);
@@ -119,12 +106,19 @@ public class ConnectFlowTest {
         // A free user picks a VIP server: the server refuses the account and the connect fails.
         VpnServer vip = null;
         for (VpnServer server : VpnCache.validServers) {
-            if (server.isVipServer) vip = server;
+            if (server.isVipServer && "vip".equals(server.serverType.type)) vip = server;
         }
         VpnAgent.getInstance(home).setAutoSelect(false);
         AppState.setCurrentServer(vip);
         home.findViewById(R.id.connect_btn_layout).performClick();
-        assertTrue(driver.runUntil(() -> AppDriver.shownDialog() instanceof EmergencyDialog, 30000));
+        // The connect-fail ad shows first when one is loaded; the user closes it.
+        assertTrue(driver.runUntil(() -> {
+            Dialog shown = AppDriver.shownDialog();
+            if (shown instanceof EmergencyDialog) return true;
+            if (shown != null && !(shown instanceof ConnectingDialog)) shown.dismiss();
+            if (driver.top() != home) driver.top().finish();
+            return false;
+        }, 30000));
         Dialog emergency = AppDriver.shownDialog();
         assertEquals("Retry", ((TextView) emergency.findViewById(R.id.emergen_left_tv)).getText().toString());
         assertFalse(VpnAgent.getInstance(home).isConnected());

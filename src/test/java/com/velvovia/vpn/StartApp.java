@@ -2,7 +2,6 @@ package com.velvovia.vpn;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +33,7 @@ import free.vpnunblock.proxy.pro.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = co.mellevel.lib.VpnTestSupport.SystemVpn.class)
 public class StartApp {
     private final File dir = new File("target/screens");
     private int count;
@@ -44,12 +42,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         dir.mkdirs();
-        ApiServer api = new ApiServer(8089, "stubs/local/api/api_data.json");
+        ApiServer api = co.mellevel.lib.VpnTestSupport.startApi();
         try {
             driver = new AppDriver();
-            driver.onScreen = a -> shot(a.getClass().getSimpleName());
-            // The first connect asks for the system's VPN consent; the driver allows it.
-            ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+            driver.onScreen = a -> shot(AppDriver.shownDialog() != null ? AppDriver.shownDialog().getClass().getSimpleName() : a.getClass().getSimpleName());
             driver.launch();
             driver.run(1500);
             shot("splash");
@@ -59,14 +55,25 @@ public class StartApp {
             driver.run(1500);
             shot("home");
 
+            VpnAgent agent = VpnAgent.getInstance(home);
+            agent.addListener(new app.listener.EmptyVpnListener() {
+                @Override
+                public void onServerSwitch(co.mellevel.lib.model.VpnServer server) {
+                    System.out.println("DBGT switch " + android.os.SystemClock.uptimeMillis() + " real " + System.nanoTime() / 1000000);
+                }
+
+                @Override
+                public void onConnected(co.mellevel.lib.model.VpnServer server) {
+                    System.out.println("DBGT connected " + android.os.SystemClock.uptimeMillis() + " real " + System.nanoTime() / 1000000);
+                    shot("connecting");
+                }
+            });
             System.out.println("> tap connect");
             home.findViewById(R.id.connect_btn_layout).performClick();
-            VpnAgent agent = VpnAgent.getInstance(home);
-            driver.runUntil(() -> AppDriver.shownDialog() != null || agent.isConnected(), 5000);
-            shot("connecting");
-            driver.runUntil(agent::isConnected, 20000);
+            driver.runUntil(agent::isConnected, 30000);
             driver.runUntil(() -> driver.top() == home && AppDriver.shownDialog() == null, 5000);
-            driver.run(2000);
+            View time = home.findViewById(R.id.connect_time_tv);
+            driver.runUntil(() -> !"00:00:00".contentEquals(((android.widget.TextView) time).getText()), 20000);
             shot("connected");
 
             System.out.println("> tap the connected button");
@@ -89,10 +96,16 @@ public class StartApp {
     /** Writes the top screen (and a dialog over it) to a PNG and prints its texts. */
     private void shot(String name) {
         Activity top = driver.top();
-        if (top == null) return;
+        if (top == null) {
+            System.out.println("[" + name + "] no screen");
+            return;
+        }
         View root = top.getWindow().getDecorView();
         if (root.getWidth() == 0) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            System.out.println("[" + name + "] " + top.getClass().getSimpleName() + " not laid out");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnTestSupport;
+import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.NetworkState;
 import co.mellevel.lib.stat.executor.Priority;
@@ -28,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The screens home opens while the tunnel is up (servers from the API replacement, VPN stand-in). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnTestSupport.SystemVpn.class)
 public class ConnectedScreensTest {
     private ApiServer api;
     private VpnAgent agent;
@@ -41,6 +44,7 @@ public class ConnectedScreensTest {
     public void setUp() throws Exception {
         api = VpnTestSupport.startApi();
         agent = VpnAgent.getInstance(app());
+        agent.setServerType(ServerType.FREE);
         new NetworkState(app(), Priority.HIGH).run();
         // the user granted the VPN consent before
         ShadowVpnService.setPrepareResult(null);

@@ -40,6 +40,7 @@ public class MoreActivityTest {
 
     @Test
     public void entriesOpenWhatTheyName() {
+        Screens.nonVipUser();
         MoreActivity activity = Robolectric.buildActivity(MoreActivity.class, new Intent(app, MoreActivity.class)).setup().get();
         shadowOf(app).clearNextStartedActivities();
 

@@ -6,14 +6,25 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import co.mellevel.lib.model.VpnUser;
+import co.mellevel.lib.storage.VpnCache;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** What the screen tests share: waiting for work the screens hand to background executors. */
 final class Screens {
     private Screens() {
+    }
+
+    /** Tests run in one process: a user made VIP by an earlier test is dropped (no user, not VIP). */
+    static void nonVipUser() {
+        VpnCache.saveUser(RuntimeEnvironment.getApplication(), new VpnUser(), false);
+        VpnCache.currentUser = null;
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, for up to 5 s. */

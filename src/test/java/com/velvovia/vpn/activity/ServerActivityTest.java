@@ -44,6 +44,7 @@ public class ServerActivityTest {
     @Before
     public void setUp() {
         de = server("de", false);
+        Screens.nonVipUser();
         VpnCache.validServers = new ArrayList<>(Arrays.asList(server("us", false), de, server("jp", true)));
         VpnCache.candidateServers = new ArrayList<>();
     }

@@ -14,11 +14,19 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.model.ServerType;
+import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.storage.VpnCache;
+import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
 
 import com.android.billingclient.api.BillingClient;
+import com.velvovia.vpn.data.PrefsManager;
 
 import free.vpnunblock.proxy.pro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +42,7 @@ public class VipActivityTest {
     @Before
     public void setUp() {
         BillingClient.reset();
+        Screens.nonVipUser();
     }
 
     @Test
@@ -56,6 +65,27 @@ public class VipActivityTest {
             assertNotEquals(VipWelcomeActivity.class.getName(), String.valueOf(next.getComponent()));
         }
         assertNull(activity.findViewById(R.id.vip_plan_name));
+    }
+
+    @Test
+    public void verifiedOrderOpensTheWelcomeAndPicksVipServers() {
+        // servers are loaded, so no server refresh is started
+        VpnCache.validServers = new ArrayList<>(Collections.singletonList(new VpnServer("us")));
+        VipActivity activity = Robolectric.buildActivity(VipActivity.class, new Intent(app, VipActivity.class)).setup().get();
+        activity.findViewById(R.id.vip_content_yearly_layout).performClick();
+        Screens.settle();
+        shadowOf(app).clearNextStartedActivities();
+
+        // what the purchase verification broadcasts once the server accepts the order
+        VipOrderVerifiedReceiver.sendResult(app, "success");
+        Screens.settle();
+        Intent welcome = shadowOf(app).getNextStartedActivity();
+        assertEquals(VipWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertFalse(welcome.getBooleanExtra("free_vip", true));
+        assertTrue(PrefsManager.getDefaultInstance().isCheckedVip());
+        assertEquals("", PrefsManager.getDefaultInstance().getCheckedCountry());
+        // the agent outlives this test: later tests connect as a free user
+        VpnAgent.getInstance(app).setServerType(ServerType.FREE);
     }
 
     @Test
