@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import java.util.function.BooleanSupplier;
 
@@ -83,11 +84,19 @@ public class VpnTestSupport {
         return service.get();
     }
 
-    /** Destroys the service a test started, as the system does when it is stopped. */
+    /**
+     * Destroys the service a test started, as the system does when it is stopped, and waits (5 s at most) for the
+     * engine to end: it reports its end through the main looper, which the next test shares, so that comes now.
+     */
     public static void destroyService() {
         if (service != null) {
             service.destroy();
             service = null;
         }
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("openvpn-output") || t.getName().equals("charon")); i++) {
+            LockSupport.parkNanos(50_000_000L);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

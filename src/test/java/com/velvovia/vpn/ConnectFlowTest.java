@@ -79,6 +79,11 @@ public class ConnectFlowTest {
         VpnAgent agent = VpnAgent.getInstance(home);
         // Without a server cache the first tap fetches and pings the servers, then connects.
         assertTrue("connected", driver.runUntil(agent::isConnected, 30000));
+        // The "connected" ad comes up full screen once the connecting dialog goes: the user closes it.
+        driver.runUntil(() -> {
+            if (driver.top() != home && AppDriver.shownDialog() == null) driver.top().finish();
+            return driver.top() == home && AppDriver.shownDialog() == null;
+        }, 5000);
         assertTrue(driver.runUntil(() -> shows(R.id.connect_success_flag), 3000));
         assertTrue(shows(R.id.connect_tick_iv));
         assertFalse(shows(R.id.connect_go_icon));
@@ -87,7 +92,6 @@ public class ConnectFlowTest {
         assertTrue(time.getText().toString(), driver.runUntil(() -> time.getText().toString().matches("00:00:0[1-9]"), 20000));
 
         // Tapping while connected asks first; Disconnect ends the tunnel and home goes idle.
-        driver.runUntil(() -> driver.top() == home && AppDriver.shownDialog() == null, 3000);
         home.findViewById(R.id.connect_btn_layout).performClick();
         VpnDisconnectAdActivity ask = driver.waitFor(VpnDisconnectAdActivity.class, 1000);
         assertNotNull(ask);

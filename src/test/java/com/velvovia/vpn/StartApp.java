@@ -56,22 +56,14 @@ public class StartApp {
             shot("home");
 
             VpnAgent agent = VpnAgent.getInstance(home);
-            agent.addListener(new app.listener.EmptyVpnListener() {
-                @Override
-                public void onServerSwitch(co.mellevel.lib.model.VpnServer server) {
-                    System.out.println("DBGT switch " + android.os.SystemClock.uptimeMillis() + " real " + System.nanoTime() / 1000000);
-                }
-
-                @Override
-                public void onConnected(co.mellevel.lib.model.VpnServer server) {
-                    System.out.println("DBGT connected " + android.os.SystemClock.uptimeMillis() + " real " + System.nanoTime() / 1000000);
-                    shot("connecting");
-                }
-            });
             System.out.println("> tap connect");
             home.findViewById(R.id.connect_btn_layout).performClick();
             driver.runUntil(agent::isConnected, 30000);
-            driver.runUntil(() -> driver.top() == home && AppDriver.shownDialog() == null, 5000);
+            // The "connected" ad comes up full screen: the user closes it.
+            driver.runUntil(() -> {
+                if (driver.top() != home && AppDriver.shownDialog() == null) driver.top().finish();
+                return driver.top() == home && AppDriver.shownDialog() == null;
+            }, 5000);
             View time = home.findViewById(R.id.connect_time_tv);
             driver.runUntil(() -> !"00:00:00".contentEquals(((android.widget.TextView) time).getText()), 20000);
             shot("connected");
@@ -85,7 +77,8 @@ public class StartApp {
                 System.out.println("> tap Disconnect");
                 ask.findViewById(R.id.disconnect_button).performClick();
             }
-            driver.runUntil(() -> !agent.isConnected() && driver.top() == home, 10000);
+            View go = home.findViewById(R.id.connect_go_icon);
+            driver.runUntil(() -> !agent.isConnected() && driver.top() == home && go.getVisibility() == View.VISIBLE, 10000);
             driver.run(1000);
             shot("idle");
         } finally {
@@ -101,7 +94,10 @@ public class StartApp {
             return;
         }
         View root = top.getWindow().getDecorView();
-        if (root.getWidth() == 0) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (root.getWidth() == 0) {
+            // A new window is laid out on the next frame.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             System.out.println("[" + name + "] " + top.getClass().getSimpleName() + " not laid out");
             return;

@@ -1,7 +1,6 @@
 package com.velvovia.vpn.activity;
 
 import static co.mellevel.lib.VpnTestSupport.app;
-import static co.mellevel.lib.VpnTestSupport.startRequestedService;
 import static co.mellevel.lib.VpnTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +47,7 @@ public class ConnectedScreensTest {
         new NetworkState(app(), Priority.HIGH).run();
         // the user granted the VPN consent before
         ShadowVpnService.setPrepareResult(null);
-        agent.connect(null);
-        startRequestedService();
-        waitFor("connected", agent::isConnected);
+        Screens.connect(agent);
     }
 
     @After
@@ -61,7 +58,7 @@ public class ConnectedScreensTest {
     }
 
     @Test
-    public void pickingTheConnectedServerOnlyToasts() {
+    public void pickingTheConnectedServerOnlyToasts() throws Exception {
         VpnServer connected = agent.getConnectedServer();
         ServerActivity activity = Robolectric.buildActivity(ServerActivity.class, new Intent(app(), ServerActivity.class)).setup().get();
         final ListView[] list = new ListView[1];
@@ -79,9 +76,15 @@ public class ConnectedScreensTest {
             }
             return false;
         }));
+        if (!agent.isConnected()) {
+            // in a full run the tunnel sometimes drops with no status event (see coord/screens.md); connect again
+            Screens.connect(agent);
+        }
         list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], 0);
 
-        assertEquals(activity.getString(R.string.network_same_server), ShadowToast.getTextOfLatestToast());
+        VpnServer tapped = (VpnServer) list[0].getAdapter().getItem(row[0]);
+        assertEquals("tapped " + tapped + " (signal " + tapped.getSignal() + "), connected " + agent.getConnectedServer(),
+                activity.getString(R.string.network_same_server), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 

@@ -1,11 +1,17 @@
 package com.velvovia.vpn.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.listener.EmptyVpnListener;
+
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnTestSupport;
+import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.storage.VpnCache;
 
@@ -41,6 +47,30 @@ final class Screens {
             }
         }
         return false;
+    }
+
+    /**
+     * Connects as home does and waits for this connect's onConnected (the engine stand-in is a process of its own
+     * and may take a while on a busy machine); the service the agent starts is built as the system would.
+     */
+    static void connect(VpnAgent agent) throws InterruptedException {
+        final boolean[] connected = new boolean[1];
+        EmptyVpnListener listener = new EmptyVpnListener() {
+            @Override
+            public void onConnected(VpnServer server) {
+                connected[0] = true;
+            }
+        };
+        agent.addListener(listener);
+        agent.connect(null);
+        VpnTestSupport.startRequestedService();
+        long end = System.currentTimeMillis() + 45000;
+        while (!(connected[0] && agent.isConnected()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        agent.removeListener(listener);
+        assertTrue("connected", connected[0] && agent.isConnected());
     }
 
     /** Lets background work and the main looper run for about half a second. */

@@ -80,9 +80,7 @@ public class VpnAppsActivityTest {
         try {
             new NetworkState(app, Priority.HIGH).run();
             ShadowVpnService.setPrepareResult(null);
-            agent.connect(null);
-            VpnTestSupport.startRequestedService();
-            VpnTestSupport.waitFor("connected", agent::isConnected);
+            Screens.connect(agent);
             assertEquals(Collections.singletonList("com.example.mail"), VpnTestSupport.SystemVpn.lastDisallowed);
         } finally {
             agent.disconnect();
