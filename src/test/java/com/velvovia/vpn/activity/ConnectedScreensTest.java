@@ -76,10 +76,6 @@ public class ConnectedScreensTest {
             }
             return false;
         }));
-        if (!agent.isConnected()) {
-            // in a full run the tunnel sometimes drops with no status event (see coord/screens.md); connect again
-            Screens.connect(agent);
-        }
         list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], 0);
 
         VpnServer tapped = (VpnServer) list[0].getAdapter().getItem(row[0]);
