@@ -190,22 +190,29 @@ public class OpenVpnClient {
 
     private boolean openTunnel(String address) {
         try {
-            VpnService.Builder builder = service.createBuilder();
-            builder.addAddress(InetAddress.getByName(address), 24);
-            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
-            for (String pkg : VpnPrefs.getBypassVpnPackages(service)) {
-                try {
-                    builder.addDisallowedApplication(pkg);
-                } catch (PackageManager.NameNotFoundException ignored) {
-                    // an app uninstalled since it was chosen
-                }
-            }
-            tunnel = builder.establish();
+            tunnel = establishTunnel(service, address);
             return tunnel != null;
         } catch (IOException | RuntimeException e) {
             StatLogger.error(TAG, "establish failed", e);
             return false;
         }
+    }
+
+    /**
+     * The tunnel of either engine: all traffic, but for the apps chosen to bypass the VPN.
+     */
+    public static ParcelFileDescriptor establishTunnel(ACVpnService service, String address) throws IOException {
+        VpnService.Builder builder = service.createBuilder();
+        builder.addAddress(InetAddress.getByName(address), 24);
+        builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
+        for (String pkg : VpnPrefs.getBypassVpnPackages(service)) {
+            try {
+                builder.addDisallowedApplication(pkg);
+            } catch (PackageManager.NameNotFoundException ignored) {
+                // an app uninstalled since it was chosen
+            }
+        }
+        return builder.establish();
     }
 
     private void closeTunnel() {

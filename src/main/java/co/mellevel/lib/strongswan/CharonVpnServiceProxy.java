@@ -1,19 +1,16 @@
 package co.mellevel.lib.strongswan;
 
-import android.content.pm.PackageManager;
-import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import co.mellevel.lib.ACVpnService;
+import co.mellevel.lib.openvpn.OpenVpnClient;
 import co.mellevel.lib.storage.TrafficMonitor;
 import co.mellevel.lib.storage.VpnAppUtils;
-import co.mellevel.lib.storage.VpnPrefs;
 
 import java.io.IOException;
-import java.net.InetAddress;
 
 import local.vpn.CharonDaemon;
 
@@ -57,16 +54,7 @@ public class CharonVpnServiceProxy implements StrongSwanClient, CharonDaemon.Lis
     @Override
     public boolean establish(String address) {
         try {
-            VpnService.Builder builder = service.createBuilder();
-            builder.addAddress(InetAddress.getByName(address), 24);
-            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
-            for (String pkg : VpnPrefs.getBypassVpnPackages(service)) {
-                try {
-                    builder.addDisallowedApplication(pkg);
-                } catch (PackageManager.NameNotFoundException ignored) {
-                }
-            }
-            tunnel = builder.establish();
+            tunnel = OpenVpnClient.establishTunnel(service, address);
             return tunnel != null;
         } catch (IOException | RuntimeException e) {
             return false;
