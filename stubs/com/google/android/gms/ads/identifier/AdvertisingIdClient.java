@@ -31,5 +31,12 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
+
+        /**
+         * Called by the Flurry SDK; no ad-tracking limit is set on this machine.
+         */
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
     }
 }
