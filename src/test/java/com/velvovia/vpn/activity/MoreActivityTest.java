@@ -1,7 +1,6 @@
 package com.velvovia.vpn.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,7 +70,7 @@ public class MoreActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(app.getPackageName()));
+        assertEquals("the store link once", 1, send.getStringExtra(Intent.EXTRA_TEXT).split(app.getPackageName(), -1).length - 1);
 
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
