@@ -1,8 +1,12 @@
 package com.vungle.warren;
 
+import android.view.View;
+
 /**
- * Stand-in for Vungle's VungleNativeAd (publisher-sdk-android 6.x): the type of a rendered native
- * ad, which the app only holds.
+ * Stand-in for Vungle's VungleNativeAd (publisher-sdk-android 6.x): a native ad got from
+ * Vungle.getNativeAd, which the app renders into its own container.
  */
 public interface VungleNativeAd {
+
+    View renderNativeView();
 }

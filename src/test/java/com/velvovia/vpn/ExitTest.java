@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Process;
 
+import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.model.VpnUser;
+import co.mellevel.lib.storage.VpnCache;
+
 import com.velvovia.vpn.activity.ConnectActivity;
 import com.velvovia.vpn.activity.FullNativeAdActivity;
+import com.velvovia.vpn.activity.ServerActivity;
 import com.velvovia.vpn.app.CrashHandler;
 import com.velvovia.vpn.data.AppState;
 
@@ -23,7 +28,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 and 23: leaving home by back or the home key; an uncaught exception ends the app. */
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Jobs 22 and 23: leaving home by back or the home key, and coming back; an uncaught exception ends the app. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ExitTest {
@@ -70,6 +80,35 @@ public class ExitTest {
         RuntimeEnvironment.getApplication().sendBroadcast(close);
         driver.run(100);
         assertTrue(home.isFinishing());
+    }
+
+    private static boolean serverListShowsBanner(AppDriver driver, ConnectActivity home) {
+        VpnCache.validServers = new ArrayList<>(Collections.singletonList(new VpnServer("us")));
+        home.findViewById(free.vpnunblock.proxy.pro.R.id.location_tv).performClick();
+        ServerActivity list = driver.waitFor(ServerActivity.class, 2000);
+        driver.run(500);
+        boolean shown = driver.screenTexts().contains("Ad \u00b7 placeholder banner");
+        list.finish();
+        driver.serve();
+        return shown;
+    }
+
+    @Test
+    public void launcherAfterHomeKeyUsesTheReturnBanner() throws Exception {
+        // A non-VIP user; only the return_app banner id is valid, so the server list shows a banner on a return alone.
+        VpnCache.saveUser(RuntimeEnvironment.getApplication(), new VpnUser(), false);
+        VpnCache.currentUser = null;
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote_config");
+        dir.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(dir, "banner_id"))) {
+            writer.write("{\"launch\": \"\", \"return_app\": \"ca-app-pub-3940256099942544/6300978111\"}");
+        }
+        AppDriver driver = new AppDriver();
+        assertFalse(serverListShowsBanner(driver, home(driver)));
+        Intent close = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
+        RuntimeEnvironment.getApplication().sendBroadcast(close);
+        driver.run(100);
+        assertTrue(serverListShowsBanner(driver, home(driver)));
     }
 
     @Test

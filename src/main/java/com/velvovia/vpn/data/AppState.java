@@ -50,11 +50,13 @@ public class AppState {
 
     /**
      * Copies the old value into lastConnected before overwriting, so callers can see a transition.
-     * Two calls with the same value leave lastConnected equal to connected.
+     * Two calls with the same value leave lastConnected equal to connected. Once the exit flag
+     * was set, the app counts as returned (isReturnApp) for the rest of the process.
      */
     public static void setConnected(boolean connected) {
         lastConnected = AppState.connected;
         AppState.connected = connected;
+        isReturnApp |= connected;
     }
 
     public static void setConnectedTime(long connectedTime) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,8 +24,10 @@ import co.mellevel.lib.ad.interstitial.InterstitialAd;
 import co.mellevel.lib.ad.interstitial.InterstitialAd2;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
+import co.mellevel.lib.ad.nativead.VungleAd;
 import co.mellevel.lib.ad.reward.RewardAd;
 import co.mellevel.lib.ad.reward.RewardedVideoAd;
+import co.mellevel.lib.stat.StatAgent;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -76,6 +79,30 @@ public class AdKindsTest {
         assertNotNull(view.findViewById(R.id.admobRootView));
         assertEquals("Placeholder ad", ((TextView) view.findViewById(R.id.ad_headline)).getText().toString());
         view.findViewById(R.id.ad_call_to_action).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.progressForwarding).getVisibility());
+    }
+
+    @Test
+    public void vungleAdPlaysInTheHomeViewAndCountsItsShowAndClick() {
+        AdRegistry.ads.get("vungle_native_1").load();
+        idle(100);
+        AdBase ad = pick(activity, "home_page");
+        assertTrue(ad instanceof VungleAd);
+
+        List<String> events = new ArrayList<>();
+        StatAgent.setListener((context, eventId) -> events.add(eventId));
+        NativeAdView view = new NativeAdView(activity);
+        activity.setContentView(view);
+        assertTrue(view.showAd(ad.getPlacement(), (BaseNativeAd) ad));
+        ViewGroup layout = view.findViewById(R.id.native_ad_layout);
+        View played = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(((TextView) played).getText().toString().startsWith("Vungle"));
+        assertTrue(events.contains("ad_show"));
+
+        played.performClick();
+        StatAgent.setListener(null);
+        assertTrue(events.contains("ad_click"));
+        assertEquals(null, played.getParent());
         assertEquals(View.VISIBLE, view.findViewById(R.id.progressForwarding).getVisibility());
     }
 

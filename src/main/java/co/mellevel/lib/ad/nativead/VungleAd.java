@@ -27,9 +27,10 @@ public class VungleAd extends BaseNativeAd {
     private VungleNativeAd vungleNativeAd;
     private View ctaView;
     private volatile boolean loading = false;
+    private PlayAdCallback playAdCallback;
 
     public VungleAd(Context context, String placementId) {
-        new PlayAdCallback() {
+        playAdCallback = new PlayAdCallback() {
             @Override
             public void onAdEnd(String id, boolean completed, boolean isCTAClicked) {
                 AdPreferences.log(tag, "onAdEnd: " + id + "//completed=" + completed + "//isCTAClicked=" + isCTAClicked);
@@ -87,6 +88,7 @@ public class VungleAd extends BaseNativeAd {
         public void onAdLoad(String id) {
             AdPreferences.log(tag, "onAdLoad: id=" + id + "//" + Vungle.canPlayAd(id));
             markLoaded();
+            refreshViews();
 
             retryCount = 0;
             loading = false;
@@ -197,8 +199,30 @@ public class VungleAd extends BaseNativeAd {
 
     }
 
+    /**
+     * Renders a playable ad into the bound container, or moves the rendered one there. The play
+     * callback hears its start and end.
+     */
+    private void refreshViews() {
+        if (container == null) {
+            return;
+        }
+        if (ctaView == null && Vungle.canPlayAd(placementId)) {
+            vungleNativeAd = Vungle.getNativeAd(placementId, playAdCallback);
+            ctaView = vungleNativeAd != null ? vungleNativeAd.renderNativeView() : null;
+        }
+        if (ctaView != null && ctaView.getParent() != container) {
+            if (ctaView.getParent() != null) {
+                ((ViewGroup) ctaView.getParent()).removeView(ctaView);
+            }
+            container.addView(ctaView);
+        }
+    }
+
     @Override
     public void bindView(View view) {
+        container = view instanceof ViewGroup ? (ViewGroup) view : (ViewGroup) view.getParent();
+        refreshViews();
     }
 
     @Override
