@@ -39,9 +39,11 @@ import org.json.JSONObject;
  * servers, VIP query (remain), connection log, ping result, and the VIP purchase and bonus
  * endpoints. Bodies under api/v2/ are FileCipher-encrypted with the app's auth_key and carry
  * X-Request-Digest; answers to them are encrypted the same way with X-Response-Digest.
+ * Feedback (api/v2/feedback, from a known user) is kept as received.
  * It keeps users and their VIP state in memory, and serves the server list of api_data.json,
- * starting one VpnServerStandIn per listed server (port 0 there = a free port). A purchase grants
- * VIP only for a token a test registered with the billing stand-in.
+ * starting one VpnServerStandIn per listed server (port 0 there = a free port), and the tab name
+ * of its custom servers (custom_tab_name). A purchase grants VIP only for a token a test
+ * registered with the billing stand-in.
  * Start: mvn -q compile, then
  * java -cp target/classes:$ANDROID_ALL_JAR local.api.ApiServer [port] [stubs/local/api/api_data.json]
  */
@@ -62,11 +64,13 @@ public class ApiServer {
     private final HttpsServer http;
     private final JSONArray apps;
     private final JSONArray servers;
+    private final String customTabName;
     private final List<VpnServerStandIn> vpnServers = new ArrayList<>();
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final AtomicInteger nextUserId = new AtomicInteger(1000);
     public final List<JSONObject> connectionLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> pingResults = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> feedbacks = Collections.synchronizedList(new ArrayList<JSONObject>());
     /**
      * Answered instead of the normal reply to the next requests, then cleared; for the error paths.
      */
@@ -78,6 +82,7 @@ public class ApiServer {
         http.setHttpsConfigurator(new HttpsConfigurator(tlsContext(Paths.get(dataFile).resolveSibling("api_tls.p12").toString())));
         apps = data.getJSONArray("apps");
         servers = data.getJSONArray("servers");
+        customTabName = data.optString("custom_tab_name", null);
         for (int i = 0; i < servers.length(); i++) {
             final JSONObject server = servers.getJSONObject(i);
             final boolean vipOnly = "vip".equals(server.optString("type"));
@@ -210,11 +215,14 @@ public class ApiServer {
                     return;
                 }
                 if (path.equals("/api/servers")) {
-                    reply = new JSONObject().put("servers", servers).put("free_banned", 0).put("vip_banned", 0);
+                    reply = new JSONObject().put("servers", servers).put("custom_tab_name", customTabName).put("free_banned", 0).put("vip_banned", 0);
                 } else if (path.equals("/api/user/remain")) {
                     reply = vipInfo(user);
                 } else if (path.equals("/api/conn_log")) {
                     connectionLogs.add(request);
+                    reply = new JSONObject().put("code", 0);
+                } else if (path.equals("/api/feedback")) {
+                    feedbacks.add(request);
                     reply = new JSONObject().put("code", 0);
                 } else {
                     send(exchange, 404, "{}", null);

@@ -16,7 +16,10 @@ import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.ConnectionLogTask;
+import co.mellevel.lib.stat.ConnDao;
+import co.mellevel.lib.stat.ConnEntity;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.StatRoomDatabase;
 import co.mellevel.lib.storage.OpenVpnFiles;
 import co.mellevel.lib.storage.VpnAppUtils;
 import co.mellevel.lib.storage.VpnCache;
@@ -51,6 +54,7 @@ public class VpnAgent {
     private volatile long connectedTime;
     private volatile int portIndex;
     private volatile int status;
+    private volatile boolean scored;
     private String notificationTitle;
 
     private VpnAgent(Context context) {
@@ -108,13 +112,14 @@ public class VpnAgent {
     }
 
     /**
-     * Connects to the server, or with null (or auto-select on) to the best server of the chosen
-     * type. Without the VPN consent the consent intent goes to the listeners' onBroadcast and
-     * nothing starts: the app shows it and calls connect again once granted.
+     * Connects to the server, or with null (or auto-select on, or a server of the other protocol)
+     * to the server findServer picks. Without the VPN consent the consent intent goes to the
+     * listeners' onBroadcast and nothing starts: the app shows it and calls connect again once
+     * granted.
      */
     public void connect(VpnServer server) {
         VpnServer target = server;
-        if (target == null || isAutoSelect()) {
+        if (target == null || isAutoSelect() || !TextUtils.equals(target.protocol, getProtocol())) {
             target = findServer(server);
         }
         if (target == null) {
@@ -140,6 +145,7 @@ public class VpnAgent {
 
         currentServer = target;
         status = 2;
+        scored = false;
         connectedServer = null;
         connectedTime = 0;
         // ACVpnService refuses to start without a stamp at most 60 s old
@@ -255,8 +261,8 @@ public class VpnAgent {
     }
 
     /**
-     * With null: the best server of the chosen type for the protocol in use. Otherwise the best
-     * server in the same area as the given one, or the given one when none is cached.
+     * The best server for the protocol in use in the same area as the given one (if any), else the
+     * best one of the chosen type; the given one when none is cached.
      */
     public VpnServer findServer(VpnServer server) {
         List<VpnServer> servers = new ArrayList<>(TextUtils.equals(getProtocol(), "ipsec")
@@ -264,11 +270,16 @@ public class VpnAgent {
         Collections.sort(servers);
         ServerType type = getServerType();
         for (VpnServer item : servers) {
-            if (server != null ? server.isSameArea(item) : item.serverType == type) {
+            if (server != null && server.isSameArea(item)) {
                 return item;
             }
         }
-        if (server == null && type != ServerType.FREE) {
+        for (VpnServer item : servers) {
+            if (item.serverType == type) {
+                return item;
+            }
+        }
+        if (type != ServerType.FREE) {
             // no server of the chosen type: fall back to a free one
             for (VpnServer item : servers) {
                 if (item.serverType == ServerType.FREE) {
@@ -322,6 +333,11 @@ public class VpnAgent {
             for (VpnListener listener : listeners) {
                 listener.onError(newStatus, error);
             }
+            // one result a connect: a failing engine may report more than one error
+            if (server != null && !scored) {
+                scored = true;
+                executor.execute(() -> recordConnect(server, false));
+            }
             boolean retry = false;
             for (VpnListener listener : listeners) {
                 retry |= listener.shouldRetry(newStatus, error);
@@ -339,6 +355,8 @@ public class VpnAgent {
         if (newStatus == 8 && oldStatus != 8) {
             connectedServer = server;
             connectedTime = System.currentTimeMillis();
+            scored = true;
+            executor.execute(() -> recordConnect(server, true));
             for (VpnListener listener : listeners) {
                 listener.onConnected(server);
             }
@@ -353,6 +371,25 @@ public class VpnAgent {
                 listener.onConnecting(server);
             }
         }
+    }
+
+    /**
+     * Keeps the server's connect score in "conns" (loaded back into scoreRecord): a failure lowers
+     * it by one, a success restores the default 6. The server's scoreRecord follows, so
+     * VpnCache.switchServer, queued after it, sees the new score.
+     */
+    private void recordConnect(VpnServer server, boolean connected) {
+        ConnDao dao = StatRoomDatabase.getInstance(context).connDao();
+        ConnEntity conn = dao.findByIp(server.host);
+        if (conn == null) {
+            conn = new ConnEntity();
+            conn.serverIp = server.host;
+            conn.score = server.scoreRecord;
+        }
+        conn.score = connected ? 6 : conn.score - 1;
+        conn.connTimes++;
+        dao.insert(conn);
+        server.scoreRecord = conn.score;
     }
 
     private void sendConnectionLog(VpnServer server) {

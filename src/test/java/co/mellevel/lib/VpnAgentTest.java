@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import local.api.ApiServer;
+import local.vpn.VpnServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,16 @@ public class VpnAgentTest {
         @Override
         public void onBroadcast(Intent intent) {
             events.add("consent");
+        }
+
+        @Override
+        public void onServerSwitch(VpnServer server) {
+            events.add("switch " + server.host);
+        }
+
+        @Override
+        public boolean shouldRetry(int code, String message) {
+            return true;
         }
     };
 
@@ -129,7 +140,40 @@ public class VpnAgentTest {
         startRequestedService();
         waitFor("connected", agent::isConnected);
         assertEquals("ipsec", agent.getConnectedServer().protocol);
+        agent.disconnect();
+        waitFor("idle", () -> events.contains("idle"));
         agent.useOpenVpn();
+    }
+
+    @Test
+    public void connectUsesAServerOfTheChosenProtocol() {
+        agent.setAutoSelect(false);
+        agent.useIpsec();
+        // a German OpenVPN server: IKEv2 has none in Germany, so its best free one
+        agent.connect(VpnCache.validServers.stream().filter(s -> s.flag.equals("DE")).findFirst().get());
+        assertEquals("127.0.0.7", agent.getCurrentServer().host);
+        // back to OpenVPN from the US IKEv2 server: the US OpenVPN server
+        agent.useOpenVpn();
+        agent.connect(agent.getCurrentServer());
+        assertEquals("127.0.0.1", agent.getCurrentServer().host);
+    }
+
+    @Test
+    public void failingServerIsScoredAndSwitchedToABackupOfItsGroup() throws Exception {
+        VpnServer de = VpnCache.validServers.stream().filter(s -> s.flag.equals("DE")).findFirst().get();
+        String backup = VpnCache.serversByGroup.get("DE::free").get(0).host;
+        // its VPN server refuses every connect
+        api.getVpnServers().stream().filter(s -> s.getPort() == de.getTotalPorts().get(0).port).forEach(VpnServerStandIn::close);
+        agent.setAutoSelect(false);
+        for (int i = 0; i < 3; i++) {
+            events.clear();
+            agent.connect(de);
+            startRequestedService();
+            waitFor("failed", () -> events.contains("idle"));
+        }
+        // the third failure takes the score under 4: the backup replaces it
+        waitFor("switched", () -> events.contains("switch " + backup));
+        assertEquals(3, VpnAppUtils.loadValidServers(app()).stream().filter(s -> s.host.equals(de.host)).findFirst().get().scoreRecord);
     }
 
     @Test

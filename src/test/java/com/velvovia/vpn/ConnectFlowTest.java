@@ -12,13 +12,17 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.dialog.ConnectingDialog;
 import app.dialog.EmergencyDialog;
 import app.util.AppHelper;
 
 import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.NetworkState;
+import co.mellevel.lib.rate.RateDialog;
 import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.storage.VpnCache;
 
@@ -84,6 +88,17 @@ public class ConnectFlowTest {
             if (driver.top() != home && AppDriver.shownDialog() == null) driver.top().finish();
             return driver.top() == home && AppDriver.shownDialog() == null;
         }, 5000);
+        // The rate prompt asked for while the ad covered home shows now; two stars and Feedback open
+        // the feedback form (no mail app here).
+        assertTrue(driver.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.connect_top_layout) instanceof RateDialog, 3000));
+        Fragment rate = home.getSupportFragmentManager().findFragmentById(R.id.connect_top_layout);
+        rate.getView().findViewById(R.id.iv_star2).performClick();
+        driver.run(800);
+        rate.getView().findViewById(R.id.tv_feedback_btn).performClick();
+        driver.serve();
+        assertTrue(driver.top() instanceof ACFeedbackActivity);
+        driver.top().finish();
+        driver.serve();
         assertTrue(driver.runUntil(() -> shows(R.id.connect_success_flag), 3000));
         assertTrue(shows(R.id.connect_tick_iv));
         assertFalse(shows(R.id.connect_go_icon));
@@ -98,6 +113,22 @@ public class ConnectFlowTest {
         ask.findViewById(R.id.disconnect_button).performClick();
         assertTrue("idle", driver.runUntil(() -> !agent.isConnected() && shows(R.id.connect_go_icon), 10000));
         assertFalse(shows(R.id.connect_success_flag));
+    }
+
+    @Test
+    public void homeConnectsAtStartOnceAgreedUnlessSwitchedOff() {
+        PrefsManager prefs = PrefsManager.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setPolicyAgreed(true);
+        prefs.setAutoConnect(false);
+        openHome();
+        assertFalse(driver.runUntil(VpnAgent.getInstance(home)::isConnected, 10000));
+        assertTrue(shows(R.id.connect_go_icon));
+
+        // "Connect when the app starts" on: the next start connects by itself.
+        prefs.setAutoConnect(true);
+        home.finish();
+        openHome();
+        assertTrue("connected", driver.runUntil(VpnAgent.getInstance(home)::isConnected, 30000));
     }
 
     @Test

@@ -123,11 +123,15 @@ public class StatAgent {
     }
 
     public static void onResume(Context context) {
-        // Resuming within a session makes it unlimited while in the foreground.
-        if (isSessionActive()) {
-            sessionEndTime = 0;
-        }
+        // Resuming makes the session unlimited while in the foreground. A return after the window
+        // starts it again and sends what was kept: Flurry's listener hears only of Flurry's new
+        // sessions, and Flurry's goes on while the app stays in front (an ad, the feedback form).
+        boolean started = !isSessionActive();
+        sessionEndTime = 0;
         isPaused = false;
+        if (started) {
+            flushEvents(context.getApplicationContext());
+        }
     }
 
     public static void onPause(Context context) {

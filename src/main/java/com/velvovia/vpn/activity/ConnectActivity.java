@@ -211,7 +211,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         rateView.setCallback(new RateCallback() {
             @Override
             public void onFeedbackRequested() {
-                AppHelper.sendFeedback(getContext(), "rate");
+                AppHelper.sendFeedback(ConnectActivity.this, "rate");
             }
 
             @Override
@@ -366,6 +366,13 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         bindViews();
         setupConnectView();
         getPresenter().start();
+        // "Connect when the app starts" (Settings): a new home connects as the /main?action=connect
+        // link does, once the policy is agreed.
+        PrefsManager prefs = PrefsManager.getDefaultInstance();
+        if (savedInstanceState == null && prefs.isAutoConnect() && prefs.isPolicyAgreed()
+                && !VpnAgent.getInstance(this).isConnected()) {
+            setIconRes(100);
+        }
     }
 
     @Override
@@ -579,7 +586,8 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             }
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.connect_top_layout, fragment);
-            fragmentTransaction.commit();
+            // The prompt may come while an ad covers home (state saved): it shows on the return.
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -632,7 +640,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             if (fragment != null && fragment.isAdded()) {
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.remove(fragment);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

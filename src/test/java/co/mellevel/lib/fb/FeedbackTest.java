@@ -1,14 +1,12 @@
 package co.mellevel.lib.fb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,10 +15,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.model.VpnUser;
+import co.mellevel.lib.storage.VpnAppUtils;
 
 import java.time.Duration;
+
+import local.api.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the FAQ screen from faq.json, and the feedback screen's mail. */
+/** Job 15: the FAQ screen from faq.json, and the feedback screen's submit to the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private VpnUser user = new VpnUser();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -58,7 +62,8 @@ public class FeedbackTest {
     }
 
     private ACFeedbackActivity open(boolean emailRequired) {
-        Intent intent = new Intent(app, ACFeedbackActivity.class).putExtra("user_id", 42).putExtra("email_required", emailRequired);
+        Intent intent = new Intent(app, ACFeedbackActivity.class).putExtra("user_id", user.userId)
+                .putExtra("token", user.userToken).putExtra("email_required", emailRequired);
         ACFeedbackActivity activity = Robolectric.buildActivity(ACFeedbackActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -69,34 +74,38 @@ public class FeedbackTest {
     }
 
     @Test
-    public void submitMailsCheckedQuestionDetailAndEmail() {
-        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@example.com"));
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+    public void submitSendsCheckedQuestionDetailAndEmailToTheApiServer() throws Exception {
+        ApiServer api = VpnTestSupport.startApi();
+        ACFeedbackActivity activity;
+        RecyclerView.ViewHolder question;
+        try {
+            user = VpnAppUtils.activateUser(app);
+            activity = open(true);
+            question = row(activity, 1);
+            question.itemView.performClick();
+            ((EditText) question.itemView.findViewById(R.id.et_question_detail)).setText("fails on wifi");
+            activity.findViewById(R.id.btn_submit).performClick();
+            // email_required and no email: the screen says so and sends nothing
+            assertEquals(app.getString(R.string.fb_text_email_required), ShadowToast.getTextOfLatestToast());
 
-        ACFeedbackActivity activity = open(true);
-        RecyclerView.ViewHolder question = row(activity, 1);
-        question.itemView.performClick();
-        ((EditText) question.itemView.findViewById(R.id.et_question_detail)).setText("fails on wifi");
-        activity.findViewById(R.id.btn_submit).performClick();
-        // email_required and no email: the screen says so and sends nothing
-        assertEquals(app.getString(R.string.fb_text_email_required), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
-
-        ((EditText) row(activity, 6).itemView.findViewById(R.id.et_email)).setText("me@mail.test");
-        activity.findViewById(R.id.btn_submit).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:support@example.com", sent.getDataString());
-        assertEquals("Android-Feedback", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+            ((EditText) row(activity, 6).itemView.findViewById(R.id.et_email)).setText("me@mail.test");
+            activity.findViewById(R.id.btn_submit).performClick();
+            VpnTestSupport.waitFor("sent", activity::isFinishing);
+        } finally {
+            api.stop();
+        }
+        assertEquals(app.getString(R.string.fb_text_sent), ShadowToast.getTextOfLatestToast());
+        String text = api.feedbacks.get(0).getString("content");
         String category = ((TextView) question.itemView.findViewById(R.id.tv_category)).getText().toString();
         assertTrue(text, text.startsWith("- " + category + ": fails on wifi\nEmail: me@mail.test\n"));
-        assertTrue(text, text.contains("User ID: 42"));
-        assertTrue(activity.isFinishing());
+        assertTrue(text, text.contains("User ID: " + user.userId));
+
+        // the server down: the screen says so and stays
+        activity = open(false);
+        row(activity, 1).itemView.performClick();
+        activity.findViewById(R.id.btn_submit).performClick();
+        VpnTestSupport.waitFor("failed", () -> app.getString(R.string.fb_text_send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

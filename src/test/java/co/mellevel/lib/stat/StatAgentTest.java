@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.velvovia.vpn.activity.BaseActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,5 +77,18 @@ public class StatAgentTest {
         StatAgent.onEvent(app, "update_show");
         assertTrue(sent("update_show"));
         assertEquals(2, heard.size());
+
+        // Home hands over to a screen that keeps no session (an ad, the feedback form) for 12 s: an
+        // event then is kept. The app stays in front, so Flurry starts no session; the return to
+        // home starts it and sends what was kept.
+        ActivityController<BaseActivity> home = Robolectric.buildActivity(BaseActivity.class).setup().pause();
+        ActivityController<Activity> ad = Robolectric.buildActivity(Activity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(12));
+        StatAgent.onEvent(app, "rate_show");
+        assertEquals(1, cachedAfter(5, 1).size());
+        ad.pause();
+        home.resume();
+        assertTrue(cachedAfter(0, 0).isEmpty());
+        assertTrue(sent("rate_show"));
     }
 }

@@ -11,13 +11,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.net.NetworkState;
+import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.storage.VpnCache;
+import co.mellevel.lib.vip.billing.BonusVerifyTask;
 
 import com.velvovia.vpn.data.AppState;
 import com.velvovia.vpn.data.PrefsManager;
@@ -109,6 +114,26 @@ public class ServerActivityTest {
             assertEquals("DE", PrefsManager.getDefaultInstance().getCheckedCountry());
         } finally {
             api.stop();
+        }
+    }
+
+    @Test
+    public void customTabOfTheApiListsItsServerForPicking() throws Exception {
+        ApiServer api = VpnTestSupport.startApi();
+        try {
+            // the servers were fetched at start, and a reward video gave the user VIP time
+            new NetworkState(RuntimeEnvironment.getApplication(), Priority.HIGH).run();
+            new BonusVerifyTask(RuntimeEnvironment.getApplication(), "trial_vip", null, null, 1, false).run();
+            ServerActivity activity = start();
+            ViewPager pager = activity.findViewById(R.id.servers_viewpager);
+            assertEquals(3, pager.getAdapter().getCount());
+            assertEquals("Custom", pager.getAdapter().getPageTitle(0));
+            tapRow(activity, "GB");
+            assertTrue(activity.isFinishing());
+            assertEquals("127.0.0.6", AppState.getCurrentServer().host);
+        } finally {
+            api.stop();
+            Screens.nonVipUser();
         }
     }
 

@@ -1,13 +1,11 @@
 package co.mellevel.lib.fb.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,14 +15,19 @@ import co.mellevel.lib.fb.adapter.FeedbackAdapter;
 import co.mellevel.lib.fb.other.FeedbackQuestion;
 import co.mellevel.lib.fb.other.ViewModel;
 import co.mellevel.lib.fb.util.FeedbackHelper;
+import co.mellevel.lib.net.api.ServerApi;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.executor.TaskExecutor2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
- * Lists a header, the feedback questions and a footer with the email field. Submit mails the
- * checked questions with their details, the email and the user info to the configured address.
+ * Lists a header, the feedback questions and a footer with the email field. Submit sends the
+ * checked questions with their details, the email and the user info to the app's API server, with
+ * the user id and token.
  * The question named by default_expand_item starts checked and expanded (it is added when the
  * list lacks it).
  */
@@ -124,20 +127,24 @@ public class ACFeedbackActivity extends AppCompatActivity {
             content.append("Type: ").append(type).append('\n');
         }
 
-        String address = FeedbackHelper.getConfigString(this, "ac_fb_email");
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
-        if (!FeedbackHelper.isIntentAvailable(this, intent)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("No Available Email Client");
-            builder.setMessage("Please contact\n\"" + address + "\".");
-            builder.show();
-            return;
-        }
         content.append(getString(R.string.ac_fb_format_email_content, FeedbackHelper.getFeedbackInfo(this, userId)));
-        intent.putExtra(Intent.EXTRA_SUBJECT, "Android-Feedback");
-        intent.putExtra(Intent.EXTRA_TEXT, content.toString());
-        startActivity(Intent.createChooser(intent, "Feedback by"));
-        StatAgent.onEventWithParam(this, "fb_submit", String.valueOf(fbSource));
-        finish();
+        HashMap<String, Object> fields = new HashMap<>();
+        fields.put("user_id", userId);
+        fields.put("token", token);
+        fields.put("email", email);
+        fields.put("type", type);
+        fields.put("fb_source", fbSource);
+        fields.put("content", content.toString());
+        final String body = new JSONObject(fields).toString();
+        TaskExecutor2.getInstance().execute(() -> {
+            boolean sent = ServerApi.sendFeedback(this, body) != null;
+            runOnUiThread(() -> {
+                Toast.makeText(this, sent ? R.string.fb_text_sent : R.string.fb_text_send_failed, Toast.LENGTH_SHORT).show();
+                if (sent) {
+                    StatAgent.onEventWithParam(this, "fb_submit", String.valueOf(fbSource));
+                    finish();
+                }
+            });
+        });
     }
 }

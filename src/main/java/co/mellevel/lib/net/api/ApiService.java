@@ -36,4 +36,7 @@ public interface ApiService {
 
     @POST("api/v2/ping_result")
     Call<String> sendPingResult(@HeaderMap Map<String, String> headers, @Body String body);
+
+    @POST("api/v2/feedback")
+    Call<String> sendFeedback(@HeaderMap Map<String, String> headers, @Body String body);
 }

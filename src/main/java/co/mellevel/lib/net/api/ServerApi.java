@@ -399,6 +399,34 @@ public class ServerApi {
     }
 
     /**
+     * Sends the in-app feedback form to the next regular API server, encrypted and signed like the
+     * connection log, in one attempt. Returns the reply, or null when there is no app secret or the
+     * server refuses it or cannot be reached.
+     */
+    public static String sendFeedback(Context context, String body) {
+        Context appContext = context.getApplicationContext();
+        String appSecret = VpnAppUtils.getAppSecret(appContext);
+        if (TextUtils.isEmpty(appSecret)) {
+            return null;
+        }
+        Map<String, String> headerMap = new HashMap<>();
+        headerMap.put("User-Agent", VpnAppUtils.getUserAgent(appContext));
+        headerMap.put("X-Request-Digest", FileCipher.digest(body));
+        try {
+            Retrofit retrofit = new Retrofit.Builder()
+                    .client(HttpClientFactory.getClient())
+                    .addConverterFactory(new StringConverterFactory())
+                    .baseUrl(ProxyServers.nextServer(VpnCache.isVip()))
+                    .build();
+            Response<String> response = retrofit.create(ApiService.class).sendFeedback(headerMap, FileCipher.encrypt(body, appSecret)).execute();
+            return response.isSuccessful() ? parseResponse(appContext, response, appSecret) : null;
+        } catch (IOException e) {
+            ProxyServers.advanceServerIndex();
+            return null;
+        }
+    }
+
+    /**
      * Adds "imsi", "vpn_country" and "network_status" to the caller's map. These keys then ride
      * along on every later event built from the same map.
      */
