@@ -362,14 +362,16 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         super.onCreate(savedInstanceState);
         AppConfig.init(this);
         setContentView(R.layout.layout_connect_content);
-        handleIntent(getIntent());
         bindViews();
         setupConnectView();
         getPresenter().start();
-        // "Connect when the app starts" (Settings): a new home connects as the /main?action=connect
-        // link does, once the policy is agreed.
+        // A deep link is handled once the views are bound. Otherwise "Connect when the app starts"
+        // (Settings): a new home connects as the /main?action=connect link does, once the policy is
+        // agreed.
         PrefsManager prefs = PrefsManager.getDefaultInstance();
-        if (savedInstanceState == null && prefs.isAutoConnect() && prefs.isPolicyAgreed()
+        if (getIntent().getData() != null) {
+            handleIntent(getIntent());
+        } else if (savedInstanceState == null && prefs.isAutoConnect() && prefs.isPolicyAgreed()
                 && !VpnAgent.getInstance(this).isConnected()) {
             setIconRes(100);
         }
