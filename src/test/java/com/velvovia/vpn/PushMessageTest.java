@@ -82,6 +82,7 @@ public class PushMessageTest {
                 return VpnAgent.getInstance(home).isConnected();
             }, 30000));
         } finally {
+            VpnAgent.getInstance(RuntimeEnvironment.getApplication()).disconnect();
             api.stop();
         }
     }
