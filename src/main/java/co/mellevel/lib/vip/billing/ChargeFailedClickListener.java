@@ -27,9 +27,6 @@ class ChargeFailedClickListener implements DialogInterface.OnClickListener {
                 runnable.agent.showTransformDialog();
                 new PurchaseVerifyTask(runnable.activity, runnable.agent, runnable.purchase).start();
             } else {
-                // sendFeedbackEmail starts an activity, and the intent below starts
-                // ACFeedbackActivity as well, so two screens open.
-                runnable.agent.sendFeedbackEmail(runnable.activity);
                 JSONObject configJson = AssetUtils.getJsonConfig("premium_plan_feedback_config");
                 // If the config exists but lacks the key, optString gives "". Then the default
                 // item and source extras are left out.

@@ -2,16 +2,19 @@ package co.mellevel.lib.vip.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.stat.executor.TaskExecutor2;
 import co.mellevel.lib.storage.VpnAppUtils;
 import co.mellevel.lib.storage.VpnCache;
@@ -116,8 +119,8 @@ public class VipServerTest {
         assertTrue(BillingPrefs.isIllegalOrder(activity, "tok-forged"));
     }
 
-    @Test
-    public void noReplyShowsChargeFailedDialogAndRetryVerifies() throws Exception {
+    /** A paid purchase whose verification gets no answer from the API. */
+    private AlertDialog chargeFailedDialog() throws Exception {
         agent.purchaseSku("vip_1_month", "subs");
         idle();
         BillingClient.registerToken("tok-paid");
@@ -129,9 +132,26 @@ public class VipServerTest {
         assertEquals(activity.getString(R.string.error_charge_failed),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(VpnCache.isVip());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void noReplyShowsChargeFailedDialogAndRetryVerifies() throws Exception {
+        chargeFailedDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> VpnCache.isVip());
         assertEquals("[verified]", results.toString());
+    }
+
+    @Test
+    public void chargeFailedFeedbackOpensOneFormWithTheItem() throws Exception {
+        chargeFailedDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals("Can't become VIP after payment.", feedback.getStringExtra("default_expand_item"));
+        assertEquals(9, feedback.getIntExtra("fb_source", 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
