@@ -90,8 +90,10 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
 
     @Override
     public void dismiss() {
-        // This stops VPN callbacks and the dot loop before the window goes away.
+        // This stops VPN callbacks, a pending ripple setup and the dot loop before the window goes
+        // away.
         VpnAgent.getInstance(context).removeListener(vpnListener);
+        removeMessage(handler, MSG_INIT_RIPPLE_ANIMATION);
         removeMessage(handler, 2);
         rippleView.reset();
         // The plane returns to its start position for the next showing.

@@ -21,7 +21,6 @@ public class UpdateChecker {
 
     private int currentVersionCode;
     private UpdateConfig updateConfig;
-    private UpdateDialog dialog;
     private Context context;
     private SharedPreferences prefs;
 
@@ -54,7 +53,7 @@ public class UpdateChecker {
             long lastMills = prefs.getLong("update_last_show_mills", 0);
             long current = System.currentTimeMillis();
             // Example: 24 hours gives 86,400,000 ms; a last time of 0 (never shown) always passes.
-            if (current - lastMills < updateConfig.intervalHours * 60  * 60 * 1000) {
+            if (current - lastMills < updateConfig.intervalHours * 60L * 60 * 1000) {
                 return false;
             }
         }
@@ -67,7 +66,7 @@ public class UpdateChecker {
     }
 
     public void showDialog(Activity activity) {
-        dialog = new UpdateDialog(activity, updateConfig);
+        UpdateDialog dialog = new UpdateDialog(activity, updateConfig);
         // Time is stored only after a real show, so the interval counts from then.
         if (dialog.show()) {
             recordShown();

@@ -190,6 +190,9 @@ public class AppHelper {
             // Falls back to the web store page when no app handles market links.
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
             } catch (android.content.ActivityNotFoundException e) {
                 Crashlytics.logException(e);
@@ -222,7 +225,8 @@ public class AppHelper {
                 feIntent.putExtra("token", VpnCache.currentUser.userToken);
                 feIntent.putExtra("email_required", VpnCache.isVip());
             }
-
+            // Takes the same new-task flag as the mail intent.
+            feIntent.addFlags(intent.getFlags());
             context.startActivity(feIntent);
         } else {
             // Stays 0 when no user is signed in.
@@ -234,7 +238,7 @@ public class AppHelper {
             String title = "Android-Feedback";
             intent.putExtra(Intent.EXTRA_SUBJECT, title);
             intent.putExtra(Intent.EXTRA_TEXT, content);
-            context.startActivity(Intent.createChooser(intent, "Feedback by"));
+            context.startActivity(Intent.createChooser(intent, "Feedback by").addFlags(intent.getFlags()));
         }
         // Logged on both the mail and the in-app path.
         StatAgent.onEventWithParam(context, "stat_1_0_0_user_feedback", from);

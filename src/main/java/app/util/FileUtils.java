@@ -72,7 +72,7 @@ public class FileUtils {
     }
 
     /**
-     * 从文件中读取全部字节数据，读取失败时返回长度为10的数组
+     * 从文件中读取全部字节数据，读取失败时抛出 IOException
      *
      * @throws IOException
      */
@@ -86,14 +86,12 @@ public class FileUtils {
             byte[] tmpData = new byte[(int) channel.size()];
             buffer.get(tmpData);
             return tmpData;
-        } catch (Exception e) {
         } finally {
             // Closing the stream also closes its channel.
             if (inputStream != null) {
                 inputStream.close();
             }
         }
-        return new byte[10];
     }
 
     /**
@@ -110,8 +108,10 @@ public class FileUtils {
         try {
             File file = new File(filename);
             File dir = file.getParentFile();
-            // Creates missing parent directories before opening the file.
-            dir.mkdirs();
+            // Creates missing parent directories before opening the file; a bare name has none.
+            if (dir != null) {
+                dir.mkdirs();
+            }
             // Replaces any existing content of the file.
             outputStream = new FileOutputStream(filename);
             outputStream.write(data);

@@ -397,6 +397,8 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         if (!(ad instanceof RewardedVideoAd)) return null;
 
         final RewardedVideoAd rewardAd = (RewardedVideoAd) ad;
+        // Kept here, so a reward earned after the view is gone is still verified.
+        final Context context = getView().getContext().getApplicationContext();
         rewardAd.setRewardListener(new RewardedVideoAd.RewardListener() {
             @Override
             public void onRewarded(RewardItem rewardItem) {
@@ -407,7 +409,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 // An earned reward starts bonus verification on the executor. A skipped reward
                 // only clears the loading state.
                 if (isEarned) {
-                    TaskExecutor2.getInstance().execute(new BonusVerifyTask(getView().getContext(), "trial_vip", null, null, 1, false));
+                    TaskExecutor2.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
                 } else {
                     if (isViewAttached()) {
                         getView().setLoading(false);

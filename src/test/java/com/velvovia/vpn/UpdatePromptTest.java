@@ -71,7 +71,8 @@ public class UpdatePromptTest {
         remoteConfig("app_update_config", config(1, 24));
         checker.checkUpdate(home);
         assertNull("same version", AppDriver.shownDialog());
-        remoteConfig("app_update_config", config(2, 24));
+        // 800 hours, past what an int of milliseconds holds
+        remoteConfig("app_update_config", config(2, 800));
         checker.checkUpdate(home);
         Dialog first = AppDriver.shownDialog();
         assertNotNull(first);
