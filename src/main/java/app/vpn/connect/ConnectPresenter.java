@@ -517,8 +517,8 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
         @Override
         public boolean isBlockedFor(String type) {
-            // This reports every ad type as blocked.
-            return true;
+            // This reports no ad type as blocked.
+            return false;
         }
 
         @Override

@@ -25,6 +25,9 @@ import co.mellevel.lib.storage.VpnAppUtils;
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.storage.VpnPrefs;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -174,6 +177,39 @@ public class VpnAgentTest {
         // the third failure takes the score under 4: the backup replaces it
         waitFor("switched", () -> events.contains("switch " + backup));
         assertEquals(3, VpnAppUtils.loadValidServers(app()).stream().filter(s -> s.host.equals(de.host)).findFirst().get().scoreRecord);
+    }
+
+    @Test
+    public void secondFailureDuringTheBackupPingTakesNoOtherBackup() throws Exception {
+        VpnServer de = VpnCache.validServers.stream().filter(s -> s.flag.equals("DE")).findFirst().get();
+        List<VpnServer> group = VpnCache.serversByGroup.get("DE::free");
+        InetAddress local = InetAddress.getLoopbackAddress();
+        // a first backup whose port never answers (its accept queue is full): its ping takes the whole timeout
+        try (ServerSocket full = new ServerSocket(0, 1, local);
+             Socket first = new Socket(local, full.getLocalPort());
+             Socket second = new Socket(local, full.getLocalPort())) {
+            VpnServer silent = new VpnServer();
+            silent.flag = de.flag;
+            silent.area = de.area;
+            silent.host = local.getHostAddress();
+            silent.port = full.getLocalPort();
+            group.add(0, silent);
+            VpnServer failed = new VpnServer();
+            failed.flag = de.flag;
+            failed.area = de.area;
+            failed.host = "127.0.0.99";
+            failed.scoreRecord = 3;
+            Thread switching = new Thread(() -> VpnCache.switchServer(app(), failed));
+            switching.start();
+            waitFor("backup taken", () -> group.size() == 1);
+            Thread.sleep(300);
+            // a second failure report while the ping runs
+            Thread again = new Thread(() -> VpnCache.switchServer(app(), failed));
+            again.start();
+            again.join();
+            assertEquals(1, group.size());
+            switching.join();
+        }
     }
 
     @Test

@@ -155,7 +155,7 @@ public class BannerAdAgent implements LifecycleObserver {
 
     private boolean isAdTypeEnabled(String adType) {
         if (config != null) {
-            return config.isBlockedFor(adType);
+            return !config.isBlockedFor(adType);
         }
         return false;
     }
@@ -306,12 +306,7 @@ public class BannerAdAgent implements LifecycleObserver {
                 // The load listener is set before load so onAdLoaded cannot be missed.
                 ad.setEventListener(loadListener);
                 if (delayLoadMillis > 0) {
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ad.load();
-                        }
-                    }, delayLoadMillis);
+                    handler.postDelayed(loadRunnable, delayLoadMillis);
                 } else {
                     ad.load();
                 }

@@ -85,6 +85,15 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A page destroyed without a close, e.g. to be recreated, enables its ad again.
+        if (homeAd != null) {
+            homeAd.setDisabled(false);
+        }
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onClick(View v) {

@@ -392,7 +392,7 @@ public class RateDialog extends DialogFragment {
                     }
                 }
 
-                if (template == 2 || template == 6) {
+                if (template == 1 || template == 2 || template == 6) {
                     areaRate.startAnimation(RateAnimations.createRateAreaAnim(areaRate));
                     areaFeedback.startAnimation(RateAnimations.createFeedbackAreaAnim(areaFeedback));
                     return;
@@ -651,7 +651,7 @@ public class RateDialog extends DialogFragment {
         // This reads starCount, which the click handler set before calling, so it matches score.
         RatePrefs.putInt(context, "click_star_num", starCount);
         if (callback != null) callback.onStarSelected(score);
-        if (score > lowStarThreshold) {
+        if (score > lowStarThreshold && template != 1) {
             long delay = 800L;
             // Template 6 waits longer so its fill and highlight animation can finish first.
             if (template == 6) delay = 1500L;

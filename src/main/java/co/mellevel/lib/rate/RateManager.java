@@ -75,8 +75,9 @@ public class RateManager {
 
     /**
      * Every scene gets its own RateConfig, built from its named entry under "conditions" plus a
-     * copy of all "common" values. A JSONException, such as a scene without a "condition" string,
-     * stops the loop, and scenes read before it stay in sceneMap.
+     * copy of all "common" values. A JSONException, such as a scene without a "condition" string
+     * or one naming a condition missing from "conditions", stops the loop, and scenes read before
+     * it stay in sceneMap.
      */
     private static void parseConfig() {
         if (config == null || config.length() == 0) {
@@ -100,7 +101,7 @@ public class RateManager {
                 rateConfig.setEnable(asSceneItem.optBoolean("enable"));
 
                 if (asCondition != null) {
-                    JSONObject asConditionItem = asCondition.optJSONObject(asSceneItem.getString("condition"));
+                    JSONObject asConditionItem = asCondition.getJSONObject(asSceneItem.getString("condition"));
                     rateConfig.setTemplate(asConditionItem.optInt("template"));
                     rateConfig.setNewShowTimes(asConditionItem.optInt("new_show_times"));
                     rateConfig.setRateCycle(asConditionItem.optInt("rate_cycle"));
@@ -192,9 +193,9 @@ public class RateManager {
         if (rateConfig.getStartDay() > 1) {
             cycleDays = rateConfig.getStartDay();
         }
-        // The threshold is local midnight of the day cycleDays - 1 days after lastShowMillis.
-        // Example: cycleDays 3 and a last show on Monday 15:00 allow showing from Wednesday 00:00.
-        // With lastShowMillis at its initial 0 the threshold is long past.
+        // The threshold is local midnight of the day cycleDays - 1 days after lastShowMillis, the
+        // time of the last check that passed. Example: cycleDays 3 and a last show on Monday 15:00
+        // allow showing from Wednesday 00:00. Before any show (0) the threshold is long past.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(lastShowMillis);
         calendar.add(Calendar.DATE, cycleDays - 1);
@@ -275,6 +276,7 @@ public class RateManager {
             return false;
         }
 
+        lastShowMillis = System.currentTimeMillis();
         return true;
     }
 

@@ -27,7 +27,7 @@ public class NetworkMonitor {
     private volatile boolean hasCheckedWifi = false;
     private volatile boolean hasCheckedType = false;
 
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
 
     private NetworkMonitor(Context context) {
         IntentFilter intentFilter = new IntentFilter();

@@ -26,8 +26,8 @@ public class StatAgent {
      * limit. Any timestamp keeps the session active for 10 s after it. Example: stamped at 1000
      * ms, it is still active at 10999 and inactive at 11000.
      */
-    private static long sessionEndTime = -1;
-    private static boolean isPaused = false;
+    private static volatile long sessionEndTime = -1;
+    private static volatile boolean isPaused = false;
     private static volatile EventListener listener;
 
     /**
@@ -59,15 +59,17 @@ public class StatAgent {
     };
 
     /**
-     * This quits and clears the thread under the same lock ensureThread uses. quit also drops
-     * everything still queued, so the next ensureThread starts a fresh thread.
+     * This quits and clears the thread under the same lock ensureThread uses, so the next
+     * ensureThread starts a fresh thread. quitSafely still runs what is already due, such as the
+     * adds of events saved during a drain; a delayed flushTask is dropped, and its events stay in
+     * pendingEvents for the next flush.
      */
     private static final Runnable stopTask = new Runnable() {
         @Override
         public void run() {
             synchronized (lock) {
                 if (workThread != null) {
-                    workThread.quit();
+                    workThread.quitSafely();
                     workThread = null;
                 }
             }
@@ -154,7 +156,7 @@ public class StatAgent {
         // The delayed flushTask is cancelled, so the runnable below reports the in-memory events
         // directly instead of storing them.
         t.removeCallbacks(flushTask);
-        workThread.post(new Runnable() {
+        t.post(new Runnable() {
             @Override
             public void run() {
                 // stopTask may already have cleared workThread.
@@ -239,11 +241,11 @@ public class StatAgent {
                 }
             });
 
-            workThread.removeCallbacks(flushTask);
+            t.removeCallbacks(flushTask);
             // Each new event pushes the flush 4 s further out, so a burst is written to the
             // database once, 4 s after its last event.
-            workThread.postDelayed(flushTask, 4000);
-        } catch (NullPointerException ignore) {// workThread might be null
+            t.postDelayed(flushTask, 4000);
+        } catch (NullPointerException ignore) {
         }
     }
 

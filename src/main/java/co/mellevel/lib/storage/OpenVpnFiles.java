@@ -119,11 +119,8 @@ public class OpenVpnFiles {
      * to the next ABI.
      */
     private static boolean extractBinary(Context context, String abi, File filename) {
-        try {
-            final InputStream is = context.getAssets().open(getBinaryPrefix() + "." + abi);
-
-            final FileOutputStream out = new FileOutputStream(filename);
-
+        try (InputStream is = context.getAssets().open(getBinaryPrefix() + "." + abi);
+             FileOutputStream out = new FileOutputStream(filename)) {
             final byte buf[] = new byte[4096];
             int c = is.read(buf);
 

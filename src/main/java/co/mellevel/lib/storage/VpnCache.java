@@ -122,11 +122,13 @@ public class VpnCache {
         }
 
         // While a switch is in progress, further calls return without doing anything.
-        if (replacing) {
-            return;
-        }
+        synchronized (VpnCache.class) {
+            if (replacing) {
+                return;
+            }
 
-        replacing = true;
+            replacing = true;
+        }
         String key = VpnAppUtils.serverKey(oldServer);
         List<VpnServer> candidates = serversByGroup.get(key);
         if (candidates != null && !candidates.isEmpty()) {
@@ -134,7 +136,6 @@ public class VpnCache {
             // fails its ping is used up all the same. The shortened lists are then saved.
             VpnServer newServer = candidates.remove(0);
             VpnAppUtils.saveBackupServers(context);
-            replacing = false;
 
             ServerPinger pinger = new ServerPinger();
             pinger.addServer(newServer);

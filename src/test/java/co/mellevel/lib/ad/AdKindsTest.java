@@ -18,30 +18,36 @@ import androidx.appcompat.app.AppCompatActivity;
 import co.mellevel.lib.ad.banner.AdmobBannerAd;
 import co.mellevel.lib.ad.banner.FacebookNativeBannerAd;
 import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.base.AdCallback;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.callback.AdStrategy;
 import co.mellevel.lib.ad.interstitial.InterstitialAd;
 import co.mellevel.lib.ad.interstitial.InterstitialAd2;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
+import co.mellevel.lib.ad.nativead.HomeNativeAd;
 import co.mellevel.lib.ad.nativead.VungleAd;
 import co.mellevel.lib.ad.reward.RewardAd;
 import co.mellevel.lib.ad.reward.RewardedVideoAd;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.util.AssetUtils;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.velvovia.vpn.view.NativeAdView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each kind of ad the app shows, loaded by group and picked by placement the way the screens do it. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,7 @@ public class AdKindsTest {
     public void bannersReachTheStrategyOnceEnoughAdsWereShown() {
         List<AdBase> offered = new ArrayList<>();
         List<Integer> priorities = new ArrayList<>();
+        List<String> blocked = new ArrayList<>();
         AdStrategy strategy = new AdStrategy() {
             @Override
             public String getType() {
@@ -118,7 +125,7 @@ public class AdKindsTest {
 
             @Override
             public boolean isBlockedFor(String key) {
-                return true;
+                return blocked.contains(key);
             }
 
             @Override
@@ -147,6 +154,14 @@ public class AdKindsTest {
         idle(5_000);
         assertEquals(2, offered.size());
         assertTrue(offered.get(1) instanceof FacebookNativeBannerAd);
+
+        // a type the strategy blocks is not loaded
+        offered.clear();
+        blocked.add("banner_admob");
+        new BannerAdAgent(activity, strategy);
+        idle(5_000);
+        assertEquals(1, offered.size());
+        assertTrue(offered.get(0) instanceof FacebookNativeBannerAd);
     }
 
     @Test
@@ -186,10 +201,44 @@ public class AdKindsTest {
         assertTrue(ad.show());
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(HomeAdActivity.class.getName(), intent.getComponent().getClassName());
-        HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, intent).setup().get();
+        ActivityController<HomeAdActivity> controller = Robolectric.buildActivity(HomeAdActivity.class, intent).setup();
+        // while on screen it is offered nowhere else; a recreated page shows it again
+        assertFalse(ad.isAvailable());
+        HomeAdActivity page = controller.recreate().get();
         assertNotNull(((ImageView) page.findViewById(R.id.adImageView)).getDrawable());
         page.findViewById(R.id.closeAdImageView).performClick();
         assertTrue(closed[0]);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void houseAdWithAnIconAndNoImageReportsReady() throws Exception {
+        Field field = AssetUtils.class.getDeclaredField("assetCache");
+        field.setAccessible(true);
+        Map<String, String> assets = (Map<String, String>) field.get(null);
+        assets.put("home_ad_config", "{\"home_ad\": [{\"icon_name\": \"shield_icon.png\","
+                + " \"icon_url\": \"file:///android_asset/home_ad/shield_icon.png\"}]}");
+        try {
+            // the first ad downloads the icon, the second finds it in the cache
+            for (int i = 0; i < 2; i++) {
+                List<AdBase> ready = new ArrayList<>();
+                HomeNativeAd ad = new HomeNativeAd(activity, "home_native_test");
+                ad.setCallback(new AdCallback() {
+                    @Override
+                    public void onAdReady(AdBase readyAd) {
+                        ready.add(readyAd);
+                    }
+                });
+                ad.load();
+                for (int j = 0; j < 100 && ready.isEmpty(); j++) {
+                    Thread.sleep(20);
+                    idle(100);
+                }
+                assertEquals(1, ready.size());
+            }
+        } finally {
+            assets.remove("home_ad_config");
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -106,6 +107,34 @@ public class FeedbackTest {
         activity.findViewById(R.id.btn_submit).performClick();
         VpnTestSupport.waitFor("failed", () -> app.getString(R.string.fb_text_send_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void reboundRowShowsItsOwnQuestion() {
+        ACFeedbackActivity activity = open(false);
+        RecyclerView list = activity.findViewById(R.id.rv_feedback);
+        RecyclerView.ViewHolder question = row(activity, 1);
+        question.itemView.performClick();
+        ((EditText) question.itemView.findViewById(R.id.et_question_detail)).setText("fails on wifi");
+        // a change notification rebinds the checked row: it stays open
+        list.getAdapter().notifyDataSetChanged();
+        idle();
+        assertTrue(row(activity, 1).itemView.findViewById(R.id.layout_expand).getHeight() > 0);
+
+        // the row reused for a question never chosen shows it unchecked and without the old detail
+        question = row(activity, 1);
+        list.getAdapter().bindViewHolder(question, 2);
+        assertFalse(((CheckBox) question.itemView.findViewById(R.id.cb_question)).isChecked());
+        assertEquals("", ((EditText) question.itemView.findViewById(R.id.et_question_detail)).getText().toString());
+    }
+
+    @Test
+    public void delayedExpandOfARemovedRowIsDropped() {
+        Intent intent = new Intent(app, ACFeedbackActivity.class).putExtra("default_expand_item", "Other");
+        ACFeedbackActivity activity = Robolectric.buildActivity(ACFeedbackActivity.class, intent).setup().get();
+        // the rows are removed while the default question's expand still waits for layout
+        ((RecyclerView) activity.findViewById(R.id.rv_feedback)).setAdapter(null);
+        idle();
     }
 
     @Test

@@ -19,16 +19,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import co.mellevel.lib.rate.activity.ACDataActivity;
 import co.mellevel.lib.rate.activity.ACRateHintActivity;
+import co.mellevel.lib.rate.model.RateConfig;
 import co.mellevel.lib.rate.util.RatePrefs;
+import co.mellevel.lib.stat.util.AssetUtils;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 14: RateManager picks the conn_succ scene from the bundled rating_config2.json; stars lead on. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +45,20 @@ public class RateFlowTest {
 
     /** Shows the dialog as ConnectActivity does: a fragment in the screen, with a callback. */
     private RateDialog showConnSucc() {
-        RateDialog dialog = RateManager.getRateScene(app, "conn_succ");
+        return show(RateManager.getRateScene(app, "conn_succ"));
+    }
+
+    /** Template 1 waits for its rate button after a star. */
+    private RateDialog showTemplate1() {
+        RateConfig config = new RateConfig();
+        config.setTemplate(1);
+        config.setNeedFeedbackPage(true);
+        RateDialog dialog = new RateDialog();
+        dialog.applyConfig(config);
+        return show(dialog);
+    }
+
+    private RateDialog show(RateDialog dialog) {
         assertNotNull(dialog);
         dialog.setCallback(new RateCallback() {
             @Override
@@ -100,6 +120,58 @@ public class RateFlowTest {
         dialog.getView().findViewById(R.id.tv_feedback_btn).performClick();
         assertEquals("[feedback, dismiss]", events.toString());
         assertEquals(2, RatePrefs.getInt(app, "click_star_num"));
+    }
+
+    @Test
+    public void templateOneLowStarAsksForFeedbackAfterTheRateButton() {
+        RateDialog dialog = showTemplate1();
+        dialog.getView().findViewById(R.id.iv_star2).performClick();
+        dialog.getView().findViewById(R.id.tv_rate).performClick();
+        idle(600);
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.layout_area_feedback).getVisibility());
+    }
+
+    @Test
+    public void templateOneFiveStarsOpenTheStoreOnlyFromTheRateButton() {
+        RateDialog dialog = showTemplate1();
+        dialog.getView().findViewById(R.id.iv_star5).performClick();
+        idle(900);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        dialog.getView().findViewById(R.id.tv_rate).performClick();
+        idle(600);
+        assertEquals(ACDataActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Puts config where AssetUtils finds the downloaded rating_config2.json. */
+    private void writeRemoteConfig(JSONObject config) throws Exception {
+        File dir = new File(app.getFilesDir(), "remote_config");
+        dir.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(dir, "rating_config2.json"))) {
+            writer.write(config.toString());
+        }
+    }
+
+    @Test
+    public void sceneNamingAnUnknownConditionLeavesTheSceneBeforeIt() throws Exception {
+        JSONObject config = new JSONObject(AssetUtils.readAsset("rating_config2.json"));
+        // conn_succ as in the asset, since RateManager keeps a downloaded config for later tests
+        config.getJSONObject("scene").put("home_back", new JSONObject().put("enable", true).put("condition", "home_back"));
+        writeRemoteConfig(config);
+        assertNotNull(RateManager.getRateScene(app, "conn_succ"));
+    }
+
+    /** Its own sandbox: RateManager's day limit stays there, on Robolectric's clock. */
+    @Test
+    @Config(instrumentedPackages = "co.mellevel.lib.rate.RateManager")
+    public void startDayWaitsForTheDayAfterAShow() throws Exception {
+        JSONObject config = new JSONObject(AssetUtils.readAsset("rating_config2.json"));
+        config.getJSONObject("common").put("start_day", 2);
+        writeRemoteConfig(config);
+        ShadowSystemClock.advanceBy(Duration.ofDays(10));
+        assertTrue(showsAfter(0));
+        assertFalse(showsAfter(1));
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        assertTrue(showsAfter(1));
     }
 
     /** Returns whether the check after priorTries earlier checks shows the dialog. */

@@ -73,7 +73,7 @@ public abstract class BaseNativeAd extends AdBase {
                         }
 
                         // Whichever download finishes second calls showIfReady.
-                        if (imageLoaded) {
+                        if (imageLoaded || TextUtils.isEmpty(imageUrl)) {
                             ((HomeNativeAd) BaseNativeAd.this).showIfReady();
                         }
                     }

@@ -181,7 +181,7 @@ public class HomeNativeAd extends BaseNativeAd {
     @Override
     public boolean isAvailable() {
         if (disabled) {
-            return true;
+            return false;
         }
 
         if (isExpired()) {
@@ -390,8 +390,7 @@ public class HomeNativeAd extends BaseNativeAd {
     }
 
     /**
-     * Icon counterpart of loadImage. A cache hit marks the icon loaded without calling
-     * showIfReady.
+     * Icon counterpart of loadImage.
      */
     private void loadIcon2() {
         if (TextUtils.isEmpty(iconName) || TextUtils.isEmpty(iconUrl)) {
@@ -403,6 +402,7 @@ public class HomeNativeAd extends BaseNativeAd {
         if (new File(fullPath).exists()) {
             iconBitmap = BitmapFactory.decodeFile(fullPath);
             iconLoaded = true;
+            showIfReady();
         } else {
             File dir = new File(path);
             dir.mkdirs();

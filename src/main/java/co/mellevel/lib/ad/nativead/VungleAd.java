@@ -167,7 +167,7 @@ public class VungleAd extends BaseNativeAd {
             Vungle.loadAd(placementId, loadCallback);
         } else {
             // Init uses the vungle_app_id string resource. The load starts only from onSuccess, so
-            // an init error leaves loading unchanged.
+            // an init error leaves loading unchanged and is reported as a failed load.
             Vungle.init(context.getString(R.string.vungle_app_id), context, new InitCallback() {
                 @Override
                 public void onAutoCacheAdAvailable(String placementId) {
@@ -177,6 +177,10 @@ public class VungleAd extends BaseNativeAd {
                 @Override
                 public void onError(Throwable throwable) {
                     AdPreferences.log(tag, "Vungle init onError: ");
+                    if (listener != null) {
+                        listener.onFailed();
+                    }
+                    reportError(null);
                 }
 
                 @Override

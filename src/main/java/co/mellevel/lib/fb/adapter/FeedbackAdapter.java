@@ -82,6 +82,11 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
                 questionHolder.expandLayout.setVisibility(View.VISIBLE);
             }
 
+            // A reused row may still show another question's check, detail area and text.
+            questionHolder.checkBox.setChecked(false);
+            questionHolder.expandLayout.setExpanded(false);
+            questionHolder.detailInput.setText(question.getDetail());
+
             // A click sets state 9 when a question becomes checked and 1 when it is unchecked;
             // this restores that selection. A question with a hint is only expanded after layout,
             // through expandQuestion.
@@ -128,6 +133,11 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             return;
         }
 
+        // A row recycled while waiting has no position, or shows another question by now.
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION || items.get(position).getBean() != questionBean) {
+            return;
+        }
         // Once the row is laid out, restore the saved detail, mark the row and its model item
         // checked, then open the detail area.
         if (!TextUtils.isEmpty(questionBean.getDetail())) {
@@ -135,8 +145,8 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             holder.detailInput.setSelection(holder.detailInput.getText().length());
         }
         holder.checkBox.setChecked(true);
-        items.get(holder.getAdapterPosition()).setChecked(true);
-        holder.expandLayout.toggleExpand();
+        items.get(position).setChecked(true);
+        holder.expandLayout.setExpanded(true);
     }
 
     private class QuestionHolder extends RecyclerView.ViewHolder {

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * A container that measures to zero height while collapsed; toggleExpand shows or hides its
- * content.
+ * A container that measures to zero height while collapsed; toggleExpand and setExpanded show or
+ * hide its content.
  */
 public class ExpandLayout extends FrameLayout {
     private boolean expanded;
@@ -17,6 +17,11 @@ public class ExpandLayout extends FrameLayout {
 
     public void toggleExpand() {
         expanded = !expanded;
+        requestLayout();
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
         requestLayout();
     }
 
