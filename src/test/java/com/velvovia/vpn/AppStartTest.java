@@ -1,12 +1,19 @@
 package com.velvovia.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,6 +26,7 @@ import com.velvovia.vpn.activity.ConnectActivity;
 import com.velvovia.vpn.activity.PrivacyPolicyActivity;
 import com.velvovia.vpn.activity.SplashActivity;
 import com.velvovia.vpn.data.PrefsManager;
+import com.velvovia.vpn.view.SpreadImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +37,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import free.vpnunblock.proxy.pro.R;
 
-/** Job 1: the launcher splash leads home; an EU user first gets the consent screen. */
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 1: the launcher splash leads home, and opens nothing once left; an EU user first gets the consent screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {
@@ -52,6 +64,29 @@ public class AppStartTest {
         assertNotNull(splash.findViewById(R.id.splash_spread_iv));
         assertNotNull(driver.waitFor(ConnectActivity.class, 10000));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingTheSplashEarlyOpensNothing() {
+        AppDriver driver = new AppDriver();
+        driver.launch().finish();
+        driver.run(8000);
+        assertNull(driver.top());
+    }
+
+    @Test
+    public void spreadImageViewMadeInCodeDrawsTheImageSetLater() {
+        SpreadImageView view = new SpreadImageView(RuntimeEnvironment.getApplication());
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        view.setImageBitmap(image);
+        List<Bitmap> drawn = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+        assertEquals(Collections.singletonList(image), drawn);
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 
 import co.mellevel.lib.model.VpnServer;
@@ -18,6 +20,7 @@ import com.velvovia.vpn.activity.FullNativeAdActivity;
 import com.velvovia.vpn.activity.ServerActivity;
 import com.velvovia.vpn.app.CrashHandler;
 import com.velvovia.vpn.data.AppState;
+import com.velvovia.vpn.receiver.HomeReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Jobs 22 and 23: leaving home by back or the home key, and coming back; an uncaught exception ends the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,25 @@ public class ExitTest {
         RuntimeEnvironment.getApplication().sendBroadcast(close);
         driver.run(100);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void homeKeyListenerMayLeaveWhileTold() {
+        List<String> told = new ArrayList<>();
+        HomeReceiver.addListener(RuntimeEnvironment.getApplication(), () -> told.add("stays"));
+        HomeReceiver.addListener(RuntimeEnvironment.getApplication(), new HomeReceiver.HomeKeyListener() {
+            @Override
+            public void onHomeKeyPressed() {
+                told.add("leaves");
+                HomeReceiver.removeListener(RuntimeEnvironment.getApplication(), this);
+            }
+        });
+        Intent close = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
+        RuntimeEnvironment.getApplication().sendBroadcast(close);
+        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().sendBroadcast(close);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("stays", "leaves", "stays"), told);
     }
 
     private static boolean serverListShowsBanner(AppDriver driver, ConnectActivity home) {

@@ -111,7 +111,12 @@ public class AboutActivity extends ToolbarActivity {
                 // A blank port leaves adShowCount unchanged, so the zero check below tests the
                 // earlier value.
                 if (!TextUtils.isEmpty(portValue)) {
-                    AppState.adShowCount = Integer.valueOf(portValue);
+                    try {
+                        AppState.adShowCount = Integer.valueOf(portValue);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(AboutActivity.this, "端口无效", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
                 if (AppState.adShowCount == 0) {
                     Toast.makeText(AboutActivity.this, "端口不能为 0", Toast.LENGTH_SHORT).show();

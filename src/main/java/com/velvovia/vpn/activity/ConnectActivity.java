@@ -170,13 +170,14 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         tipText = findViewById(R.id.connect_tip_tv);
         tipText.setVisibility(View.VISIBLE);
         // Moves the tip down 18 dp and back, one second each way, forever. At density 2.0 that is
-        // 36 px. It is cancelled only in hideTipViews.
+        // 36 px. It is cancelled in hideTipViews and onDestroy.
         tipAnimator = ObjectAnimator.ofFloat(tipText, View.TRANSLATION_Y, 0.0f, DisplayUtils.dpToPx(this, 18.0f));
         tipAnimator.setDuration(1000L);
         tipAnimator.setRepeatCount(ValueAnimator.INFINITE);
         tipAnimator.setRepeatMode(ValueAnimator.REVERSE);
         // The bobbing starts one second after the tip appears.
-        tipText.postDelayed(() -> tipAnimator.start(), 1000L);
+        tipAnimator.setStartDelay(1000L);
+        tipAnimator.start();
     }
 
     private void bindViews() {
@@ -385,6 +386,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         // Dialogs still showing when the activity is destroyed would leak their windows.
         dismissProgress();
         hideContent();
+        if (tipAnimator != null) {
+            tipAnimator.cancel();
+        }
     }
 
     @Override

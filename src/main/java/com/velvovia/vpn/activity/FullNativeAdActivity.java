@@ -206,9 +206,10 @@ public class FullNativeAdActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Detaches the icon and image callbacks so loads finishing later do not report to this
-        // destroyed activity.
+        // Detaches the ad, icon and image callbacks so the pooled ad neither keeps nor reports to
+        // this destroyed activity.
         if (currentAd != null) {
+            currentAd.setAdListener(null);
             currentAd.setIconListener(null);
             currentAd.setImageListener(null);
         }

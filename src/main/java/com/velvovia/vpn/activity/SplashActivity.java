@@ -43,6 +43,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean appInitialized = false;
     private SpreadImageView spreadImageView;
     private SplashAdView splashAdView;
+    private final Handler handler = new Handler();
 
     private void launchConnectActivity() {
         startActivity(new Intent(this, ConnectActivity.class));
@@ -143,7 +144,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public boolean isBlockedFor(String s) {
-                return true;
+                return false;
             }
         }, false);
     }
@@ -245,7 +246,6 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.layout_splash);
         spreadImageView = (SpreadImageView) findViewById(R.id.splash_spread_iv);
-        Handler handler = new Handler();
         if (checkSplashAd()) {
             SplashConfig adConfig = getSplashAdConfig();
             // Waits 3000 ms unless config sets defaultTimeout. The animation time is changed only
@@ -290,6 +290,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen left before its wait ends neither moves on nor shows ads.
+        handler.removeCallbacksAndMessages(null);
         // The banner agent is kept in AppState and is released with this screen.
         if (AppState.bannerAd != null) {
             AppState.bannerAd.release();

@@ -60,6 +60,7 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
     private TextView weekPriceTv;
     private VipTryTree tryTree;
     private BillingAgent billingAgent;
+    private final Runnable rewardAdTask = this::tryShowRewardAd;
 
     private void updateVipState(boolean isVip) {
         if (infoStub == null || businessStub == null) {
@@ -235,7 +236,7 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
             billingAgent.addPurchaseListener(this);
         }
         refreshVipState();
-        adImage.postDelayed(this::tryShowRewardAd, 200);
+        adImage.postDelayed(rewardAdTask, 200);
     }
 
     private void initViews() {
@@ -362,8 +363,9 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        if (adImage != null) {
-            adImage.removeCallbacks(null);
+        // Leaving the screen drops the pending reward ad attempt.
+        if (adImage != null && isFinishing()) {
+            adImage.removeCallbacks(rewardAdTask);
         }
     }
 

@@ -75,7 +75,8 @@ public class HomeReceiver extends BroadcastReceiver {
             return;
         }
 
-        for (HomeKeyListener listener : listeners) {
+        // A copy, so a listener may remove itself while it is told.
+        for (HomeKeyListener listener : new ArrayList<>(listeners)) {
             listener.onHomeKeyPressed();
         }
     }

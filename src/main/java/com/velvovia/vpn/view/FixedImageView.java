@@ -32,9 +32,8 @@ public class FixedImageView extends AppCompatImageView {
 
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-            // The width comes from the previous measure pass, so it is 0 the first time and this
-            // term is then 0.
-            int h1 = getMeasuredWidth() * 9 / 16;
+            // The 16:9 height at the offered width.
+            int h1 = width * 9 / 16;
             double h2 = width * r;
             // Takes the smaller height. For example, a 100x50 bitmap at width 320 gives 160,
             // against 180 for 16:9, so 160 is used.

@@ -154,6 +154,7 @@ public class NativeAdView extends FrameLayout {
         facebookNativeAd.attachTo(this, R.layout.fb_native_ad_layout);
         facebookNativeAd.setAdListener(adListener);
         adData = baseNativeAd;
+        adClicked = false;
     }
 
     private void bindAdmobAd(BaseNativeAd baseNativeAd) {
@@ -162,6 +163,7 @@ public class NativeAdView extends FrameLayout {
         admobNativeAd.attachTo(this, R.layout.layout_native_ad_admob);
         baseNativeAd.setAdListener(adListener);
         adData = baseNativeAd;
+        adClicked = false;
     }
 
     private void inflateViews() {

@@ -65,7 +65,11 @@ public class NativeBannerAdView extends NativeAdView implements View.OnClickList
     }
 
     private void inflateViews() {
-
+        // The attached layout brings the close icon; a failed attach leaves none.
+        View closeIcon = findViewById(R.id.iv_close_ad);
+        if (closeIcon != null) {
+            closeIcon.setOnClickListener(this);
+        }
     }
 
     /**
@@ -117,6 +121,7 @@ public class NativeBannerAdView extends NativeAdView implements View.OnClickList
 
 
         currentAd = nativeAd;
+        clicked = false;
         inflateViews();
     }
 
@@ -127,6 +132,7 @@ public class NativeBannerAdView extends NativeAdView implements View.OnClickList
         nativeAd.setAdListener(adListener2);
 
         currentAd = nativeAd;
+        clicked = false;
         inflateViews();
     }
 

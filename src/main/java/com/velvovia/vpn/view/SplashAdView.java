@@ -169,8 +169,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         if (nativeAd == null || !nativeAd.isAdReady()) {
             return;
         }
-        // Admob and Facebook ads get their own layouts. Other types are bound into adLayout, and
-        // only that path resets clicked.
+        // Admob and Facebook ads get their own layouts. Other types are bound into adLayout.
         if (nativeAd instanceof AdmobNativeAd) {
             renderNativeAd(nativeAd);
         }  else if (nativeAd instanceof FacebookNativeAd) {
@@ -228,6 +227,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         facebookAd.attachTo(customAdLayout, R.layout.fb_splash_native_layout);
         facebookAd.setAdListener(adListener);
         currentAd = nativeAd;
+        clicked = false;
     }
 
     /**
@@ -264,6 +264,14 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         admobScreenAd.attachWithLayoutParams(customAdLayout, adLayoutParams);
         currentAd = nativeAd;
         nativeAd.setAdListener(adListener);
+        clicked = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The splash screen is gone, so a pending tick must not open ConnectActivity.
+        countdownHandler.removeMessages(1);
     }
 
     private void goToConnect() {

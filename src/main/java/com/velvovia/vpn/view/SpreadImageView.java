@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -35,11 +36,14 @@ public class SpreadImageView extends AppCompatImageView {
     }
 
     /**
-     * A BitmapDrawable src must already be set from XML, because it is read during construction.
+     * Reads the bitmap of a BitmapDrawable src, at construction and on each new image. A view made
+     * in code has none until an image is set, and draws nothing until then.
      */
     private void init() {
         // get the bitmap
-        bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+        Drawable drawable = getDrawable();
+        bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        if (bitmap == null) return;
 
         // set the location
         destRect = new RectF();
@@ -53,6 +57,12 @@ public class SpreadImageView extends AppCompatImageView {
         srcRect.bottom = bitmap.getHeight();
     }
 
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        init();
+    }
+
     /**
      * Takes effect on the next draw; it does not invalidate by itself.
      */
@@ -62,6 +72,7 @@ public class SpreadImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (bitmap == null) return;
         // Each draw advances progress by speed, never past 1.
         progress = progress + speed > 1 ? 1 : progress + speed;
         // Reveals the bitmap at its own pixel size from the left edge, with no scaling to the
