@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * REPLACEMENT of the app's API server, on this machine (the manifest's sdk_api and sdk_vip
+ * Replacement of the app's API server, on this machine (the manifest's sdk_api and sdk_vip
  * meta-data point at https://127.0.0.1:8089/). Only the endpoints the app calls: activate user,
  * servers, VIP query (remain), connection log, ping result, and the VIP purchase and bonus
  * endpoints. Bodies under api/v2/ are FileCipher-encrypted with the app's auth_key and carry

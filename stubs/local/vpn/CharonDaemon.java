@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * STAND-IN for the strongSwan charon daemon (a native library on a device) behind the app's
+ * Stand-in for the strongSwan charon daemon (a native library on a device) behind the app's
  * IKEv2 path. It opens a session with the stand-in VPN server (VpnServerStandIn) named by the
  * app, authenticates with the app's VPN account, asks the app to set up the tunnel with the
  * address it gets, then keeps the session alive, counting the bytes it moves. States go to the

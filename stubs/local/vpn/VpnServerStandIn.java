@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * STAND-IN for a VPN server (OpenVPN or IKEv2) on this machine, for the engine stand-ins
+ * Stand-in for a VPN server (OpenVPN or IKEv2) on this machine, for the engine stand-ins
  * (assets/pie_openvpn.*, CharonDaemon). Line protocol over TCP: "AUTH user password" (OpenVPN) or
  * "IKE_AUTH user password" (IKEv2) is answered "OK <tunnel address>" when the account is
  * accepted, else "DENY" and the session ends; then each "PING n" gets "PONG n" plus padding,
