@@ -25,7 +25,6 @@ public class VpnServerStandIn {
     private final ServerSocket serverSocket;
     private final Accounts accounts;
     private final AtomicInteger nextAddress = new AtomicInteger(2);
-    private final AtomicInteger sessions = new AtomicInteger();
 
     public VpnServerStandIn(String host, int port, Accounts accounts) throws Exception {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName(host));
@@ -37,13 +36,6 @@ public class VpnServerStandIn {
 
     public int getPort() {
         return serverSocket.getLocalPort();
-    }
-
-    /**
-     * Sessions that passed authentication and are still open.
-     */
-    public int getSessionCount() {
-        return sessions.get();
     }
 
     public void close() {
@@ -67,7 +59,6 @@ public class VpnServerStandIn {
     }
 
     private void serve(Socket socket) {
-        boolean authenticated = false;
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = s.getOutputStream();
@@ -81,8 +72,6 @@ public class VpnServerStandIn {
                 out.write("DENY\n".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            authenticated = true;
-            sessions.incrementAndGet();
             int address = nextAddress.getAndIncrement() % 250 + 2;
             out.write(("OK 10.8.0." + address + "\n").getBytes(StandardCharsets.UTF_8));
             String line;
@@ -92,10 +81,6 @@ public class VpnServerStandIn {
                 }
             }
         } catch (Exception ignored) {
-        } finally {
-            if (authenticated) {
-                sessions.decrementAndGet();
-            }
         }
     }
 }
