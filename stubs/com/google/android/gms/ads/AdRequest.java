@@ -2,13 +2,11 @@ package com.google.android.gms.ads;
 
 /**
  * Stand-in for AdMob's AdRequest (play-services-ads 19 API; AdMob can't be reached here): a plain
- * request with the SDK's error codes.
+ * request with the SDK's error codes the app reads.
  */
 public class AdRequest {
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
-    public static final int ERROR_CODE_NO_FILL = 3;
 
     private AdRequest() {
     }
