@@ -14,7 +14,6 @@ public class UnifiedNativeAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private View iconView;
-    private View imageView;
 
     public UnifiedNativeAdView(Context context) {
         super(context);
@@ -54,8 +53,9 @@ public class UnifiedNativeAdView extends FrameLayout {
         return iconView;
     }
 
+    /** The app sets no image view, so there is none. */
     public View getImageView() {
-        return imageView;
+        return null;
     }
 
     public void setNativeAd(final UnifiedNativeAd ad) {
