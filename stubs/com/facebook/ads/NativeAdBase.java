@@ -17,7 +17,7 @@ import java.util.List;
  * report clicks, and the first registration logs an impression.
  */
 public abstract class NativeAdBase implements Ad {
-    final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
     private NativeAdListener listener;
     private boolean loaded;
