@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import co.mellevel.lib.rate.model.RateConfig;
-import co.mellevel.lib.rate.utils.RateAnimations;
+import co.mellevel.lib.rate.util.RateAnimations;
 import co.mellevel.lib.rate.util.RatePrefs;
 import co.mellevel.lib.rate.util.RateTracker;
 

@@ -2,7 +2,7 @@ package co.mellevel.lib.rate;
 
 import android.animation.AnimatorSet;
 
-import co.mellevel.lib.rate.utils.RateAnimations;
+import co.mellevel.lib.rate.util.RateAnimations;
 
 /**
  * Plays the fill animation for the star at index. count is the chosen score.

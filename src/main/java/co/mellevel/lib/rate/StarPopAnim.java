@@ -2,7 +2,7 @@ package co.mellevel.lib.rate;
 
 import android.widget.ImageView;
 
-import co.mellevel.lib.rate.utils.RateAnimations;
+import co.mellevel.lib.rate.util.RateAnimations;
 
 /**
  * Pops one star during the intro. Several of these run staggered, one per star.

@@ -1,4 +1,4 @@
-package co.mellevel.lib.rate.utils;
+package co.mellevel.lib.rate.util;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
