@@ -30,7 +30,7 @@ import app.util.AppHelper;
 import app.util.ToastHelper;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.interstitial.InterstitialAd2;
@@ -191,10 +191,10 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
             super.onConnecting(serverList);
             // For non-VIP users, the disconnect ad group is preloaded while connecting.
             if (!VpnCache.isVip()) {
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
                 builder.setConfigKey("vpn_disconnected");
                 builder.setScene(AppHelper.getCurrentFlag());
-                co.mellevel.lib.ad.AdLoader2 loader2 = builder.build();
+                AdGroupLoader loader2 = builder.build();
                 loader2.loadGroup();
             }
         }
@@ -292,10 +292,10 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
             return;
         }
         connectedReported = true;
-        AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
+        AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
         builder.setConfigKey("vpn_connected");
         builder.setScene(AppHelper.getCurrentFlag());
-        co.mellevel.lib.ad.AdLoader2 loader2 = builder.build();
+        AdGroupLoader loader2 = builder.build();
         loader2.loadGroup();
     }
 

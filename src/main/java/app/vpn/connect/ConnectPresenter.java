@@ -34,7 +34,7 @@ import app.util.ToastHelper;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnListener;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.BannerAdAgent;
 import co.mellevel.lib.ad.base.AdBase;
@@ -373,7 +373,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             } else {
                 showEmergencyDialog();
 
-                AdLoader2.AdLoaderBuilder adBuilder = new AdLoader2.AdLoaderBuilder(getView().getActivity());
+                AdGroupLoader.AdLoaderBuilder adBuilder = new AdGroupLoader.AdLoaderBuilder(getView().getActivity());
                 adBuilder.setConfigKey("vpn_connect_fail");
                 adBuilder.setScene(AppHelper.getCurrentFlag());
                 adBuilder.build().loadGroup();

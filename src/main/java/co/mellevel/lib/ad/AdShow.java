@@ -128,7 +128,7 @@ public class AdShow implements LifecycleObserver {
                 continue;
             }
             for (String fb: pCfg.fallbackPlacements) {
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(activity);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(activity);
                 builder.setConfigKey(fb);
                 builder.setRetryExpired(autoLoad);
                 builder.setScene(scene);
@@ -245,7 +245,7 @@ public class AdShow implements LifecycleObserver {
 
             if (pCfg.preloadPlacements != null) {
                 for (String preloadPlacement: pCfg.preloadPlacements) {
-                    AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(activity);
+                    AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(activity);
                     builder.setConfigKey(preloadPlacement);
                     builder.setRetryExpired(autoLoad);
                     builder.setScene(scene);

@@ -38,7 +38,7 @@ import app.util.ToastHelper;
 import common.app.setup.AppConfig;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.banner.AdmobBannerAd;
 import co.mellevel.lib.ad.base.AdBase;
@@ -404,10 +404,10 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         }
         // Reward ads are requested first. The AdShow below then reports whether one is ready now
         // and, through the callback, when one loads later.
-        AdLoader2.AdLoaderBuilder loaderBuilder = new AdLoader2.AdLoaderBuilder(this);
+        AdGroupLoader.AdLoaderBuilder loaderBuilder = new AdGroupLoader.AdLoaderBuilder(this);
         loaderBuilder.setConfigKey("vip_reward_load");
         loaderBuilder.setScene(AppHelper.getCurrentFlag());
-        AdLoader2 adLoader = loaderBuilder.build();
+        AdGroupLoader adLoader = loaderBuilder.build();
         adLoader.loadGroup();
         AdShow.Builder builder = new AdShow.Builder(this);
         builder.setPlacements("reward_video");

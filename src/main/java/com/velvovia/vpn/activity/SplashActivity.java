@@ -14,7 +14,7 @@ import app.util.AppHelper;
 import lib.device.core.DeviceInfo;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.BannerAdAgent;
 import co.mellevel.lib.ad.callback.AdStrategy;
@@ -101,25 +101,25 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void loadAds() {
         if (!appInitialized) {
-            AdLoader2.initialize(this);
+            AdGroupLoader.initialize(this);
             appInitialized = true;
         }
 
         if (AppState.isConnected()) {
             if (ActivityTracker.getInstance().isLongBackground()) {
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(this);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(this);
                 builder.setConfigKey("back_to_foreground");
                 builder.setScene(AppHelper.getCurrentFlag());
                 builder.build().loadGroup();
             } else if (VpnAgent.getInstance(this).isConnected()) {
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(this);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(this);
                 builder.setConfigKey("back_to_foreground_connected");
                 builder.setScene(AppHelper.getCurrentFlag());
                 builder.build().loadGroup();
             }
         } else {
             spreadImageView.postDelayed(() -> {
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(this);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(this);
                 builder.setConfigKey("app_launch");
                 builder.setScene(AppHelper.getCurrentFlag());
                 builder.build().loadGroup();
@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showReturnAd() {
         if (!appInitialized) {
-            AdLoader2.initialize(this);
+            AdGroupLoader.initialize(this);
             appInitialized = true;
         }
         AdShow.Builder builder = new AdShow.Builder(this);
@@ -196,7 +196,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         if (!appInitialized) {
-            AdLoader2.initialize(this);
+            AdGroupLoader.initialize(this);
             appInitialized = true;
         }
         showAd = true;
@@ -314,7 +314,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showSplashAd(SplashConfig config) {
         if (!appInitialized) {
-            AdLoader2.initialize(this);
+            AdGroupLoader.initialize(this);
         }
 
         AdShow.Builder builder = new AdShow.Builder(this);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import app.util.AppHelper;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdCallback;
@@ -28,16 +28,16 @@ public class VideoVipActivity extends ToolbarActivity implements View.OnClickLis
 
 
     private void loadAds() {
-        AdLoader2.AdLoaderBuilder rewardBuilder = new AdLoader2.AdLoaderBuilder(this);
+        AdGroupLoader.AdLoaderBuilder rewardBuilder = new AdGroupLoader.AdLoaderBuilder(this);
         rewardBuilder.setConfigKey("vip_reward_load");
         rewardBuilder.setScene(AppHelper.getCurrentFlag());
-        AdLoader2 rewardLoader = rewardBuilder.build();
+        AdGroupLoader rewardLoader = rewardBuilder.build();
         rewardLoader.loadGroup();
 
-        AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(this);
+        AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(this);
         builder.setConfigKey("home_page_load");
         builder.setScene(AppHelper.getCurrentFlag());
-        AdLoader2 adLoader = builder.build();
+        AdGroupLoader adLoader = builder.build();
         adLoader.loadGroup();
 
         AdShow.Builder showBuilder = new AdShow.Builder(this);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.util.AppHelper;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.reward.RewardAd;
@@ -192,10 +192,10 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
                 });
             } else {
                 hideAdImage();
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(this);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(this);
                 builder.setConfigKey("vip_reward_load");
                 builder.setScene(AppHelper.getCurrentFlag());
-                AdLoader2 adLoader = builder.build();
+                AdGroupLoader adLoader = builder.build();
                 adLoader.loadGroup();
             }
         }

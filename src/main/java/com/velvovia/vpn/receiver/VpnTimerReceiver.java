@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.util.AppHelper;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.storage.VpnCache;
 
 /**
@@ -19,12 +19,12 @@ public class VpnTimerReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
+            AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
             builder.setConfigKey("go_to_background"); //配置信息meta key
             builder.setScene(AppHelper.getCurrentFlag()); //设置场景
             builder.build().loadGroup();
         } catch (OutOfMemoryError e) {
-            AdLoader2.releaseAll();
+            AdGroupLoader.releaseAll();
         }
     }
 }

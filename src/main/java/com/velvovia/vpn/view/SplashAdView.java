@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.util.AppHelper;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.image.AdImageLoader;
 import co.mellevel.lib.ad.base.AdEventListener;
@@ -235,7 +235,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
      * still counting down.
      */
     private void showForegroundAd() {
-        AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
+        AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
         builder.setConfigKey("back_to_foreground_connected");
         builder.setScene(AppHelper.getCurrentFlag());
 

@@ -59,7 +59,7 @@ public class AdKindsTest {
     }
 
     static void loadGroup(AppCompatActivity activity, String key) {
-        new AdLoader2.AdLoaderBuilder(activity).setConfigKey(key).setScene("test").build().loadGroup();
+        new AdGroupLoader.AdLoaderBuilder(activity).setConfigKey(key).setScene("test").build().loadGroup();
         idle(10_000);
     }
 
@@ -70,7 +70,7 @@ public class AdKindsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AdLoader2.initialize(activity);
+        AdGroupLoader.initialize(activity);
     }
 
     @Test

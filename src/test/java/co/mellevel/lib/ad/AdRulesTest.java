@@ -44,12 +44,12 @@ public class AdRulesTest {
         try (FileWriter writer = new FileWriter(new File(dir, "ad_config"))) {
             writer.write(json);
         }
-        AdLoader2.initialize(activity);
+        AdGroupLoader.initialize(activity);
     }
 
     @Test
     public void placementOrderAndCarouselTurns() {
-        AdLoader2.initialize(activity);
+        AdGroupLoader.initialize(activity);
         AdBase admob = AdRegistry.ads.get("admob_native_2");
         AdBase fb = AdRegistry.ads.get("fb_native_1");
         // only the second entry loaded: it is picked

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import co.mellevel.lib.VpnTestSupport;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.storage.VpnAppUtils;
@@ -50,7 +50,7 @@ public class AdScreensTest {
 
     private static void loadGroup(String key) {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new AdLoader2.AdLoaderBuilder(host).setConfigKey(key).setScene("").build().loadGroup();
+        new AdGroupLoader.AdLoaderBuilder(host).setConfigKey(key).setScene("").build().loadGroup();
         Screens.settle();
     }
 

@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.banner;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.base.AdBase;
 
 import com.google.android.gms.ads.AdListener;
@@ -107,7 +107,7 @@ public class AdmobBannerAd extends AdBase {
             } catch (OutOfMemoryError e) {
                 // An out-of-memory error in the failure path releases all ads; releaseAll ignores
                 // this if it runs off the main thread.
-                AdLoader2.releaseAll();
+                AdGroupLoader.releaseAll();
             }
         }
 

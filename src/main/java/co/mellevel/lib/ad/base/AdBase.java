@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Base of every ad. It holds the tags AdShow and AdLoader2 set (placement, scene, source), the
+ * Base of every ad. It holds the tags AdShow and AdGroupLoader set (placement, scene, source), the
  * listener and callback, retry counts, load and show bookkeeping, and the expiry of a loaded ad.
  *
  * Ad types name the same step differently: loading is load(), loadAd() or reload(), readiness is

@@ -25,7 +25,7 @@ import java.util.List;
  * Loads ad groups from the shared AdRegistry using the filters set on AdLoaderBuilder. Instances
  * are created only through the builder.
  */
-public class AdLoader2 {
+public class AdGroupLoader {
     private List<String> whitelist;
     private List<String> blacklist;
     private List<String> placementBlacklist;
@@ -55,7 +55,7 @@ public class AdLoader2 {
         AdRegistry.placements.clear();
     }
 
-    private AdLoader2(AdLoaderBuilder builder) {
+    private AdGroupLoader(AdLoaderBuilder builder) {
         this.context = builder.context;
         this.immediate = builder.immediate;
         this.whitelist = builder.whitelist;
@@ -283,8 +283,8 @@ public class AdLoader2 {
             return this;
         }
 
-        public AdLoader2 build() {
-            return new AdLoader2(this);
+        public AdGroupLoader build() {
+            return new AdGroupLoader(this);
         }
     }
 }
