@@ -33,7 +33,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.storage.VpnCache;
@@ -404,7 +404,7 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
         if (ad == null) {
             handler.sendEmptyMessage(MSG_SHOW_SUCCESS);
             return;
-        } else if (ad instanceof BaseNativeAd && !(ad instanceof InterstitialAd2)) {
+        } else if (ad instanceof BaseNativeAd && !(ad instanceof HomeInterstitialAd)) {
             Intent intent = new Intent(context, FullNativeAdActivity.class);
             intent.putExtra("placement", "connected");
             context.startActivity(intent);

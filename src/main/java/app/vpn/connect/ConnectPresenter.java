@@ -41,7 +41,7 @@ import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdCallback;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.callback.AdStrategy;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.reward.RewardedVideoAd;
 import co.mellevel.lib.model.ServerType;
@@ -981,9 +981,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
     private void showConnectedAd(AdBase ad) {
         if (ad != null && isViewAttached()) {
-            // Native ads open the full-screen activity unless they are InterstitialAd2, which
+            // Native ads open the full-screen activity unless they are HomeInterstitialAd, which
             // shows itself.
-            if ((ad instanceof BaseNativeAd) && !(ad instanceof InterstitialAd2)) {
+            if ((ad instanceof BaseNativeAd) && !(ad instanceof HomeInterstitialAd)) {
                 Intent intent = new Intent(getView().getActivity(), FullNativeAdActivity.class);
                 intent.putExtra("placement", ad.getPlacement());
                 getView().getActivity().startActivity(intent);

@@ -13,7 +13,7 @@ import co.mellevel.lib.ad.config.AdMode;
 import co.mellevel.lib.ad.config.AdSlot;
 import co.mellevel.lib.ad.config.PlacementConfig;
 import co.mellevel.lib.ad.interstitial.InterstitialAd;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.nativead.HomeNativeAd;
@@ -202,7 +202,7 @@ public class AdRegistry {
             case "interstitial_fb":
                 return new InterstitialAd(context, unitId);
             case "interstitial_home":
-                return new InterstitialAd2(context, unitId);
+                return new HomeInterstitialAd(context, unitId);
             case "reward_admob":
                 return new RewardAd(context, unitId);
             default:

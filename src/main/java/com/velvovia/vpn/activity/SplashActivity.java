@@ -20,7 +20,7 @@ import co.mellevel.lib.ad.BannerAdAgent;
 import co.mellevel.lib.ad.callback.AdStrategy;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.SimpleAdListener;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.util.JsonHelper;
@@ -163,7 +163,7 @@ public class SplashActivity extends AppCompatActivity {
         builder.setScene(AppHelper.getCurrentFlag());
         AdBase adBase = builder.build().getAd();
 
-        if (adBase instanceof BaseNativeAd && !(adBase instanceof InterstitialAd2)) {
+        if (adBase instanceof BaseNativeAd && !(adBase instanceof HomeInterstitialAd)) {
             Intent intent = new Intent(this, FullNativeAdActivity.class);
             intent.putExtra("placement", "return_app");
             startActivityForResult(intent, 1000);
@@ -322,7 +322,7 @@ public class SplashActivity extends AppCompatActivity {
         builder.setScene(AppHelper.getCurrentFlag());
         AdBase adBase = builder.build().getAd();
 
-        if (adBase instanceof BaseNativeAd && !(adBase instanceof InterstitialAd2)) {
+        if (adBase instanceof BaseNativeAd && !(adBase instanceof HomeInterstitialAd)) {
             findViewById(R.id.splash_app_icon).setVisibility(View.GONE);
             FrameLayout adLayout = (FrameLayout) findViewById(R.id.splash_ad_layout);
             splashAdView = new SplashAdView(this);

@@ -22,7 +22,7 @@ import co.mellevel.lib.ad.base.AdCallback;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.callback.AdStrategy;
 import co.mellevel.lib.ad.interstitial.InterstitialAd;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.HomeNativeAd;
@@ -190,7 +190,7 @@ public class AdKindsTest {
             Thread.sleep(20);
             idle(100);
         }
-        assertTrue(ad instanceof InterstitialAd2);
+        assertTrue(ad instanceof HomeInterstitialAd);
         boolean[] closed = {false};
         ad.setAdListener(new SimpleAdListener() {
             @Override

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.SimpleAdListener;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.util.AdPreferences;
 import co.mellevel.lib.stat.executor.TaskExecutor;
 import co.mellevel.lib.stat.util.AssetUtils;
@@ -195,7 +195,7 @@ public class HomeNativeAd extends BaseNativeAd {
         }
 
         // 没有icon时，过窄的图片不展示
-        if (!(this instanceof InterstitialAd2)
+        if (!(this instanceof HomeInterstitialAd)
                 && TextUtils.isEmpty(iconUrl)
                 && imageLoaded
                 && imageBitmap != null
@@ -439,8 +439,8 @@ public class HomeNativeAd extends BaseNativeAd {
             }
         }
 
-        // For InterstitialAd2 instances the shown callbacks are not fired here.
-        if (!(this instanceof InterstitialAd2)) {
+        // For HomeInterstitialAd instances the shown callbacks are not fired here.
+        if (!(this instanceof HomeInterstitialAd)) {
             if (listener != null) {
                 listener.onShown();
             }

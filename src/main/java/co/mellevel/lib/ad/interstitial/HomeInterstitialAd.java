@@ -14,9 +14,9 @@ import java.util.Map;
  * House ad shown full screen: show() opens HomeAdActivity on this ad's registry id, which tells
  * the listener when the page opens and closes.
  */
-public class InterstitialAd2 extends HomeNativeAd implements ReleasableAd {
+public class HomeInterstitialAd extends HomeNativeAd implements ReleasableAd {
 
-    public InterstitialAd2(Context context, String placementId) {
+    public HomeInterstitialAd(Context context, String placementId) {
         super(context, placementId);
     }
 
