@@ -52,7 +52,7 @@ import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.executor.Priority;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.storage.OpenVpnFiles;
@@ -409,7 +409,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 // An earned reward starts bonus verification on the executor. A skipped reward
                 // only clears the loading state.
                 if (isEarned) {
-                    TaskExecutor2.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
+                    NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
                 } else {
                     if (isViewAttached()) {
                         getView().setLoading(false);
@@ -458,11 +458,11 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                     }
                 } else {
                     if (retryConfig.actionType == 1) {
-                        TaskExecutor2.getInstance().execute(new NetworkState(context, Priority.HIGH));
+                        NetworkTaskExecutor.getInstance().execute(new NetworkState(context, Priority.HIGH));
                         vpnAgent.connect(AppState.getCurrentServer());
                         AppHelper.logEvent(context, "vpn4_connect_retry_start", "time", String.valueOf(retryCount));
                     } else if (retryConfig.actionType == 2) {
-                        TaskExecutor2.getInstance().execute(new NetworkState(context, Priority.HIGH, true));
+                        NetworkTaskExecutor.getInstance().execute(new NetworkState(context, Priority.HIGH, true));
                         vpnAgent.connect(AppState.getCurrentServer());
                         AppHelper.logEvent(context, "vpn4_connect_retry_start", "time", String.valueOf(retryCount));
                     } else if (retryConfig.actionType == 3) {
@@ -770,9 +770,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         AppCompatActivity activity = getView().getActivity();
         // Both modes refresh servers at high priority and differ only in the extra true flag.
         if (defaultMode) {
-            TaskExecutor2.getInstance().execute(new NetworkState(activity, Priority.HIGH));
+            NetworkTaskExecutor.getInstance().execute(new NetworkState(activity, Priority.HIGH));
         } else {
-            TaskExecutor2.getInstance().execute(new NetworkState(activity, Priority.HIGH, true));
+            NetworkTaskExecutor.getInstance().execute(new NetworkState(activity, Priority.HIGH, true));
         }
     }
 
@@ -914,7 +914,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
                 // A new NetworkState task starts only if one is not already running.
                 if (!NetworkState.isRunning()) {
-                    TaskExecutor2.getInstance().execute(new NetworkState(presenter.getView().getContext(), Priority.IMMEDIATE));
+                    NetworkTaskExecutor.getInstance().execute(new NetworkState(presenter.getView().getContext(), Priority.IMMEDIATE));
                 }
                 VpnAgent.getInstance(presenter.getView().getContext()).setServerType(ServerType.VIP);
             }

@@ -21,7 +21,7 @@ import co.mellevel.lib.ad.image.AdImageLoader;
 import co.mellevel.lib.ad.reward.RewardVideoAd;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.util.AssetUtils;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.billing.BonusVerifyTask;
@@ -142,7 +142,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 // Only a completed reward triggers the trial bonus, which is verified on a
                 // background executor.
                 if (isRewarded) {
-                    TaskExecutor2.getInstance().execute(new BonusVerifyTask(MoreActivity.this, "trial_vip", null, null, 1, false));
+                    NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(MoreActivity.this, "trial_vip", null, null, 1, false));
                 }
             }
         });

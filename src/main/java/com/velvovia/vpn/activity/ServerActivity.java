@@ -23,7 +23,7 @@ import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.executor.Priority;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.storage.OpenVpnFiles;
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.vip.log.VipUtils;
@@ -365,7 +365,7 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
      */
     private void requestServerList(boolean force) {
         if (force || VpnCache.currentUser == null) {
-            TaskExecutor2.getInstance().execute(new NetworkState(AppContext.getInstance(), Priority.HIGH));
+            NetworkTaskExecutor.getInstance().execute(new NetworkState(AppContext.getInstance(), Priority.HIGH));
         }
     }
 

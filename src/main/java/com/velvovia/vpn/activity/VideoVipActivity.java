@@ -12,7 +12,7 @@ import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdCallback;
 import co.mellevel.lib.ad.reward.RewardAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.vip.billing.BonusVerifyTask;
 
@@ -109,7 +109,7 @@ public class VideoVipActivity extends ToolbarActivity implements View.OnClickLis
             public void onRewardVerified(boolean success) {
                 if (success) {
                     BonusVerifyTask verifyTask = new BonusVerifyTask(VideoVipActivity.this, "trial_vip", null, verifyResult -> finish(), 1, false);
-                    TaskExecutor2.getInstance().execute(verifyTask);
+                    NetworkTaskExecutor.getInstance().execute(verifyTask);
                 }
             }
         });

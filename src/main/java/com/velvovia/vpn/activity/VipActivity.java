@@ -20,7 +20,7 @@ import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.net.NetworkState;
 import co.mellevel.lib.stat.executor.Priority;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.billing.BonusVerifyTask;
@@ -148,7 +148,7 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
                     activity.refreshVipState();
                     if (!NetworkState.isNetworkAvailable()) {
                         NetworkState networkStateTask = new NetworkState(activity, Priority.IMMEDIATE);
-                        TaskExecutor2.getInstance().execute(networkStateTask);
+                        NetworkTaskExecutor.getInstance().execute(networkStateTask);
                     }
                     VpnAgent.getInstance(activity).setServerType(ServerType.VIP);
                 }
@@ -186,7 +186,7 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
                     public void onRewardVerified(boolean success) {
                         if (success) {
                             BonusVerifyTask verifyTask = new BonusVerifyTask(VipActivity.this, "trial_vip", null, null, 1, false);
-                            TaskExecutor2.getInstance().execute(verifyTask);
+                            NetworkTaskExecutor.getInstance().execute(verifyTask);
                         }
                     }
                 });

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.vpn.VpnAppsAdapter;
 
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 
 import com.velvovia.vpn.data.AppInfo;
 
@@ -28,7 +28,7 @@ public class VpnAppsActivity extends ToolbarActivity {
     private ContentLoadingProgressBar loadingBar;
 
     private void loadApps() {
-        TaskExecutor2.getInstance().execute(() -> {
+        NetworkTaskExecutor.getInstance().execute(() -> {
             List<AppInfo> apps = queryLaunchableApps();
             runOnUiThread(() -> {
                 appsAdapter.setApps(apps);

@@ -17,7 +17,7 @@ import co.mellevel.lib.fb.other.ViewModel;
 import co.mellevel.lib.fb.util.FeedbackHelper;
 import co.mellevel.lib.net.api.ServerApi;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public class ACFeedbackActivity extends AppCompatActivity {
         fields.put("fb_source", fbSource);
         fields.put("content", content.toString());
         final String body = new JSONObject(fields).toString();
-        TaskExecutor2.getInstance().execute(() -> {
+        NetworkTaskExecutor.getInstance().execute(() -> {
             boolean sent = ServerApi.sendFeedback(this, body) != null;
             runOnUiThread(() -> {
                 Toast.makeText(this, sent ? R.string.fb_text_sent : R.string.fb_text_send_failed, Toast.LENGTH_SHORT).show();

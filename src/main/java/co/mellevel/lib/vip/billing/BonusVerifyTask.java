@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.stat.StatAgent;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.storage.VpnCache;
@@ -206,7 +206,7 @@ public class BonusVerifyTask extends Thread {
             // The stored set is removed before the task is handed off. The task's run() stores the
             // amount again if it gets no bonus back.
             context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).edit().remove("key_bonus_set_to_verify").apply();
-            TaskExecutor2.getInstance().execute(new BonusVerifyTask(context, action, null, null, amount, true));
+            NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(context, action, null, null, amount, true));
         }
     }
 }

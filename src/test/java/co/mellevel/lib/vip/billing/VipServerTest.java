@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.storage.VpnAppUtils;
 import co.mellevel.lib.storage.VpnCache;
 import co.mellevel.lib.vip.R;
@@ -157,7 +157,7 @@ public class VipServerTest {
     @Test
     public void bonusAddsVipTime() throws Exception {
         final List<VpnBonus> bonuses = new ArrayList<>();
-        TaskExecutor2.getInstance().execute(new BonusVerifyTask(activity, "trial_vip", null, bonuses::add, 1, false));
+        NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(activity, "trial_vip", null, bonuses::add, 1, false));
         await(() -> !bonuses.isEmpty());
 
         assertEquals(86400L * 1000, VpnCache.currentUser.getVipInfo().getRemainTime());
@@ -169,7 +169,7 @@ public class VipServerTest {
     public void refusedBonusAddsNothing() throws Exception {
         VpnCache.currentUser.userToken = "unknown";
         final List<VpnBonus> bonuses = new ArrayList<>();
-        TaskExecutor2.getInstance().execute(new BonusVerifyTask(activity, "trial_vip", null, bonuses::add, 1, false));
+        NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(activity, "trial_vip", null, bonuses::add, 1, false));
         await(() -> !bonuses.isEmpty());
 
         assertEquals(0, VpnCache.currentUser.getVipInfo().getRemainTime());
@@ -180,7 +180,7 @@ public class VipServerTest {
     public void bonusWithoutReplyIsKeptAndReplayedOnResume() throws Exception {
         server.nextStatusCodes.add(503);
         server.nextStatusCodes.add(503);
-        TaskExecutor2.getInstance().execute(new BonusVerifyTask(activity, "trial_vip", null, null, 1, false));
+        NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(activity, "trial_vip", null, null, 1, false));
         await(() -> activity.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).contains("key_bonus_set_to_verify"));
         assertEquals(new HashSet<>(java.util.Collections.singleton("trial_vip,1")), activity.getSharedPreferences("billing.prefs",
                 Context.MODE_PRIVATE).getStringSet("key_bonus_set_to_verify", null));
