@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the FAQ screen from faq.json, and the feedback screen's submit to the API server. */
+/** The FAQ screen from faq.json, and the feedback screen's submit to the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** VIP status refresh from the API (job 11). */
+/** VIP status refresh from the API. */
 @RunWith(RobolectricTestRunner.class)
 public class VipQueryTaskTest {
     private ApiServer api;

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 14: RateManager picks the conn_succ scene from the bundled rating_config2.json; stars lead on. */
+/** RateManager picks the conn_succ scene from the bundled rating_config2.json; stars lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class RateFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();

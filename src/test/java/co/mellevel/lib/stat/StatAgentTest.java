@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 21. Instrumenting StatAgent gives this class its own sandbox (Flurry and StatAgent start
+ * Instrumenting StatAgent gives this class its own sandbox (Flurry and StatAgent start
  * as in a fresh process) and puts StatAgent's clock on Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
