@@ -39,7 +39,7 @@ import retrofit2.Retrofit;
 public class ServerApi {
 
     private static final Pattern IP_PATTERN = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
-    private static final String TAG = "e";
+    private static final String TAG = "ServerApi";
     private static final SecureRandom NONCE_RANDOM = new SecureRandom();
 
     // Seconds since startTime, or "-1" when more than a minute has passed.
