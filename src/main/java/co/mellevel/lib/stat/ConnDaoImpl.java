@@ -76,8 +76,8 @@ public final class ConnDaoImpl implements ConnDao {
     public void insert(ConnEntity... connEntity) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
-        // __db.k() is reached only when every entity went through without an exception; __db.e()
-        // runs either way.
+        // __db.setTransactionSuccessful() is reached only when every entity went through without an
+        // exception; __db.endTransaction() runs either way.
         try {
             __insertionAdapterOfConnEntity.insert(connEntity);
             __db.setTransactionSuccessful();

@@ -64,8 +64,8 @@ public final class StatCacheDaoImpl implements StatCacheDao {
     public void delete(StatCacheEntity... statCacheEntity) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
-        // __db.k() is reached only when every entity went through without an exception; __db.e()
-        // runs either way.
+        // __db.setTransactionSuccessful() is reached only when every entity went through without an
+        // exception; __db.endTransaction() runs either way.
         try {
             __deletionAdapterOfStatCacheEntity.handleMultiple(statCacheEntity);
             __db.setTransactionSuccessful();
