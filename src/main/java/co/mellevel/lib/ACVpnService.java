@@ -468,7 +468,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             applyNotificationIcon(builder, status);
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
             builder.setColor(getResources().getColor(R.color.notification_bg_color));

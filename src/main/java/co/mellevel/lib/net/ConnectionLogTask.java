@@ -261,8 +261,7 @@ public class ConnectionLogTask implements Runnable, PrioritizedTask {
 
             // ipsec servers are always reported as "IKEv2", whatever the port's own protocol.
             String proto = TextUtils.equals(server.protocol, "ipsec") ? "IKEv2" : server.getTotalPorts().get(portIndex).proto;
-            ConnectionLogTask task = new ConnectionLogTask(context, connTime, server.host, proto, port.port, connCount, dailyConnCount, port.plugin);
-            return task;
+            return new ConnectionLogTask(context, connTime, server.host, proto, port.port, connCount, dailyConnCount, port.plugin);
         }
     }
 }

@@ -622,8 +622,7 @@ public class VpnAppUtils {
         String version = AppInfoUtils.getVersionName(context);
         // Whitespace is removed from the app name. For example, "My App" at version "2.1" gives
         // "MyApp/2.1(Android)".
-        String customUserAgent = context.getString(R.string.app_name).replaceAll("\\s+", "") + "/" + version + "(Android)";
-        return customUserAgent;
+        return context.getString(R.string.app_name).replaceAll("\\s+", "") + "/" + version + "(Android)";
     }
 
     public static VpnUser activateUser(Context context) throws AuthorizeException {
