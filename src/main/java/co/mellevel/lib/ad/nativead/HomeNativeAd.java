@@ -338,7 +338,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 adShown = true;
                                 // The icon goes first, so a cached icon is already marked loaded
                                 // when loadImage calls showIfReady.
-                                loadIcon2();
+                                loadCachedIcon();
                                 loadImage();
                                 break;
                             }
@@ -392,7 +392,7 @@ public class HomeNativeAd extends BaseNativeAd {
     /**
      * Icon counterpart of loadImage.
      */
-    private void loadIcon2() {
+    private void loadCachedIcon() {
         if (TextUtils.isEmpty(iconName) || TextUtils.isEmpty(iconUrl)) {
             return;
         }
