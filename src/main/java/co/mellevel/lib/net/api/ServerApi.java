@@ -562,17 +562,17 @@ public class ServerApi {
                     }
 
                     if (errorCode == 408 || String.valueOf(errorCode).startsWith("5")) {
-                        String content2 = parseResponse(appContext, response, appSecret);
-                        if (!TextUtils.isEmpty(content2)) {
-                            StatLogger.error(TAG, "connection error " + errorCode + "/" + content2);
+                        String responseContent = parseResponse(appContext, response, appSecret);
+                        if (!TextUtils.isEmpty(responseContent)) {
+                            StatLogger.error(TAG, "connection error " + errorCode + "/" + responseContent);
                         } else {
                             StatLogger.error(TAG, "connection error " + errorCode + "/" + response.message());
                         }
                         ProxyServers.advanceServerIndex();
                     } else {
-                        String content2 = parseResponse(appContext, response, appSecret);
-                        if (!TextUtils.isEmpty(content2)) {
-                            StatLogger.error(TAG, "connection error " + errorCode + "/" + content2);
+                        String responseContent = parseResponse(appContext, response, appSecret);
+                        if (!TextUtils.isEmpty(responseContent)) {
+                            StatLogger.error(TAG, "connection error " + errorCode + "/" + responseContent);
                         } else {
                             StatLogger.error(TAG, "connection error " + errorCode + "/" + response.message());
                         }
