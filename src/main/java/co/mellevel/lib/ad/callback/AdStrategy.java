@@ -12,5 +12,5 @@ public interface AdStrategy {
 
     void reset();
 
-    boolean attemptLoad(AdBase ad, int retryCount);
+    boolean attemptLoad(AdBase ad, int priority);
 }
