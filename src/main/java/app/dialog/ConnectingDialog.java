@@ -30,10 +30,10 @@ import app.util.AppHelper;
 import app.util.ToastHelper;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.storage.VpnCache;
@@ -191,10 +191,10 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
             super.onConnecting(serverList);
             // For non-VIP users, the disconnect ad group is preloaded while connecting.
             if (!VpnCache.isVip()) {
-                AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
+                AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
                 builder.setConfigKey("vpn_disconnected");
                 builder.setScene(AppHelper.getCurrentFlag());
-                co.mellevel.lib.ad.AdLoader2 loader2 = builder.build();
+                AdGroupLoader loader2 = builder.build();
                 loader2.loadGroup();
             }
         }
@@ -292,10 +292,10 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
             return;
         }
         connectedReported = true;
-        AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
+        AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
         builder.setConfigKey("vpn_connected");
         builder.setScene(AppHelper.getCurrentFlag());
-        co.mellevel.lib.ad.AdLoader2 loader2 = builder.build();
+        AdGroupLoader loader2 = builder.build();
         loader2.loadGroup();
     }
 
@@ -404,7 +404,7 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
         if (ad == null) {
             handler.sendEmptyMessage(MSG_SHOW_SUCCESS);
             return;
-        } else if (ad instanceof BaseNativeAd && !(ad instanceof InterstitialAd2)) {
+        } else if (ad instanceof BaseNativeAd && !(ad instanceof HomeInterstitialAd)) {
             Intent intent = new Intent(context, FullNativeAdActivity.class);
             intent.putExtra("placement", "connected");
             context.startActivity(intent);

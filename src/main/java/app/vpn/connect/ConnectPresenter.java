@@ -34,14 +34,14 @@ import app.util.ToastHelper;
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnListener;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdGroupLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.BannerAdAgent;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdCallback;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.callback.AdStrategy;
-import co.mellevel.lib.ad.interstitial.InterstitialAd2;
+import co.mellevel.lib.ad.interstitial.HomeInterstitialAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.reward.RewardedVideoAd;
 import co.mellevel.lib.model.ServerType;
@@ -52,7 +52,7 @@ import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.util.AssetUtils;
 import co.mellevel.lib.stat.executor.Priority;
-import co.mellevel.lib.stat.executor.TaskExecutor2;
+import co.mellevel.lib.stat.executor.NetworkTaskExecutor;
 import co.mellevel.lib.stat.util.JsonHelper;
 import co.mellevel.lib.stat.util.NetworkUtils;
 import co.mellevel.lib.storage.OpenVpnFiles;
@@ -373,7 +373,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             } else {
                 showEmergencyDialog();
 
-                AdLoader2.AdLoaderBuilder adBuilder = new AdLoader2.AdLoaderBuilder(getView().getActivity());
+                AdGroupLoader.AdLoaderBuilder adBuilder = new AdGroupLoader.AdLoaderBuilder(getView().getActivity());
                 adBuilder.setConfigKey("vpn_connect_fail");
                 adBuilder.setScene(AppHelper.getCurrentFlag());
                 adBuilder.build().loadGroup();
@@ -409,7 +409,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 // An earned reward starts bonus verification on the executor. A skipped reward
                 // only clears the loading state.
                 if (isEarned) {
-                    TaskExecutor2.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
+                    NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
                 } else {
                     if (isViewAttached()) {
                         getView().setLoading(false);
@@ -458,11 +458,11 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                     }
                 } else {
                     if (retryConfig.actionType == 1) {
-                        TaskExecutor2.getInstance().execute(new NetworkState(context, Priority.HIGH));
+                        NetworkTaskExecutor.getInstance().execute(new NetworkState(context, Priority.HIGH));
                         vpnAgent.connect(AppState.getCurrentServer());
                         AppHelper.logEvent(context, "vpn4_connect_retry_start", "time", String.valueOf(retryCount));
                     } else if (retryConfig.actionType == 2) {
-                        TaskExecutor2.getInstance().execute(new NetworkState(context, Priority.HIGH, true));
+                        NetworkTaskExecutor.getInstance().execute(new NetworkState(context, Priority.HIGH, true));
                         vpnAgent.connect(AppState.getCurrentServer());
                         AppHelper.logEvent(context, "vpn4_connect_retry_start", "time", String.valueOf(retryCount));
                     } else if (retryConfig.actionType == 3) {
@@ -770,9 +770,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         AppCompatActivity activity = getView().getActivity();
         // Both modes refresh servers at high priority and differ only in the extra true flag.
         if (defaultMode) {
-            TaskExecutor2.getInstance().execute(new NetworkState(activity, Priority.HIGH));
+            NetworkTaskExecutor.getInstance().execute(new NetworkState(activity, Priority.HIGH));
         } else {
-            TaskExecutor2.getInstance().execute(new NetworkState(activity, Priority.HIGH, true));
+            NetworkTaskExecutor.getInstance().execute(new NetworkState(activity, Priority.HIGH, true));
         }
     }
 
@@ -914,7 +914,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
                 // A new NetworkState task starts only if one is not already running.
                 if (!NetworkState.isRunning()) {
-                    TaskExecutor2.getInstance().execute(new NetworkState(presenter.getView().getContext(), Priority.IMMEDIATE));
+                    NetworkTaskExecutor.getInstance().execute(new NetworkState(presenter.getView().getContext(), Priority.IMMEDIATE));
                 }
                 VpnAgent.getInstance(presenter.getView().getContext()).setServerType(ServerType.VIP);
             }
@@ -981,9 +981,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
     private void showConnectedAd(AdBase ad) {
         if (ad != null && isViewAttached()) {
-            // Native ads open the full-screen activity unless they are InterstitialAd2, which
+            // Native ads open the full-screen activity unless they are HomeInterstitialAd, which
             // shows itself.
-            if ((ad instanceof BaseNativeAd) && !(ad instanceof InterstitialAd2)) {
+            if ((ad instanceof BaseNativeAd) && !(ad instanceof HomeInterstitialAd)) {
                 Intent intent = new Intent(getView().getActivity(), FullNativeAdActivity.class);
                 intent.putExtra("placement", ad.getPlacement());
                 getView().getActivity().startActivity(intent);
