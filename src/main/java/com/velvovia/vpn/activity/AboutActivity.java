@@ -79,9 +79,9 @@ public class AboutActivity extends ToolbarActivity {
         portEdit = (EditText) view.findViewById(R.id.et_port);
         // Prefill only when a host and a nonzero port are both already stored; otherwise the
         // fields start blank.
-        if (!TextUtils.isEmpty(AppState.sessionTag) && AppState.adShowCount != 0) {
-            hostEdit.setText(AppState.sessionTag);
-            portEdit.setText(String.valueOf(AppState.adShowCount));
+        if (!TextUtils.isEmpty(AppState.debugHost) && AppState.debugPort != 0) {
+            hostEdit.setText(AppState.debugHost);
+            portEdit.setText(String.valueOf(AppState.debugPort));
         }
 
         RadioGroup rgProtocol = (RadioGroup) view.findViewById(R.id.rg_protocol);
@@ -102,32 +102,32 @@ public class AboutActivity extends ToolbarActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppState.sessionTag = hostEdit.getText().toString();
-                if (TextUtils.isEmpty(AppState.sessionTag)) {
+                AppState.debugHost = hostEdit.getText().toString();
+                if (TextUtils.isEmpty(AppState.debugHost)) {
                     Toast.makeText(AboutActivity.this, "IP 地址不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String portValue = portEdit.getText().toString();
-                // A blank port leaves adShowCount unchanged, so the zero check below tests the
+                // A blank port leaves debugPort unchanged, so the zero check below tests the
                 // earlier value.
                 if (!TextUtils.isEmpty(portValue)) {
                     try {
-                        AppState.adShowCount = Integer.valueOf(portValue);
+                        AppState.debugPort = Integer.valueOf(portValue);
                     } catch (NumberFormatException e) {
                         Toast.makeText(AboutActivity.this, "端口无效", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
-                if (AppState.adShowCount == 0) {
+                if (AppState.debugPort == 0) {
                     Toast.makeText(AboutActivity.this, "端口不能为 0", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // sessionKey changes only after host and port have passed; a rejected entry leaves
-                // it as it was.
-                AppState.sessionKey = protocol;
+                // debugProtocol changes only after host and port have passed; a rejected entry
+                // leaves it as it was.
+                AppState.debugProtocol = protocol;
                 Toast.makeText(AboutActivity.this, "设置为-->"
-                        + AppState.sessionTag + ":" + AppState.adShowCount + "["
-                        + AppState.sessionKey + "]", Toast.LENGTH_LONG).show();
+                        + AppState.debugHost + ":" + AppState.debugPort + "["
+                        + AppState.debugProtocol + "]", Toast.LENGTH_LONG).show();
             }
         });
         ((RadioButton) view.findViewById(R.id.rb_tcp)).setChecked(true);

@@ -9,11 +9,11 @@ import co.mellevel.lib.model.VpnServer;
  */
 public class AppState {
 
-    public static String sessionTag;
-    public static int adShowCount;
+    public static String debugHost;
+    public static int debugPort;
     public static BannerAdAgent bannerAd;
     public static boolean isReturnApp;
-    public static String sessionKey;
+    public static String debugProtocol;
     public static long adLoadTime;
     public static float adRatio;
     private static VpnServer currentServer;

@@ -90,8 +90,8 @@ public class SettingsScreensTest {
         ((EditText) dialog.findViewById(R.id.et_port)).setText("1194");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("localhost", AppState.sessionTag);
-        assertEquals(1194, AppState.adShowCount);
-        assertEquals("tcp", AppState.sessionKey);
+        assertEquals("localhost", AppState.debugHost);
+        assertEquals(1194, AppState.debugPort);
+        assertEquals("tcp", AppState.debugProtocol);
     }
 }
