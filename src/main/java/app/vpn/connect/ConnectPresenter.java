@@ -870,7 +870,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         @Override
         public void onTrafficChanged(long inSpeed, long outSpeed, long inTraffic, long outTraffic) {
             // Only the first traffic update reaches the view. progressStarted is never reset in
-            // this class, so later updates only refresh AppState.adRatio.
+            // this class, so later updates only refresh AppState.receivedBytes.
             if (!progressStarted) {
                 if (isViewAttached()) {
                     getView().setProgress(inSpeed);
@@ -878,7 +878,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 progressStarted = true;
             }
 
-            AppState.adRatio = inSpeed;
+            AppState.receivedBytes = inSpeed;
         }
     };
 

@@ -201,8 +201,8 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         findViewById(R.id.connect_nav_iv).setOnClickListener(this);
     }
 
-    private void recordConnectTime() {
-        AppState.adLoadTime = System.currentTimeMillis();
+    private void recordLeaveTime() {
+        AppState.leaveTime = System.currentTimeMillis();
     }
 
     private void showRateDialog() {
@@ -382,7 +382,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     protected void onDestroy() {
         super.onDestroy();
         // The timestamp read later by setProgress to compute the interval.
-        recordConnectTime();
+        recordLeaveTime();
         // Dialogs still showing when the activity is destroyed would leak their windows.
         dismissProgress();
         hideContent();
@@ -602,23 +602,23 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     // Reports usage since leaving the screen and may show the rate prompt
     @Override
     public void setProgress(float progress) {
-        // adLoadTime is set only in onDestroy, so while it is still 0 there is no earlier visit to
+        // leaveTime is set only in onDestroy, so while it is still 0 there is no earlier visit to
         // report on.
-        if (AppState.adLoadTime == 0) {
+        if (AppState.leaveTime == 0) {
             return;
         }
-        String adJson = AssetUtils.readJson("rate_return", false);
+        String rateJson = AssetUtils.readJson("rate_return", false);
         // A missing or unparsable config falls back to DisplayConfig defaults rather than skipping
         // the report.
-        DisplayConfig adBean = JsonHelper.fromJson(adJson, DisplayConfig.class);
-        if (adBean == null) {
-            adBean = new DisplayConfig();
+        DisplayConfig rateConfig = JsonHelper.fromJson(rateJson, DisplayConfig.class);
+        if (rateConfig == null) {
+            rateConfig = new DisplayConfig();
         }
-        // Whole seconds since adLoadTime was recorded; 90,500 ms gives 90.
-        int interval = (int) ((System.currentTimeMillis() - AppState.adLoadTime) / 1000L);
-        // The difference from AppState.adRatio divided by 1024 twice. A difference of 5,242,880
-        // gives 5.0.
-        float flowSize = (progress - AppState.adRatio) / 1024.0f / 1024.0f;
+        // Whole seconds since leaveTime was recorded; 90,500 ms gives 90.
+        int interval = (int) ((System.currentTimeMillis() - AppState.leaveTime) / 1000L);
+        // The difference from AppState.receivedBytes divided by 1024 twice. A difference of
+        // 5,242,880 gives 5.0.
+        float flowSize = (progress - AppState.receivedBytes) / 1024.0f / 1024.0f;
         boolean isConnected = VpnAgent.getInstance(this).isConnected();
         Map<String, String> params = new HashMap<>();
         params.put("interval", String.valueOf(interval));
@@ -627,8 +627,8 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         StatAgent.onEventWithParams(this, "return_usage_info", params);
         // The rate prompt is considered only when the config is disabled or the VPN is connected.
         // It then needs both the time and size thresholds to be met.
-        if (!adBean.enabled || isConnected) {
-            if (interval >= adBean.delaySeconds && !(flowSize < adBean.scaleRatio)) {
+        if (!rateConfig.enabled || isConnected) {
+            if (interval >= rateConfig.delaySeconds && !(flowSize < rateConfig.scaleRatio)) {
                 if (!AppHelper.isNewUser(this)) {
                     rateView = RateManager.getRateScene(this, "conn_succ");
                 }

@@ -14,8 +14,8 @@ public class AppState {
     public static BannerAdAgent bannerAd;
     public static boolean isReturnApp;
     public static String debugProtocol;
-    public static long adLoadTime;
-    public static float adRatio;
+    public static long leaveTime;
+    public static float receivedBytes;
     private static VpnServer currentServer;
     private static boolean connected;
 
