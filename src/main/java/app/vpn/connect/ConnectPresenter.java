@@ -523,7 +523,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
         @Override
         public String getType() {
-            return AppState.lastConnected ? "return_app" : "launch";
+            return AppState.lastExited ? "return_app" : "launch";
         }
 
         @Override
@@ -706,9 +706,9 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         builder.setListener(new AdCallback() {
             @Override
             public void onLoaded(AdBase ad) {
-                // The connected ad is skipped once AppState.isConnected() is true. The home-key
+                // The connected ad is skipped once AppState.isExited() is true. The home-key
                 // listener sets that flag on exit.
-                if (AppState.isConnected()) return;
+                if (AppState.isExited()) return;
                 showConnectedAd(ad);
             }
 
@@ -856,10 +856,10 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     private HomeReceiver.HomeKeyListener homeKeyListener = () -> {
         if (!isViewAttached()) return;
 
-        // The exit is logged only when the connected flag was not yet set. All tracked activities
+        // The exit is logged only when the exit flag was not yet set. All tracked activities
         // are then finished.
-        if (!AppState.isConnected()) {
-            AppState.setConnected(true);
+        if (!AppState.isExited()) {
+            AppState.setExited(true);
             AppHelper.logEvent(getView().getContext(), "app_0_exit", "exit", "home");
         }
 

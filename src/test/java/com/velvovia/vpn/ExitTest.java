@@ -69,7 +69,7 @@ public class ExitTest {
         assertTrue(driver.screenTexts().contains(home.getString(free.vpnunblock.proxy.pro.R.string.exit_leaving)));
         assertTrue(driver.runUntil(home::isFinishing, 2000));
         // The exit is recorded, so no connected ad shows on the way out.
-        assertTrue(AppState.isConnected());
+        assertTrue(AppState.isExited());
     }
 
     @Test

@@ -328,7 +328,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         if (!getPresenter().isAdLoaded()) {
             super.onBackPressed();
         }
-        AppState.setConnected(true);
+        AppState.setExited(true);
         StatAgent.onEvent(this, "user_exit_click");
     }
 
@@ -787,7 +787,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         int delay = ad == null ? 1300 : 1000;
         connectButtonLayout.postDelayed(() -> {
             dismissProgress();
-            AppState.setConnected(true);
+            AppState.setExited(true);
             if (ad != null) {
                 // The ad's listener is detached before the activity finishes.
                 ad.setAdListener((AdEventListener) null);

@@ -91,12 +91,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean shouldShowAds() {
-        return !VpnCache.isVip() && !AppState.isConnected();
+        return !VpnCache.isVip() && !AppState.isExited();
     }
 
     /**
-     * When connected, preload the back-to-foreground group after a long background, or the
-     * connected group if the agent is connected. When not connected, the launch group loads 1 s
+     * After an exit, preload the back-to-foreground group after a long background, or the
+     * connected group if the agent is connected. Without an exit, the launch group loads 1 s
      * later. The banner strategy rejects every load attempt and reports every placement blocked.
      */
     private void loadAds() {
@@ -105,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
             appInitialized = true;
         }
 
-        if (AppState.isConnected()) {
+        if (AppState.isExited()) {
             if (ActivityTracker.getInstance().isLongBackground()) {
                 AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(this);
                 builder.setConfigKey("back_to_foreground");
@@ -182,12 +182,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * True means onCreate runs the timed splash path. Not connected: true with no return ad.
-     * Connected but not long in background: false with no ad. Long background: true only when no
+     * True means onCreate runs the timed splash path. No exit: true with no return ad. Exited
+     * but not long in background: false with no ad. Long background: true only when no
      * return ad is ready yet; otherwise the ready ad shows after 500 ms.
      */
     private boolean checkSplashAd() {
-        if (!AppState.isConnected()) {
+        if (!AppState.isExited()) {
             showAd = false;
             return true;
         } else if (!ActivityTracker.getInstance().isLongBackground()) {

@@ -70,10 +70,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // The first resume while the connected flag is set clears it, so "app_return_app" is
+        // The first resume while the exit flag is set clears it, so "app_return_app" is
         // logged once per flag set.
-        if (AppState.isConnected()) {
-            AppState.setConnected(false);
+        if (AppState.isExited()) {
+            AppState.setExited(false);
             StatAgent.onEvent(activity, "app_return_app");
         }
     }
@@ -100,7 +100,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Always false for VIP users or when AppState is not connected.
+     * Always false for VIP users or when the exit flag is not set.
      */
     public boolean isLongBackground() {
         if (VpnCache.isVip()) {
@@ -111,7 +111,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         boolean longBackground = System.currentTimeMillis() - lastPauseTime >= 30 * 1000 && lastPauseTime != 0;
         if (!longBackground)
             return false;
-        if (!AppState.isConnected()) {
+        if (!AppState.isExited()) {
             return false;
         }
 

@@ -17,11 +17,11 @@ public class AppState {
     public static long leaveTime;
     public static float receivedBytes;
     private static VpnServer currentServer;
-    private static boolean connected;
+    private static boolean exited;
 
     private static boolean connecting;
     private static int retryCount;
-    public static boolean lastConnected;
+    public static boolean lastExited;
     private static long connectedTime;
 
     public static void setCurrentServer(VpnServer currentServer) {
@@ -40,8 +40,8 @@ public class AppState {
         return connecting;
     }
 
-    public static boolean isConnected() {
-        return connected;
+    public static boolean isExited() {
+        return exited;
     }
 
     public static long getConnectedTime() {
@@ -49,14 +49,14 @@ public class AppState {
     }
 
     /**
-     * Copies the old value into lastConnected before overwriting, so callers can see a transition.
-     * Two calls with the same value leave lastConnected equal to connected. Once the exit flag
-     * was set, the app counts as returned (isReturnApp) for the rest of the process.
+     * Copies the old value into lastExited before overwriting, so callers can see a transition.
+     * Two calls with the same value leave lastExited equal to exited. Once the exit flag was set,
+     * the app counts as returned (isReturnApp) for the rest of the process.
      */
-    public static void setConnected(boolean connected) {
-        lastConnected = AppState.connected;
-        AppState.connected = connected;
-        isReturnApp |= connected;
+    public static void setExited(boolean exited) {
+        lastExited = AppState.exited;
+        AppState.exited = exited;
+        isReturnApp |= exited;
     }
 
     public static void setConnectedTime(long connectedTime) {
