@@ -43,7 +43,6 @@ import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.banner.AdmobBannerAd;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdCallback;
-import co.mellevel.lib.ad.base.AdEventListener;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.reward.RewardVideoAd;
 import co.mellevel.lib.rate.RateDialog;
@@ -84,8 +83,8 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     private ObjectAnimator tipAnimator;
     private TextView policyText, tipText;
     private View graceView;
-    private boolean exitDismissed;
-    private ConnectingDialog exitDialog;
+    private boolean connectedAdShown;
+    private ConnectingDialog connectingDialog;
 
     private void hideTipViews() {
         // Hiding the policy text marks the policy as agreed. setupConnectView then never shows it
@@ -136,9 +135,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 AppState.bannerAd.loadAll();
             }
         }
-        // exitDismissed is set by the exit dialog's connect listener, and then the progress state
-        // is left alone.
-        if (!exitDismissed) {
+        // connectedAdShown is set when the connecting dialog has shown an ad, and then the progress
+        // state is left alone.
+        if (!connectedAdShown) {
             getPresenter().setProgressVisible(rateView != null);
         }
         BillingAgent.getInstance(this).restorePurchases();
@@ -264,11 +263,11 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     @Override
     public void onRetry() {
         // Reset on every show, because the dialog and its listeners are created only once.
-        exitDismissed = false;
-        if (exitDialog == null) {
-            exitDialog = new ConnectingDialog(this);
-            exitDialog.setConnectListener(() -> exitDismissed = true);
-            exitDialog.setOnDismissListener(d -> {
+        connectedAdShown = false;
+        if (connectingDialog == null) {
+            connectingDialog = new ConnectingDialog(this);
+            connectingDialog.setConnectListener(() -> connectedAdShown = true);
+            connectingDialog.setOnDismissListener(d -> {
                 // On dismiss, a connected VPN runs the success flow and anything else dismisses
                 // the ad.
                 if (VpnAgent.getInstance(this).isConnected()) {
@@ -279,7 +278,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             });
         }
         try {
-            exitDialog.show();
+            connectingDialog.show();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -304,9 +303,8 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 }
             }
         } else if (requestCode == 12) {
-            if (resultCode == -1) {
-                // Request 12 is the ServerActivity launch in onClick, and -1 equals
-                // Activity.RESULT_OK.
+            if (resultCode == Activity.RESULT_OK) {
+                // Request 12 is the ServerActivity launch in onClick.
                 int delay = 300;
                 if (VpnAgent.getInstance(this).isConnected()) {
                     // setIconRes opens VpnDisconnectAdActivity while the agent still reports
@@ -485,11 +483,11 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
 
     @Override
     public boolean showAdAt(AdBase ad, int priority) {
-        Object obj = bannerLayout.getTag();
+        Object tag = bannerLayout.getTag();
         // The banner's tag holds the priority of the ad now shown. A new ad replaces it only when
         // there is no tag or the new priority is at least the stored one. With tag 3, priority 2
         // is refused and priority 3 replaces it. A tag that is not an Integer blocks every ad.
-        if (obj != null && (!(obj instanceof Integer) || (Integer) obj > priority)) {
+        if (tag != null && (!(tag instanceof Integer) || (Integer) tag > priority)) {
             return false;
         }
         bannerLayout.removeAllViews();
@@ -531,7 +529,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 action = vars[1];
             }
         }
-        Intent intent1 = null;
+        Intent routeIntent = null;
         // Paths other than these three do nothing.
         switch (path) {
             case "/main":
@@ -543,23 +541,23 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 }
                 break;
             case "/servers":
-                intent1 = new Intent(this, ServerActivity.class);
-                intent1.putExtra("action", action);
+                routeIntent = new Intent(this, ServerActivity.class);
+                routeIntent.putExtra("action", action);
                 break;
             case "/purchase":
-                intent1 = new Intent(this, VipActivity.class);
-                intent1.putExtra("action", action);
+                routeIntent = new Intent(this, VipActivity.class);
+                routeIntent.putExtra("action", action);
                 break;
         }
-        if (intent1 != null) {
-            startActivity(intent1);
+        if (routeIntent != null) {
+            startActivity(routeIntent);
         }
     }
 
     @Override
     public void hideContent() {
-        if (exitDialog != null && exitDialog.isShowing()) {
-            exitDialog.dismiss();
+        if (connectingDialog != null && connectingDialog.isShowing()) {
+            connectingDialog.dismiss();
         }
     }
 
@@ -730,7 +728,6 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     public void setStepIndex(int step) {
         // Calls before bindViews are ignored.
         if (connectButtonLayout == null) return;
-        boolean isShowTickIcon;
         switch (step) {
             // Step 0 shows retry, drops any rate prompt and refetches server data. Steps other
             // than 0, 2, 8 and 9 change nothing.
@@ -745,8 +742,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 break;
             case 8:
                 goIcon.setVisibility(View.GONE);
-                isShowTickIcon = true;
-                setConnectedViews(isShowTickIcon);
+                setConnectedViews(true);
                 timeText.setTextColor(getResources().getColor(R.color.vpn_connected_color));
                 if (AppState.getCurrentServer() != null) {
                     BitmapDrawable drawable = AppHelper.getFlagDrawable(this, AppState.getCurrentServer().flag);
@@ -774,8 +770,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 timeText.setText("");
                 goIcon.setImageResource(R.drawable.ic_connect_go);
                 goIcon.setVisibility(View.VISIBLE);
-                isShowTickIcon = false;
-                setConnectedViews(isShowTickIcon);
+                setConnectedViews(false);
                 break;
         }
     }
@@ -790,7 +785,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             AppState.setExited(true);
             if (ad != null) {
                 // The ad's listener is detached before the activity finishes.
-                ad.setAdListener((AdEventListener) null);
+                ad.setAdListener(null);
             }
             finish();
         }, delay);
