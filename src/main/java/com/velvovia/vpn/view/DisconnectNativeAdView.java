@@ -183,8 +183,8 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         }
 
         // A type outside 1 to 6 keeps the current image but still makes the button visible.
-        int close_icon_type = adConfig != null ? adConfig.closeIconType : 1;
-        switch (close_icon_type) {
+        int closeIconType = adConfig != null ? adConfig.closeIconType : 1;
+        switch (closeIconType) {
             case 1:
                 closeButton.setImageResource(R.drawable.ic_disconnect_ad_close1);
                 break;
@@ -223,9 +223,9 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         // animatorTime.
         if (adConfig != null && adConfig.animatorType > 0) {
             setPivotY(0F);
-            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this, "scaleY", 0F, 1F);
-            alphaAnimator.setDuration(adConfig.animatorTime);
-            alphaAnimator.start();
+            ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(this, "scaleY", 0F, 1F);
+            scaleAnimator.setDuration(adConfig.animatorTime);
+            scaleAnimator.start();
         }
     }
 

@@ -25,22 +25,22 @@ public class FixedImageView extends AppCompatImageView {
         Drawable drawable = getDrawable();
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            int w = bitmapDrawable.getIntrinsicWidth();
-            int h = bitmapDrawable.getIntrinsicHeight();
+            int bitmapWidth = bitmapDrawable.getIntrinsicWidth();
+            int bitmapHeight = bitmapDrawable.getIntrinsicHeight();
             // The bitmap's height-to-width ratio is used for the height at the offered width.
-            double r = (double) h / w;
+            double ratio = (double) bitmapHeight / bitmapWidth;
 
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             // The 16:9 height at the offered width.
-            int h1 = width * 9 / 16;
-            double h2 = width * r;
+            int wideHeight = width * 9 / 16;
+            double ratioHeight = width * ratio;
             // Takes the smaller height. For example, a 100x50 bitmap at width 320 gives 160,
             // against 180 for 16:9, so 160 is used.
-            int choose_h =
-                    (h1 > h2) ? (int) h2 : h1;
+            int height =
+                    (wideHeight > ratioHeight) ? (int) ratioHeight : wideHeight;
             // The height spec reuses the width's mode.
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(choose_h, widthMode);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, widthMode);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

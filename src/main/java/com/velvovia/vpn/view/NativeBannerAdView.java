@@ -19,13 +19,13 @@ import free.vpnunblock.proxy.pro.R;
  * type leaves the view hidden.
  */
 public class NativeBannerAdView extends NativeAdView implements View.OnClickListener {
-    private Context context2;
+    private Context context;
     private boolean clicked;
     private BaseNativeAd currentAd;
     /**
      * Shared by both ad types. The instanceof checks decide when each type is reloaded.
      */
-    private AdEventListener adListener2 = new SimpleAdListener() {
+    private AdEventListener bannerAdListener = new SimpleAdListener() {
         @Override
         public void onAdOpened() {
             super.onAdOpened();
@@ -56,15 +56,15 @@ public class NativeBannerAdView extends NativeAdView implements View.OnClickList
 
     public NativeBannerAdView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        context2 = context;
+        this.context = context;
         inflateLayout();
     }
 
     private void inflateLayout() {
-        LayoutInflater.from(context2).inflate(R.layout.layout_native_banner_ad, this, true);
+        LayoutInflater.from(context).inflate(R.layout.layout_native_banner_ad, this, true);
     }
 
-    private void inflateViews() {
+    private void bindCloseIcon() {
         // The attached layout brings the close icon; a failed attach leaves none.
         View closeIcon = findViewById(R.id.iv_close_ad);
         if (closeIcon != null) {
@@ -100,7 +100,7 @@ public class NativeBannerAdView extends NativeAdView implements View.OnClickList
 
         setVisibility(VISIBLE);
         if (nativeAd instanceof AdmobNativeAd) {
-            reattachAdLayout(nativeAd);
+            bindAdmobBannerAd(nativeAd);
             return true;
         } else if (nativeAd instanceof FacebookNativeBannerAd) {
             bindFacebookBannerAd(nativeAd);
@@ -117,23 +117,23 @@ public class NativeBannerAdView extends NativeAdView implements View.OnClickList
         removeAllViews();
         FacebookNativeBannerAd bannerAd = (FacebookNativeBannerAd) nativeAd;
         bannerAd.attachAdLayout(this, R.layout.layout_native_banner_ad_view_fb);
-        bannerAd.setAdListener(adListener2);
+        bannerAd.setAdListener(bannerAdListener);
 
 
         currentAd = nativeAd;
         clicked = false;
-        inflateViews();
+        bindCloseIcon();
     }
 
-    private void reattachAdLayout(BaseNativeAd nativeAd) {
+    private void bindAdmobBannerAd(BaseNativeAd nativeAd) {
         removeAllViews();
-        AdmobNativeAd admobScreenAd = (AdmobNativeAd) nativeAd;
-        admobScreenAd.attachTo(this, R.layout.layout_native_banner_ad);
-        nativeAd.setAdListener(adListener2);
+        AdmobNativeAd admobAd = (AdmobNativeAd) nativeAd;
+        admobAd.attachTo(this, R.layout.layout_native_banner_ad);
+        nativeAd.setAdListener(bannerAdListener);
 
         currentAd = nativeAd;
         clicked = false;
-        inflateViews();
+        bindCloseIcon();
     }
 
     @Override

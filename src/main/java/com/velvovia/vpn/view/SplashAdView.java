@@ -73,7 +73,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
                     countdownHandler.sendEmptyMessageDelayed(1, 1000);
 
                     if (countdown == 1) {
-                        showForegroundAd();
+                        preloadForegroundAds();
                     }
                 } else {
                     goToConnect();
@@ -171,9 +171,9 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         }
         // Admob and Facebook ads get their own layouts. Other types are bound into adLayout.
         if (nativeAd instanceof AdmobNativeAd) {
-            renderNativeAd(nativeAd);
+            renderAdmobAd(nativeAd);
         }  else if (nativeAd instanceof FacebookNativeAd) {
-            renderCustomAd(nativeAd);
+            renderFacebookAd(nativeAd);
         } else {
             adChoiceLayout.removeAllViews();
             bindAdContent(nativeAd);
@@ -220,7 +220,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         }
     }
 
-    private void renderCustomAd(BaseNativeAd nativeAd) {
+    private void renderFacebookAd(BaseNativeAd nativeAd) {
         adLayout.removeAllViews();
         customAdLayout.removeAllViews();
         FacebookNativeAd facebookAd = (FacebookNativeAd) nativeAd;
@@ -234,7 +234,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
      * Preloads the back_to_foreground_connected ad group for the current scene while the splash is
      * still counting down.
      */
-    private void showForegroundAd() {
+    private void preloadForegroundAds() {
         AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
         builder.setConfigKey("back_to_foreground_connected");
         builder.setScene(AppHelper.getCurrentFlag());
@@ -256,12 +256,12 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         showAd((BaseNativeAd) builder.build().getAd());
     }
 
-    private void renderNativeAd(BaseNativeAd nativeAd) {
+    private void renderAdmobAd(BaseNativeAd nativeAd) {
         adLayout.removeAllViews();
         customAdLayout.removeAllViews();
-        AdmobNativeAd admobScreenAd = (AdmobNativeAd) nativeAd;
+        AdmobNativeAd admobAd = (AdmobNativeAd) nativeAd;
         // Reuses adLayout's original layout params so the Admob view takes the same size.
-        admobScreenAd.attachWithLayoutParams(customAdLayout, adLayoutParams);
+        admobAd.attachWithLayoutParams(customAdLayout, adLayoutParams);
         currentAd = nativeAd;
         nativeAd.setAdListener(adListener);
         clicked = false;
