@@ -81,12 +81,11 @@ public class LanriViaActivity extends BaseActivity {
         View popView = getLayoutInflater().inflate(R.layout.switcher_ad_pop, null);
         View pushView = getLayoutInflater().inflate(R.layout.switcher_ad_push, null);
 
-        // Both switcher children show the same button text; pushText lives in popView and popText
-        // in pushView.
-        TextView pushText = popView.findViewById(R.id.textviewAd);
-        pushText.setText(lanriVia.btnText);
-        TextView popText = pushView.findViewById(R.id.textviewAd);
+        // Both switcher children show the same button text.
+        TextView popText = popView.findViewById(R.id.textviewAd);
         popText.setText(lanriVia.btnText);
+        TextView pushText = pushView.findViewById(R.id.textviewAd);
+        pushText.setText(lanriVia.btnText);
 
         adSwitcher.addView(popView);
         adSwitcher.addView(pushView);
