@@ -133,13 +133,13 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page 0 is logged as the VIP list and every other page as the free list.
-                if (i == 0) {
+                if (position == 0) {
                     StatAgent.onEvent(ServerActivity.this, "server_vip_list_show");
                 } else {
                     StatAgent.onEvent(ServerActivity.this, "server_free_list_show");
@@ -147,7 +147,7 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -283,10 +283,10 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
         saveServerInfo(server);
         VpnAgent agent = VpnAgent.getInstance(this);
         // for type 2 the agent picks the server itself
-        if (server.type == 2) {
+        if (server.type == VpnServer.TYPE_HEADER) {
             agent.setAutoSelect(true);
             agent.setServerType(server.serverType);
-            AppState.setCurrentServer(agent.findServer((VpnServer) null));
+            AppState.setCurrentServer(agent.findServer(null));
         } else {
             agent.setAutoSelect(false);
             AppState.setCurrentServer(server);
@@ -403,7 +403,7 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
                     || step == STEP.STEP_PING_SERVER_SUCCESS) {
                 adapter.stopRefreshing();
                 adapter.reloadServers();
-                AppState.setCurrentServer(VpnAgent.getInstance(context).findServer((VpnServer) null));
+                AppState.setCurrentServer(VpnAgent.getInstance(context).findServer(null));
             } else if (step == STEP.STEP_GET_SERVER_FAILED
                     || step == STEP.STEP_PING_SERVER_ERROR) {
                 adapter.stopRefreshing();

@@ -47,15 +47,15 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         findViewById(R.id.back_iv).setOnClickListener(this);
         // One listener serves both switches, told apart by view id. A notification change is
         // written to VpnPrefs and also passed to ACVpnService.
-        CompoundButton.OnCheckedChangeListener listener = (compoundButton, b) -> {
+        CompoundButton.OnCheckedChangeListener listener = (compoundButton, isChecked) -> {
             if (compoundButton.getId() == R.id.connect_vpn_starts_btn) {
-                PrefsManager.getDefaultInstance().setAutoConnect(b);
-                StatAgent.onEventWithParam(SettingActivity.this, "stat_2_8_0_auto_connect_vpn_start", b ? "on" : "off");
+                PrefsManager.getDefaultInstance().setAutoConnect(isChecked);
+                StatAgent.onEventWithParam(SettingActivity.this, "stat_2_8_0_auto_connect_vpn_start", isChecked ? "on" : "off");
             }
 
             if (compoundButton.getId() == R.id.switchNotification) {
-                VpnPrefs.setNotificationEnabled(SettingActivity.this, b);
-                ACVpnService.setNotificationEnabled(AppContext.getInstance(), b);
+                VpnPrefs.setNotificationEnabled(SettingActivity.this, isChecked);
+                ACVpnService.setNotificationEnabled(AppContext.getInstance(), isChecked);
             }
         };
 

@@ -138,12 +138,12 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean attemptLoad(AdBase adBase, int i) {
+            public boolean attemptLoad(AdBase adBase, int retryCount) {
                 return false;
             }
 
             @Override
-            public boolean isBlockedFor(String s) {
+            public boolean isBlockedFor(String key) {
                 return false;
             }
         }, false);
@@ -265,13 +265,12 @@ public class SplashActivity extends AppCompatActivity {
             // again when the wait ends.
             handler.postDelayed(() -> loadAds(), 100);
             Intent intent = getNextIntent();
-            final SplashConfig splashConfig = adConfig;
             handler.postDelayed(() -> {
                 if (intent != null) {
                     startActivity(intent);
                     finish();
                 } else if (shouldShowAds()) {
-                    showSplashAd(splashConfig);
+                    showSplashAd(adConfig);
                 } else {
                     showReturnAd();
                 }

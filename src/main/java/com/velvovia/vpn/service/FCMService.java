@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class FCMService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
     }
 
     @Override
@@ -50,8 +50,8 @@ public class FCMService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "FCM");
             notificationBuilder.setSmallIcon(R.drawable.icon_vpn_status_connected);
-            notificationBuilder.setContentTitle((CharSequence) notification.getTitle());
-            notificationBuilder.setContentText((CharSequence) notification.getBody());
+            notificationBuilder.setContentTitle(notification.getTitle());
+            notificationBuilder.setContentText(notification.getBody());
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSound(defaultSoundUri);
             notificationBuilder.setContentIntent(pendingIntent);
