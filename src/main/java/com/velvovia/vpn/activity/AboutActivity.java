@@ -55,12 +55,12 @@ public class AboutActivity extends ToolbarActivity {
     TextView debugSettingView;
 
     private void initViews() {
-        TextView versionNameTextView = (TextView) findViewById(R.id.textViewCurrentVersion);
+        TextView versionNameTextView = findViewById(R.id.textViewCurrentVersion);
         versionNameTextView.setText("V " + AppHelper.getVersionName(this));
         findViewById(R.id.iv_logo).setOnClickListener(clickListener);
         findViewById(R.id.textViewVersion).setOnClickListener(clickListener);
         findViewById(R.id.textViewPrivacyPolicy).setOnClickListener(clickListener);
-        debugSettingView = (TextView) findViewById(R.id.tv_debug_setting);
+        debugSettingView = findViewById(R.id.tv_debug_setting);
         debugSettingView.setOnClickListener(clickListener);
         // INVISIBLE rather than GONE, so the entry keeps its place in the layout while hidden.
         debugSettingView.setVisibility(View.INVISIBLE);
@@ -75,8 +75,8 @@ public class AboutActivity extends ToolbarActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("调试模式设置");
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_debug_setting, null);
-        hostEdit = (EditText) view.findViewById(R.id.et_host);
-        portEdit = (EditText) view.findViewById(R.id.et_port);
+        hostEdit = view.findViewById(R.id.et_host);
+        portEdit = view.findViewById(R.id.et_port);
         // Prefill only when a host and a nonzero port are both already stored; otherwise the
         // fields start blank.
         if (!TextUtils.isEmpty(AppState.debugHost) && AppState.debugPort != 0) {
@@ -84,7 +84,7 @@ public class AboutActivity extends ToolbarActivity {
             portEdit.setText(String.valueOf(AppState.debugPort));
         }
 
-        RadioGroup rgProtocol = (RadioGroup) view.findViewById(R.id.rg_protocol);
+        RadioGroup rgProtocol = view.findViewById(R.id.rg_protocol);
         // This listener is set before rb_tcp is checked below, so protocol becomes "tcp" even if
         // the user never touches the group.
         rgProtocol.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

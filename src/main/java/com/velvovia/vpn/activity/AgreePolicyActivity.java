@@ -40,7 +40,7 @@ public class AgreePolicyActivity extends ToolbarActivity implements View.OnClick
         // The last 14 characters of the line act as the privacy policy link
         spannableBuilder.setSpan(new PolicyLinkSpan(), policy.length() - 14,
                 policy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView policyTv = (TextView) findViewById(R.id.policy_tv);
+        TextView policyTv = findViewById(R.id.policy_tv);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         policyTv.setMovementMethod(LinkMovementMethod.getInstance());
         policyTv.setText(spannableBuilder);

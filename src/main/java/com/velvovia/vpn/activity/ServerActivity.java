@@ -108,13 +108,13 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
 
     private void initViews() {
         ((TextView) findViewById(R.id.toolbar_title_view)).setText(getString(R.string.tab_location));
-        ImageView refreshView = (ImageView) findViewById(R.id.toolbar_btn_view);
+        ImageView refreshView = findViewById(R.id.toolbar_btn_view);
         refreshView.setVisibility(View.VISIBLE);
         refreshView.setOnClickListener(this);
         findViewById(R.id.back_iv).setOnClickListener(this);
 
-        tabLayout = (TabLayout) findViewById(R.id.servers_tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.servers_viewpager);
+        tabLayout = findViewById(R.id.servers_tab_layout);
+        viewPager = findViewById(R.id.servers_viewpager);
         adapter = new ServerPagerAdapter(this, serverListener);
         viewPager.setAdapter(adapter);
         // Together with the tab listener below, this keeps tab and page selection in sync in both

@@ -60,8 +60,8 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         };
 
         // The auto-connect toggle is stored through PrefsManager and logged as "on" or "off".
-        SwitchCompat connectVpnSwitch = (SwitchCompat) findViewById(R.id.connect_vpn_starts_btn);
-        SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switchNotification);
+        SwitchCompat connectVpnSwitch = findViewById(R.id.connect_vpn_starts_btn);
+        SwitchCompat notificationSwitch = findViewById(R.id.switchNotification);
 
         boolean autoConnectEnabled = PrefsManager.getDefaultInstance().isAutoConnect();
         boolean notificationEnabled = VpnPrefs.isNotificationEnabled(this, true);

@@ -33,8 +33,8 @@ public class ShareActivity extends ToolbarActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        TextView whatsappView = (TextView) findViewById(R.id.tv_whatsapp_share);
-        TextView moreView = (TextView) findViewById(R.id.tv_more_share);
+        TextView whatsappView = findViewById(R.id.tv_whatsapp_share);
+        TextView moreView = findViewById(R.id.tv_more_share);
 
         whatsappView.setOnClickListener(this);
         moreView.setOnClickListener(this);

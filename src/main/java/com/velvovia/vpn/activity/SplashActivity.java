@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.layout_splash);
-        spreadImageView = (SpreadImageView) findViewById(R.id.splash_spread_iv);
+        spreadImageView = findViewById(R.id.splash_spread_iv);
         if (checkSplashAd()) {
             SplashConfig adConfig = getSplashAdConfig();
             // Waits 3000 ms unless config sets defaultTimeout. The animation time is changed only
@@ -323,7 +323,7 @@ public class SplashActivity extends AppCompatActivity {
 
         if (adBase instanceof BaseNativeAd && !(adBase instanceof InterstitialAd2)) {
             findViewById(R.id.splash_app_icon).setVisibility(View.GONE);
-            FrameLayout adLayout = (FrameLayout) findViewById(R.id.splash_ad_layout);
+            FrameLayout adLayout = findViewById(R.id.splash_ad_layout);
             splashAdView = new SplashAdView(this);
             if (config != null) {
                 splashAdView.setAdTime(config.adTime);

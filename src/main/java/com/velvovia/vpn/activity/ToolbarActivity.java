@@ -53,7 +53,7 @@ public class ToolbarActivity extends AppCompatActivity {
      * Does nothing when the layout has no R.id.toolbar view.
      */
     protected void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {

@@ -22,7 +22,7 @@ public class VPNProtocolActivity extends ToolbarActivity {
 
         // "ipsec" checks the second button. Any other value, null included, checks the first. This
         // is set before the listener, so opening the screen never switches protocol.
-        RadioGroup group = (RadioGroup) findViewById(R.id.setting_rg);
+        RadioGroup group = findViewById(R.id.setting_rg);
         String protocol = VpnAgent.getInstance(this).getProtocol();
         if (TextUtils.equals("ipsec", protocol)) {
             group.check(R.id.setting_rb_2);

@@ -22,7 +22,7 @@ public class VipWelcomeActivity extends ToolbarActivity {
             setResult(RESULT_OK);
             finish();
         });
-        TextView descTv = (TextView) findViewById(R.id.vip_welcome_desc_tv);
+        TextView descTv = findViewById(R.id.vip_welcome_desc_tv);
         VipInfo info = null;
         if (VpnCache.currentUser != null) {
             info = VpnCache.currentUser.getVipInfo();

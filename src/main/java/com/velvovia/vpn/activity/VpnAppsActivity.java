@@ -38,11 +38,11 @@ public class VpnAppsActivity extends ToolbarActivity {
     }
 
     private void initViews() {
-        RecyclerView appsRv = (RecyclerView) findViewById(R.id.apps_rv);
+        RecyclerView appsRv = findViewById(R.id.apps_rv);
         appsRv.setLayoutManager(new LinearLayoutManager(this));
         appsAdapter = new VpnAppsAdapter(this);
         appsRv.setAdapter(appsAdapter);
-        loadingBar = (ContentLoadingProgressBar) findViewById(R.id.loading_pb);
+        loadingBar = findViewById(R.id.loading_pb);
         findViewById(R.id.back_iv).setOnClickListener(v -> {
             finish();
         });

@@ -62,9 +62,9 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
 
     private void initViews(ServerType type) {
         LayoutInflater.from(context).inflate(R.layout.layout_server_list, this, true);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
-        serverListView = (ListView) findViewById(R.id.server_lv);
-        emptyGroup = (Group) findViewById(R.id.server_empty_group);
+        refreshLayout = findViewById(R.id.swipe);
+        serverListView = findViewById(R.id.server_lv);
+        emptyGroup = findViewById(R.id.server_empty_group);
 
         emptyGroup.setVisibility(GONE);
         findViewById(R.id.empty_refresh).setOnClickListener(this);
@@ -73,7 +73,7 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
         serverAdapter = new ServerListAdapter(context, type, ServerListView.this::updateEmptyState);
         serverListView.setAdapter(serverAdapter);
         serverListView.setOnItemClickListener(this);
-        loadingBar = (ContentLoadingProgressBar) findViewById(R.id.loading_pb);
+        loadingBar = findViewById(R.id.loading_pb);
 
         //下拉刷新
         refreshLayout.setOnRefreshListener(() -> {
@@ -93,7 +93,7 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
         }
 
         //非VIP用户
-        vipLayout = (FrameLayout) findViewById(R.id.server_vip_layout);
+        vipLayout = findViewById(R.id.server_vip_layout);
         vipLayout.setVisibility(VISIBLE);
         vipLayout.setOnClickListener(this);
 

@@ -29,12 +29,12 @@ public class ServerTabItemView extends LinearLayout implements Checkable {
     private void initView(Context context, CharSequence title) {
         LayoutInflater.from(context).inflate(R.layout.server_list_tab_item_layout, this);
 
-        titleView = (CheckedTextView) findViewById(R.id.tab_item_title);
+        titleView = findViewById(R.id.tab_item_title);
         // Only the displayed text is uppercased. The comparisons below use the original title.
         titleView.setText(title.toString().toUpperCase());
 
         String tabName = VpnPrefs.getCustomServerTabName(context);
-        ImageView imageView = (ImageView) findViewById(R.id.tab_item_img);
+        ImageView imageView = findViewById(R.id.tab_item_img);
 
         // String.equals matches only when title is a String with the same text.
         if (this.context.getString(R.string.network_vip_server).equals(title)) {

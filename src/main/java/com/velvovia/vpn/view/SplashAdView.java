@@ -145,20 +145,20 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
 
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_splash_ad, this, true);
-        skipText = (TextView) findViewById(R.id.splash_skip_tv);
-        closeImage = (ImageView) findViewById(R.id.splash_close_iv);
+        skipText = findViewById(R.id.splash_skip_tv);
+        closeImage = findViewById(R.id.splash_close_iv);
         closeImage.setOnClickListener(this);
         skipText.setOnClickListener(this);
-        adPicImage = (ImageView) findViewById(R.id.ad_pic_iv);
-        adIconImage = (ImageView) findViewById(R.id.splash_ad_icon_iv);
-        appNameText = (TextView) findViewById(R.id.splash_ad_app_name_tv);
-        descText = (TextView) findViewById(R.id.splash_ad_desc_tv);
-        actionText = (TextView) findViewById(R.id.splash_ad_action_tv);
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressForwarding);
-        adChoiceLayout = (FrameLayout) findViewById(R.id.adChoiceLayout);
-        adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
+        adPicImage = findViewById(R.id.ad_pic_iv);
+        adIconImage = findViewById(R.id.splash_ad_icon_iv);
+        appNameText = findViewById(R.id.splash_ad_app_name_tv);
+        descText = findViewById(R.id.splash_ad_desc_tv);
+        actionText = findViewById(R.id.splash_ad_action_tv);
+        progressBar = findViewById(R.id.progressForwarding);
+        adChoiceLayout = findViewById(R.id.adChoiceLayout);
+        adLayout = findViewById(R.id.ad_layout);
         adLayoutParams = adLayout.getLayoutParams();
-        customAdLayout = (FrameLayout) findViewById(R.id.custom_ad_layout);
+        customAdLayout = findViewById(R.id.custom_ad_layout);
 
         String text = context.getString(R.string.skip_splash, countdown);
         skipText.setText(text);
