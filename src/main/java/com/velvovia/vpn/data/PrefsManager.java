@@ -143,8 +143,8 @@ public class PrefsManager {
         return loadLong("grace_period_show_time");
     }
 
-    public void setCheckedCountry(String area) {
-        saveString("key_checked_country", area);
+    public void setCheckedCountry(String country) {
+        saveString("key_checked_country", country);
     }
 
     public void setVipExpiredShowed(boolean expiredShowed) {
