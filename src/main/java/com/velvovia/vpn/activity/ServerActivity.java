@@ -274,15 +274,15 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     /**
-     * Saves the choice, sets the current server and closes with RESULT_OK. Type 2 entries turn on
-     * auto-select for their serverType, and the current server becomes whatever findServer(null)
+     * Saves the choice, sets the current server and closes with RESULT_OK. The header entry turns
+     * on auto-select for its serverType, and the current server becomes whatever findServer(null)
      * returns.
      */
     private void connectServer(VpnServer server) {
         StatAgent.onEvent(this, server.isVipServer ? "click_vip_server" : "click_free_server");
         saveServerInfo(server);
         VpnAgent agent = VpnAgent.getInstance(this);
-        // for type 2 the agent picks the server itself
+        // for the fastest-server header entry the agent picks the server itself
         if (server.type == VpnServer.TYPE_HEADER) {
             agent.setAutoSelect(true);
             agent.setServerType(server.serverType);
