@@ -55,12 +55,12 @@ public class AboutActivity extends ToolbarActivity {
     TextView debugSettingView;
 
     private void initViews() {
-        TextView versionNameTextView = (TextView) findViewById(R.id.textViewCurrentVersion);
+        TextView versionNameTextView = findViewById(R.id.textViewCurrentVersion);
         versionNameTextView.setText("V " + AppHelper.getVersionName(this));
         findViewById(R.id.iv_logo).setOnClickListener(clickListener);
         findViewById(R.id.textViewVersion).setOnClickListener(clickListener);
         findViewById(R.id.textViewPrivacyPolicy).setOnClickListener(clickListener);
-        debugSettingView = (TextView) findViewById(R.id.tv_debug_setting);
+        debugSettingView = findViewById(R.id.tv_debug_setting);
         debugSettingView.setOnClickListener(clickListener);
         // INVISIBLE rather than GONE, so the entry keeps its place in the layout while hidden.
         debugSettingView.setVisibility(View.INVISIBLE);
@@ -75,16 +75,16 @@ public class AboutActivity extends ToolbarActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("调试模式设置");
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_debug_setting, null);
-        hostEdit = (EditText) view.findViewById(R.id.et_host);
-        portEdit = (EditText) view.findViewById(R.id.et_port);
+        hostEdit = view.findViewById(R.id.et_host);
+        portEdit = view.findViewById(R.id.et_port);
         // Prefill only when a host and a nonzero port are both already stored; otherwise the
         // fields start blank.
-        if (!TextUtils.isEmpty(AppState.sessionTag) && AppState.adShowCount != 0) {
-            hostEdit.setText(AppState.sessionTag);
-            portEdit.setText(String.valueOf(AppState.adShowCount));
+        if (!TextUtils.isEmpty(AppState.debugHost) && AppState.debugPort != 0) {
+            hostEdit.setText(AppState.debugHost);
+            portEdit.setText(String.valueOf(AppState.debugPort));
         }
 
-        RadioGroup rgProtocol = (RadioGroup) view.findViewById(R.id.rg_protocol);
+        RadioGroup rgProtocol = view.findViewById(R.id.rg_protocol);
         // This listener is set before rb_tcp is checked below, so protocol becomes "tcp" even if
         // the user never touches the group.
         rgProtocol.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -102,32 +102,32 @@ public class AboutActivity extends ToolbarActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppState.sessionTag = hostEdit.getText().toString();
-                if (TextUtils.isEmpty(AppState.sessionTag)) {
+                AppState.debugHost = hostEdit.getText().toString();
+                if (TextUtils.isEmpty(AppState.debugHost)) {
                     Toast.makeText(AboutActivity.this, "IP 地址不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String portValue = portEdit.getText().toString();
-                // A blank port leaves adShowCount unchanged, so the zero check below tests the
+                // A blank port leaves debugPort unchanged, so the zero check below tests the
                 // earlier value.
                 if (!TextUtils.isEmpty(portValue)) {
                     try {
-                        AppState.adShowCount = Integer.valueOf(portValue);
+                        AppState.debugPort = Integer.valueOf(portValue);
                     } catch (NumberFormatException e) {
                         Toast.makeText(AboutActivity.this, "端口无效", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
-                if (AppState.adShowCount == 0) {
+                if (AppState.debugPort == 0) {
                     Toast.makeText(AboutActivity.this, "端口不能为 0", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // sessionKey changes only after host and port have passed; a rejected entry leaves
-                // it as it was.
-                AppState.sessionKey = protocol;
+                // debugProtocol changes only after host and port have passed; a rejected entry
+                // leaves it as it was.
+                AppState.debugProtocol = protocol;
                 Toast.makeText(AboutActivity.this, "设置为-->"
-                        + AppState.sessionTag + ":" + AppState.adShowCount + "["
-                        + AppState.sessionKey + "]", Toast.LENGTH_LONG).show();
+                        + AppState.debugHost + ":" + AppState.debugPort + "["
+                        + AppState.debugProtocol + "]", Toast.LENGTH_LONG).show();
             }
         });
         ((RadioButton) view.findViewById(R.id.rb_tcp)).setChecked(true);

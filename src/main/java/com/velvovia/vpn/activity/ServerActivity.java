@@ -108,13 +108,13 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
 
     private void initViews() {
         ((TextView) findViewById(R.id.toolbar_title_view)).setText(getString(R.string.tab_location));
-        ImageView refreshView = (ImageView) findViewById(R.id.toolbar_btn_view);
+        ImageView refreshView = findViewById(R.id.toolbar_btn_view);
         refreshView.setVisibility(View.VISIBLE);
         refreshView.setOnClickListener(this);
         findViewById(R.id.back_iv).setOnClickListener(this);
 
-        tabLayout = (TabLayout) findViewById(R.id.servers_tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.servers_viewpager);
+        tabLayout = findViewById(R.id.servers_tab_layout);
+        viewPager = findViewById(R.id.servers_viewpager);
         adapter = new ServerPagerAdapter(this, serverListener);
         viewPager.setAdapter(adapter);
         // Together with the tab listener below, this keeps tab and page selection in sync in both
@@ -133,13 +133,13 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page 0 is logged as the VIP list and every other page as the free list.
-                if (i == 0) {
+                if (position == 0) {
                     StatAgent.onEvent(ServerActivity.this, "server_vip_list_show");
                 } else {
                     StatAgent.onEvent(ServerActivity.this, "server_free_list_show");
@@ -147,7 +147,7 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -274,19 +274,19 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     /**
-     * Saves the choice, sets the current server and closes with RESULT_OK. Type 2 entries turn on
-     * auto-select for their serverType, and the current server becomes whatever findServer(null)
+     * Saves the choice, sets the current server and closes with RESULT_OK. The header entry turns
+     * on auto-select for its serverType, and the current server becomes whatever findServer(null)
      * returns.
      */
     private void connectServer(VpnServer server) {
         StatAgent.onEvent(this, server.isVipServer ? "click_vip_server" : "click_free_server");
         saveServerInfo(server);
         VpnAgent agent = VpnAgent.getInstance(this);
-        // for type 2 the agent picks the server itself
-        if (server.type == 2) {
+        // for the fastest-server header entry the agent picks the server itself
+        if (server.type == VpnServer.TYPE_HEADER) {
             agent.setAutoSelect(true);
             agent.setServerType(server.serverType);
-            AppState.setCurrentServer(agent.findServer((VpnServer) null));
+            AppState.setCurrentServer(agent.findServer(null));
         } else {
             agent.setAutoSelect(false);
             AppState.setCurrentServer(server);
@@ -403,7 +403,7 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
                     || step == STEP.STEP_PING_SERVER_SUCCESS) {
                 adapter.stopRefreshing();
                 adapter.reloadServers();
-                AppState.setCurrentServer(VpnAgent.getInstance(context).findServer((VpnServer) null));
+                AppState.setCurrentServer(VpnAgent.getInstance(context).findServer(null));
             } else if (step == STEP.STEP_GET_SERVER_FAILED
                     || step == STEP.STEP_PING_SERVER_ERROR) {
                 adapter.stopRefreshing();

@@ -47,21 +47,21 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         findViewById(R.id.back_iv).setOnClickListener(this);
         // One listener serves both switches, told apart by view id. A notification change is
         // written to VpnPrefs and also passed to ACVpnService.
-        CompoundButton.OnCheckedChangeListener listener = (compoundButton, b) -> {
+        CompoundButton.OnCheckedChangeListener listener = (compoundButton, isChecked) -> {
             if (compoundButton.getId() == R.id.connect_vpn_starts_btn) {
-                PrefsManager.getDefaultInstance().setAutoConnect(b);
-                StatAgent.onEventWithParam(SettingActivity.this, "stat_2_8_0_auto_connect_vpn_start", b ? "on" : "off");
+                PrefsManager.getDefaultInstance().setAutoConnect(isChecked);
+                StatAgent.onEventWithParam(SettingActivity.this, "stat_2_8_0_auto_connect_vpn_start", isChecked ? "on" : "off");
             }
 
             if (compoundButton.getId() == R.id.switchNotification) {
-                VpnPrefs.setNotificationEnabled(SettingActivity.this, b);
-                ACVpnService.setNotificationEnabled(AppContext.getInstance(), b);
+                VpnPrefs.setNotificationEnabled(SettingActivity.this, isChecked);
+                ACVpnService.setNotificationEnabled(AppContext.getInstance(), isChecked);
             }
         };
 
         // The auto-connect toggle is stored through PrefsManager and logged as "on" or "off".
-        SwitchCompat connectVpnSwitch = (SwitchCompat) findViewById(R.id.connect_vpn_starts_btn);
-        SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switchNotification);
+        SwitchCompat connectVpnSwitch = findViewById(R.id.connect_vpn_starts_btn);
+        SwitchCompat notificationSwitch = findViewById(R.id.switchNotification);
 
         boolean autoConnectEnabled = PrefsManager.getDefaultInstance().isAutoConnect();
         boolean notificationEnabled = VpnPrefs.isNotificationEnabled(this, true);

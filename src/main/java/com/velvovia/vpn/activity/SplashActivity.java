@@ -91,12 +91,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean shouldShowAds() {
-        return !VpnCache.isVip() && !AppState.isConnected();
+        return !VpnCache.isVip() && !AppState.isExited();
     }
 
     /**
-     * When connected, preload the back-to-foreground group after a long background, or the
-     * connected group if the agent is connected. When not connected, the launch group loads 1 s
+     * After an exit, preload the back-to-foreground group after a long background, or the
+     * connected group if the agent is connected. Without an exit, the launch group loads 1 s
      * later. The banner strategy rejects every load attempt and reports every placement blocked.
      */
     private void loadAds() {
@@ -105,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
             appInitialized = true;
         }
 
-        if (AppState.isConnected()) {
+        if (AppState.isExited()) {
             if (ActivityTracker.getInstance().isLongBackground()) {
                 AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(this);
                 builder.setConfigKey("back_to_foreground");
@@ -138,12 +138,12 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean attemptLoad(AdBase adBase, int i) {
+            public boolean attemptLoad(AdBase adBase, int retryCount) {
                 return false;
             }
 
             @Override
-            public boolean isBlockedFor(String s) {
+            public boolean isBlockedFor(String key) {
                 return false;
             }
         }, false);
@@ -182,12 +182,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * True means onCreate runs the timed splash path. Not connected: true with no return ad.
-     * Connected but not long in background: false with no ad. Long background: true only when no
+     * True means onCreate runs the timed splash path. No exit: true with no return ad. Exited
+     * but not long in background: false with no ad. Long background: true only when no
      * return ad is ready yet; otherwise the ready ad shows after 500 ms.
      */
     private boolean checkSplashAd() {
-        if (!AppState.isConnected()) {
+        if (!AppState.isExited()) {
             showAd = false;
             return true;
         } else if (!ActivityTracker.getInstance().isLongBackground()) {
@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.layout_splash);
-        spreadImageView = (SpreadImageView) findViewById(R.id.splash_spread_iv);
+        spreadImageView = findViewById(R.id.splash_spread_iv);
         if (checkSplashAd()) {
             SplashConfig adConfig = getSplashAdConfig();
             // Waits 3000 ms unless config sets defaultTimeout. The animation time is changed only
@@ -265,13 +265,12 @@ public class SplashActivity extends AppCompatActivity {
             // again when the wait ends.
             handler.postDelayed(() -> loadAds(), 100);
             Intent intent = getNextIntent();
-            final SplashConfig splashConfig = adConfig;
             handler.postDelayed(() -> {
                 if (intent != null) {
                     startActivity(intent);
                     finish();
                 } else if (shouldShowAds()) {
-                    showSplashAd(splashConfig);
+                    showSplashAd(adConfig);
                 } else {
                     showReturnAd();
                 }
@@ -324,7 +323,7 @@ public class SplashActivity extends AppCompatActivity {
 
         if (adBase instanceof BaseNativeAd && !(adBase instanceof HomeInterstitialAd)) {
             findViewById(R.id.splash_app_icon).setVisibility(View.GONE);
-            FrameLayout adLayout = (FrameLayout) findViewById(R.id.splash_ad_layout);
+            FrameLayout adLayout = findViewById(R.id.splash_ad_layout);
             splashAdView = new SplashAdView(this);
             if (config != null) {
                 splashAdView.setAdTime(config.adTime);

@@ -73,7 +73,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
                     countdownHandler.sendEmptyMessageDelayed(1, 1000);
 
                     if (countdown == 1) {
-                        showForegroundAd();
+                        preloadForegroundAds();
                     }
                 } else {
                     goToConnect();
@@ -145,20 +145,20 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
 
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_splash_ad, this, true);
-        skipText = (TextView) findViewById(R.id.splash_skip_tv);
-        closeImage = (ImageView) findViewById(R.id.splash_close_iv);
+        skipText = findViewById(R.id.splash_skip_tv);
+        closeImage = findViewById(R.id.splash_close_iv);
         closeImage.setOnClickListener(this);
         skipText.setOnClickListener(this);
-        adPicImage = (ImageView) findViewById(R.id.ad_pic_iv);
-        adIconImage = (ImageView) findViewById(R.id.splash_ad_icon_iv);
-        appNameText = (TextView) findViewById(R.id.splash_ad_app_name_tv);
-        descText = (TextView) findViewById(R.id.splash_ad_desc_tv);
-        actionText = (TextView) findViewById(R.id.splash_ad_action_tv);
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressForwarding);
-        adChoiceLayout = (FrameLayout) findViewById(R.id.adChoiceLayout);
-        adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
+        adPicImage = findViewById(R.id.ad_pic_iv);
+        adIconImage = findViewById(R.id.splash_ad_icon_iv);
+        appNameText = findViewById(R.id.splash_ad_app_name_tv);
+        descText = findViewById(R.id.splash_ad_desc_tv);
+        actionText = findViewById(R.id.splash_ad_action_tv);
+        progressBar = findViewById(R.id.progressForwarding);
+        adChoiceLayout = findViewById(R.id.adChoiceLayout);
+        adLayout = findViewById(R.id.ad_layout);
         adLayoutParams = adLayout.getLayoutParams();
-        customAdLayout = (FrameLayout) findViewById(R.id.custom_ad_layout);
+        customAdLayout = findViewById(R.id.custom_ad_layout);
 
         String text = context.getString(R.string.skip_splash, countdown);
         skipText.setText(text);
@@ -171,9 +171,9 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         }
         // Admob and Facebook ads get their own layouts. Other types are bound into adLayout.
         if (nativeAd instanceof AdmobNativeAd) {
-            renderNativeAd(nativeAd);
+            renderAdmobAd(nativeAd);
         }  else if (nativeAd instanceof FacebookNativeAd) {
-            renderCustomAd(nativeAd);
+            renderFacebookAd(nativeAd);
         } else {
             adChoiceLayout.removeAllViews();
             bindAdContent(nativeAd);
@@ -220,7 +220,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         }
     }
 
-    private void renderCustomAd(BaseNativeAd nativeAd) {
+    private void renderFacebookAd(BaseNativeAd nativeAd) {
         adLayout.removeAllViews();
         customAdLayout.removeAllViews();
         FacebookNativeAd facebookAd = (FacebookNativeAd) nativeAd;
@@ -234,7 +234,7 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
      * Preloads the back_to_foreground_connected ad group for the current scene while the splash is
      * still counting down.
      */
-    private void showForegroundAd() {
+    private void preloadForegroundAds() {
         AdGroupLoader.AdLoaderBuilder builder = new AdGroupLoader.AdLoaderBuilder(context);
         builder.setConfigKey("back_to_foreground_connected");
         builder.setScene(AppHelper.getCurrentFlag());
@@ -256,12 +256,12 @@ public class SplashAdView extends ConstraintLayout implements View.OnClickListen
         showAd((BaseNativeAd) builder.build().getAd());
     }
 
-    private void renderNativeAd(BaseNativeAd nativeAd) {
+    private void renderAdmobAd(BaseNativeAd nativeAd) {
         adLayout.removeAllViews();
         customAdLayout.removeAllViews();
-        AdmobNativeAd admobScreenAd = (AdmobNativeAd) nativeAd;
+        AdmobNativeAd admobAd = (AdmobNativeAd) nativeAd;
         // Reuses adLayout's original layout params so the Admob view takes the same size.
-        admobScreenAd.attachWithLayoutParams(customAdLayout, adLayoutParams);
+        admobAd.attachWithLayoutParams(customAdLayout, adLayoutParams);
         currentAd = nativeAd;
         nativeAd.setAdListener(adListener);
         clicked = false;
