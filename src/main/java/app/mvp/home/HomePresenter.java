@@ -9,35 +9,35 @@ import co.mellevel.lib.ad.loader.AdLoader;
 import com.velvovia.vpn.data.ActionConfig;
 
 /**
- * Home screen contract: server config, ad loading and display, and connect or disconnect control.
+ * Home screen contract: connect retries and their config, server refresh, ads and the home dialogs.
  */
 public interface HomePresenter extends Presenter<HomeView> {
 
-    ActionConfig getServerData();
+    ActionConfig getRetryConfig();
 
-    void loadAd();
+    void connectWithRetry();
 
-    void showAd();
+    void showReauthorizeDialog();
 
-    void dismissAd();
+    void showConnectFailAd();
 
-    boolean isAdLoaded();
+    boolean showExitAd();
 
-    void setAdVisible(boolean visible);
+    void setRetrying(boolean retrying);
 
-    void showAdError();
+    void openSubscriptionPage();
 
-    AdLoader getAdLoader();
+    AdLoader getRewardAd();
 
-    void connect();
+    void showGraceTipAndBanners();
 
-    void disconnect();
+    void recordFirstLaunchTime();
 
-    void bindAdViews(View showViewGroup, View hideViewGroup);
+    void flipViews(View inView, View outView);
 
-    void setAutoRefresh(boolean auto);
+    void refreshServers(boolean defaultMode);
 
-    void setProgressVisible(boolean visible);
+    void loadConnectedAd(boolean rateShown);
 
-    boolean isConnected();
+    boolean showPolicyDialogIfBlocked();
 }

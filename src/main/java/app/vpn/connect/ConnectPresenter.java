@@ -220,7 +220,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void disconnect() {
+    public void recordFirstLaunchTime() {
         // The first launch time is written only once. A stored 0 means it is not set yet.
         if (AppContext.getPrefs().getLong("first_launch_app_time", 0) == 0L) {
             AppContext.getPrefs().edit().putLong("first_launch_app_time", System.currentTimeMillis()).apply();
@@ -230,7 +230,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     private ActionConfig retryConfig;
 
     @Override
-    public ActionConfig getServerData() {
+    public ActionConfig getRetryConfig() {
         // The retry config is parsed from the asset once and cached. If parsing yields null, it is
         // parsed again on the next call.
         if (retryConfig == null) {
@@ -264,7 +264,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean showPolicyDialogIfBlocked() {
         if (!isViewAttached()) return false;
 
         AppCompatActivity activity = getView().getActivity();
@@ -297,7 +297,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void showAdError() {
+    public void openSubscriptionPage() {
         if (!isViewAttached()) return;
 
         String sku = null;
@@ -318,7 +318,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void showAd() {
+    public void showReauthorizeDialog() {
         if (!isViewAttached()) return;
 
         DialogInterface.OnClickListener clickListener = (dialogInterface, i) ->
@@ -344,7 +344,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void dismissAd() {
+    public void showConnectFailAd() {
         if (!isViewAttached()) return;
 
         if (AppHelper.shouldShowEmergencyAd()) {
@@ -384,7 +384,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public RewardedVideoAd getAdLoader() {
+    public RewardedVideoAd getRewardAd() {
         if (!isViewAttached()) return null;
 
         AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
@@ -421,10 +421,10 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void loadAd() {
+    public void connectWithRetry() {
         if (!isViewAttached()) return;
 
-        getServerData();
+        getRetryConfig();
 
         Context context = getView().getContext();
         VpnAgent vpnAgent = VpnAgent.getInstance(context);
@@ -447,11 +447,11 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 if (retryConfig.actionDone) {
                     if (retryConfig.actionType == 1) {
                         showScanningDialog();
-                        setAutoRefresh(true);
+                        refreshServers(true);
                         retrying = true;
                     } else if (retryConfig.actionType == 2) {
                         showScanningDialog();
-                        setAutoRefresh(false);
+                        refreshServers(false);
                         retrying = true;
                     } else {
                         vpnAgent.connect(AppState.getCurrentServer());
@@ -481,7 +481,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void connect() {
+    public void showGraceTipAndBanners() {
         if (!isViewAttached()) return;
         if (VpnCache.currentUser != null && VpnCache.currentUser.getVipInfo().isInGracePeriod()) {
 
@@ -693,10 +693,10 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     };
 
     @Override
-    public void setProgressVisible(boolean visible) {
+    public void loadConnectedAd(boolean rateShown) {
         if (VpnCache.isVip()) return;
 
-        if (!shouldShowRateAd(visible)) return;
+        if (!shouldShowRateAd(rateShown)) return;
 
         if (!isViewAttached()) return;
 
@@ -722,12 +722,12 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     /**
-     * When hiding (visible is false), the rate config is skipped and the ad always loads. When
-     * showing, the config must enable it and the connected count must reach startTimes. With
-     * startTimes 3, ads start from the third successful connection.
+     * Without a rate prompt (rateShown is false), the rate config is skipped and the ad always
+     * loads. With one, the config must enable it and the connected count must reach startTimes.
+     * With startTimes 3, ads start from the third successful connection.
      */
-    private boolean shouldShowRateAd(boolean visible) {
-        if (!visible) return true;
+    private boolean shouldShowRateAd(boolean rateShown) {
+        if (!rateShown) return true;
 
         String json = AssetUtils.getString("rate_ad_parallel");
         RateAdParallel data = JsonHelper.fromJson(json, RateAdParallel.class);
@@ -740,8 +740,8 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void setAdVisible(boolean visible) {
-        retrying = visible;
+    public void setRetrying(boolean retrying) {
+        this.retrying = retrying;
     }
 
     private void startVpnAuth(Intent intent) {
@@ -763,7 +763,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void setAutoRefresh(boolean defaultMode) {
+    public void refreshServers(boolean defaultMode) {
         if (!isViewAttached()) return;
 
         showScanningDialog();
@@ -809,7 +809,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
                 if (step == STEP.STEP_GET_SERVER_FROM_API) {
                     // The free ban applies only to non-VIP users, while the VIP ban applies to
-                    // everyone. This is the same rule isConnected uses.
+                    // everyone. This is the same rule showPolicyDialogIfBlocked uses.
                     if ((VpnPrefs.getFreeBanStatus(context) == ApiStatus.BANNED && !VpnCache.isVip())
                             || VpnPrefs.getVipBanStatus(context) == ApiStatus.BANNED) {
                         VpnAgent.getInstance(context).disconnect();
@@ -830,7 +830,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             }
 
             if (scanDialog != null) scanDialog.dismiss();
-            // retrying is set only by loadAd's actionDone branch or by setAdVisible. Without it, a
+            // retrying is set only by connectWithRetry's actionDone branch or by setRetrying. Without it, a
             // ping success just closes the dialog.
             if (retrying) {
                 try {
@@ -922,7 +922,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     };
 
     @Override
-    public void bindAdViews(View rightView, View topView) {
+    public void flipViews(View inView, View outView) {
         if (!isViewAttached()) return;
 
         AnimatorSet frontAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getView().getContext(), R.animator.reverse_x_in);
@@ -932,24 +932,24 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The outgoing view is hidden only after its animation ends.
-                topView.setVisibility(View.GONE);
+                outView.setVisibility(View.GONE);
             }
         });
 
         // Camera distance scales with screen density so the flip looks the same on every screen. A
         // density of 2.0 gives 52000.
         float scale = getView().getContext().getResources().getDisplayMetrics().density * 26000;
-        rightView.setCameraDistance(scale);
-        topView.setCameraDistance(scale);
+        inView.setCameraDistance(scale);
+        outView.setCameraDistance(scale);
 
-        frontAnim.setTarget(rightView);
-        backAnim.setTarget(topView);
+        frontAnim.setTarget(inView);
+        backAnim.setTarget(outView);
         backAnim.start();
         frontAnim.start();
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean showExitAd() {
         if (VpnCache.isVip() || !isViewAttached()) return false;
 
         AdShow.Builder builder = new AdShow.Builder(getView().getActivity());

@@ -105,7 +105,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     private void handleUpgradeClick() {
         // The video icon is checked first, so a reward ad wins when both icons are visible.
         if (videoIcon.getVisibility() == View.VISIBLE) {
-            RewardVideoAd rewardAd = getPresenter().getAdLoader();
+            RewardVideoAd rewardAd = getPresenter().getRewardAd();
             if (rewardAd != null) {
                 rewardAd.show();
             }
@@ -139,7 +139,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         // exitDismissed is set by the exit dialog's connect listener, and then the progress state
         // is left alone.
         if (!exitDismissed) {
-            getPresenter().setProgressVisible(rateView != null);
+            getPresenter().loadConnectedAd(rateView != null);
         }
         BillingAgent.getInstance(this).restorePurchases();
     }
@@ -156,13 +156,13 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             startTipAnimation();
         }
         // The runnable runs after onCreate has also called getPresenter().start(). The presenter
-        // is therefore started before connect and disconnect run here.
+        // is therefore started before the presenter calls here run.
         connectButtonLayout.postDelayed(() -> {
-            getPresenter().connect();
+            getPresenter().showGraceTipAndBanners();
             loadRewardAd();
             UpdateChecker checker = UpdateChecker.getInstance(getApplicationContext());
             checker.checkUpdate(this);
-            getPresenter().disconnect();
+            getPresenter().recordFirstLaunchTime();
         }, 150);
     }
 
@@ -274,7 +274,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 if (VpnAgent.getInstance(this).isConnected()) {
                     onConnectionSuccess();
                 } else {
-                    getPresenter().dismissAd();
+                    getPresenter().showConnectFailAd();
                 }
             });
         }
@@ -300,7 +300,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 StatAgent.onEvent(this, "vpn_4_vpn_auth_cancel");
                 setStepIndex(2);
                 if (!AppContext.getPrefs().getBoolean("is_shown_reauthority_dialog", false)) {
-                    getPresenter().showAd();
+                    getPresenter().showReauthorizeDialog();
                 }
             }
         } else if (requestCode == 12) {
@@ -325,7 +325,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     public void onBackPressed() {
         // While an ad is loaded the activity stays open. The exit flag and event are recorded in
         // both cases.
-        if (!getPresenter().isAdLoaded()) {
+        if (!getPresenter().showExitAd()) {
             super.onBackPressed();
         }
         AppState.setConnected(true);
@@ -339,7 +339,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             setIconRes(0);
             AppHelper.reportEvent(AppContext.getInstance(), "user_connect_click");
         } else if (id == R.id.grace_layout) {
-            getPresenter().showAdError();
+            getPresenter().openSubscriptionPage();
             topLayout.removeAllViews();
             graceView = null;
         } else if (id == R.id.location_tv) {
@@ -440,22 +440,22 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     public void setIconRes(int delay) {
         hideTipViews();
         // A tap while connected opens the disconnect screen instead of connecting. The delay only
-        // defers loadAd, when a valid server cache exists.
+        // defers connectWithRetry, when a valid server cache exists.
         if (VpnAgent.getInstance(this).isConnected()) {
             startActivity(new Intent(ConnectActivity.this, VpnDisconnectAdActivity.class));
-        } else if (!getPresenter().isConnected()) {
+        } else if (!getPresenter().showPolicyDialogIfBlocked()) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 ToastHelper.showLongToast(this, R.string.unable_connect_message2);
             } else if (!VpnCache.hasValidServerCache(this)) {
                 // Without a valid server cache, the presenter refreshes the servers instead of
                 // loading an ad.
-                getPresenter().setAutoRefresh(true);
-                getPresenter().setAdVisible(true);
+                getPresenter().refreshServers(true);
+                getPresenter().setRetrying(true);
             } else {
                 if (delay > 0) {
-                    connectButtonLayout.postDelayed(() -> getPresenter().loadAd(), delay);
+                    connectButtonLayout.postDelayed(() -> getPresenter().connectWithRetry(), delay);
                 } else {
-                    getPresenter().loadAd();
+                    getPresenter().connectWithRetry();
                 }
             }
         }
@@ -537,7 +537,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             case "/main":
                 if (TextUtils.equals("connect", action)) {
                     if (!VpnAgent.getInstance(this).isConnected()) {
-                        // The 100 ms delay only applies when a valid server cache leads to loadAd.
+                        // The 100 ms delay only applies when a valid server cache leads to connectWithRetry.
                         setIconRes(100);
                     }
                 }
@@ -705,11 +705,11 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
 
     @Override
     public void setLoading(boolean isVideoIcon) {
-        // When both icons are visible, the newly shown icon is passed first to bindAdViews.
+        // When both icons are visible, the newly shown icon is passed first to flipViews.
         if (isVideoIcon) {
             videoIcon.setVisibility(View.VISIBLE);
             if (tryVipIcon.getVisibility() == View.VISIBLE) {
-                getPresenter().bindAdViews(videoIcon, tryVipIcon);
+                getPresenter().flipViews(videoIcon, tryVipIcon);
             }
             AppHelper.reportEvent(this, "reward_home_show");
         } else {
@@ -720,7 +720,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             }
             tryVipIcon.setVisibility(View.VISIBLE);
             if (videoIcon.getVisibility() == View.VISIBLE) {
-                getPresenter().bindAdViews(tryVipIcon, videoIcon);
+                getPresenter().flipViews(tryVipIcon, videoIcon);
             }
             VipUtils.logBuyShow(this, "home");
         }
@@ -741,7 +741,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 setConnectedViews(false);
                 removeTopFragment(rateView);
                 rateView = null;
-                getPresenter().getServerData();
+                getPresenter().getRetryConfig();
                 break;
             case 8:
                 goIcon.setVisibility(View.GONE);
