@@ -5,30 +5,31 @@ import app.mvp.MvpView;
 import co.mellevel.lib.ad.base.AdBase;
 
 /**
- * Home screen callbacks driven by the presenter: progress, ads, results and messages.
+ * Home screen callbacks driven by the presenter: connect state and dialogs, ads, upgrade icons and
+ * the connected time.
  */
 public interface HomeView extends MvpView {
-    void setIconRes(int resId);
+    void toggleConnection(int delay);
 
-    void hideContent();
+    void dismissConnectingDialog();
 
-    void setLoading(boolean isLoading);
+    void showUpgradeIcon(boolean isVideoIcon);
 
     void setStepIndex(int stepIndex);
 
-    void setProgress(float progress);
+    void reportReturnUsage(float traffic);
 
-    void showError();
+    void showGracePeriodTip();
 
-    void showInterstitial(AdBase adBase);
+    void exitAfterAd(AdBase adBase);
 
-    boolean showAdAt(final AdBase adBase, int showPosition);
+    boolean showBannerAd(final AdBase adBase, int priority);
 
-    void onRetry();
+    void showConnectingDialog();
 
-    void onDone();
+    void removeAdViews();
 
-    void showSuccess();
+    void updateUpgradeIcons();
 
-    void showMessage(String message);
+    void showConnectedTime(String time);
 }

@@ -122,7 +122,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                     dialog.dismiss();
 
                     if (isViewAttached()) {
-                        getView().setIconRes(100);
+                        getView().toggleConnection(100);
                         VpnAgent.getInstance(getView().getContext()).logEvent("vpn_6_connect_fail_popup_retry");
                     }
                 }
@@ -407,12 +407,12 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             @Override
             public void onRewardResult(boolean isEarned) {
                 // An earned reward starts bonus verification on the executor. A skipped reward
-                // only clears the loading state.
+                // shows the try-VIP icon.
                 if (isEarned) {
                     TaskExecutor2.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
                 } else {
                     if (isViewAttached()) {
-                        getView().setLoading(false);
+                        getView().showUpgradeIcon(false);
                     }
                 }
             }
@@ -487,7 +487,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
             // at most once per day
             if (System.currentTimeMillis() - PrefsManager.getDefaultInstance().getGracePeriodShowTime() >= DateUtils.DAY_IN_MILLIS) {
-                getView().showError();
+                getView().showGracePeriodTip();
             }
         }
 
@@ -510,7 +510,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         @Override
         public boolean attemptLoad(AdBase ad, int index) {
             if (isViewAttached()) {
-                return getView().showAdAt(ad, index);
+                return getView().showBannerAd(ad, index);
             }
             return false;
         }
@@ -575,7 +575,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         public void onError(int error, String message) {
             handler.removeCallbacks(timerTask);
             if (isViewAttached()) {
-                getView().hideContent();
+                getView().dismissConnectingDialog();
             }
         }
 
@@ -648,7 +648,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             AppState.setCurrentServer(server);
 
             if (isViewAttached()) {
-                getView().onRetry();
+                getView().showConnectingDialog();
             }
         }
 
@@ -681,13 +681,13 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                                 TimeUnit.MILLISECONDS.toHours(durationInMillis)),
                         TimeUnit.MILLISECONDS.toSeconds(durationInMillis) - TimeUnit.MINUTES.toSeconds(
                                 TimeUnit.MILLISECONDS.toMinutes(durationInMillis)));
-                getView().showMessage(time);
+                getView().showConnectedTime(time);
 
                 // The timer ticks once a second while connected. Once disconnected it clears the
                 // text and stops reposting.
                 handler.postDelayed(timerTask, 1000);
             } else {
-                getView().showMessage("");
+                getView().showConnectedTime("");
             }
         }
     };
@@ -873,7 +873,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             // this class, so later updates only refresh AppState.adRatio.
             if (!progressStarted) {
                 if (isViewAttached()) {
-                    getView().setProgress(inSpeed);
+                    getView().reportReturnUsage(inSpeed);
                 }
                 progressStarted = true;
             }
@@ -893,7 +893,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             if (presenter != null &&
                     TextUtils.equals("home", BillingAgent.source)
                     && presenter.isViewAttached()) {
-                presenter.getView().showSuccess();
+                presenter.getView().updateUpgradeIcons();
             }
         }
 
@@ -910,7 +910,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 prefs.setCheckedArea("");
                 prefs.setVipExpiredShowed(false);
 
-                presenter.getView().onDone();
+                presenter.getView().removeAdViews();
 
                 // A new NetworkState task starts only if one is not already running.
                 if (!NetworkState.isRunning()) {
@@ -965,7 +965,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 super.onAdClosed();
 
                 if (isViewAttached()) {
-                    getView().showInterstitial(ad);
+                    getView().exitAfterAd(ad);
                 }
             }
         });

@@ -112,7 +112,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             AppHelper.reportEvent(this, "reward_home_click");
         } else if (tryVipIcon.getVisibility() == View.VISIBLE) {
             // billingAgent is non-null here. The try-VIP icon becomes visible only in
-            // setLoading(false), which creates the agent first.
+            // showUpgradeIcon(false), which creates the agent first.
             billingAgent.purchaseSku("vpn_sub_1month_trial", "subs");
             VipUtils.logBuyClick(AppContext.getInstance(), "home");
             BillingAgent.source = "home";
@@ -125,12 +125,12 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         if (!AppHelper.isNewUser(this)) {
             rateView = RateManager.getRateScene(this, "conn_succ");
         }
-        // A rate prompt takes the place of the success icons. showSuccess also backs off while
+        // A rate prompt takes the place of the success icons. updateUpgradeIcons also backs off while
         // rateView is set.
         if (rateView != null) {
             showRateDialog();
         } else if (!isVip) {
-            showSuccess();
+            updateUpgradeIcons();
             // Load banners only when none is shown yet.
             if (bannerLayout.getChildCount() == 0 && AppState.bannerAd != null) {
                 AppState.bannerAd.loadAll();
@@ -218,16 +218,16 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             @Override
             public void onDismiss() {
                 removeTopFragment(rateView);
-                // rateView must be cleared before showSuccess runs, or showSuccess would return
+                // rateView must be cleared before updateUpgradeIcons runs, or it would return
                 // early.
                 rateView = null;
-                bannerLayout.postDelayed(ConnectActivity.this::showSuccess, 1000);
+                bannerLayout.postDelayed(ConnectActivity.this::updateUpgradeIcons, 1000);
             }
         });
     }
 
     @Override
-    public void showSuccess() {
+    public void updateUpgradeIcons() {
         // VIP users and an open rate prompt get neither upgrade icon.
         if (VpnCache.isVip() || rateView != null) {
             hideVideoAndTryVipIcons();
@@ -240,7 +240,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             // A reward video here shows the video icon, and any other result shows the try-VIP
             // icon. If the lookup throws, both icons stay as they were.
             AdBase adBase = builder.build().findAd(false);
-            setLoading(adBase instanceof RewardVideoAd);
+            showUpgradeIcon(adBase instanceof RewardVideoAd);
         } catch (Exception ignored) {
         }
     }
@@ -255,14 +255,14 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void onDone() {
+    public void removeAdViews() {
         bannerLayout.removeAllViews();
         adIcon.setVisibility(View.INVISIBLE);
         topLayout.removeAllViews();
     }
 
     @Override
-    public void onRetry() {
+    public void showConnectingDialog() {
         // Reset on every show, because the dialog and its listeners are created only once.
         exitDismissed = false;
         if (exitDialog == null) {
@@ -309,15 +309,15 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 // Activity.RESULT_OK.
                 int delay = 300;
                 if (VpnAgent.getInstance(this).isConnected()) {
-                    // setIconRes opens VpnDisconnectAdActivity while the agent still reports
+                    // toggleConnection opens VpnDisconnectAdActivity while the agent still reports
                     // connected. The longer delay gives the disconnect time before that check.
                     delay = 600;
                     VpnAgent.getInstance(this).disconnect();
                 }
-                connectButtonLayout.postDelayed(() -> setIconRes(0), delay);
+                connectButtonLayout.postDelayed(() -> toggleConnection(0), delay);
             }
         } else if (requestCode == 10020) {
-            showInterstitial(null);
+            exitAfterAd(null);
         }
     }
 
@@ -336,7 +336,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.connect_btn_layout) {
-            setIconRes(0);
+            toggleConnection(0);
             AppHelper.reportEvent(AppContext.getInstance(), "user_connect_click");
         } else if (id == R.id.grace_layout) {
             getPresenter().openSubscriptionPage();
@@ -374,18 +374,18 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             handleIntent(getIntent());
         } else if (savedInstanceState == null && prefs.isAutoConnect() && prefs.isPolicyAgreed()
                 && !VpnAgent.getInstance(this).isConnected()) {
-            setIconRes(100);
+            toggleConnection(100);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timestamp read later by setProgress to compute the interval.
+        // The timestamp read later by reportReturnUsage to compute the interval.
         recordConnectTime();
         // Dialogs still showing when the activity is destroyed would leak their windows.
         dismissProgress();
-        hideContent();
+        dismissConnectingDialog();
         if (tipAnimator != null) {
             tipAnimator.cancel();
         }
@@ -437,7 +437,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void setIconRes(int delay) {
+    public void toggleConnection(int delay) {
         hideTipViews();
         // A tap while connected opens the disconnect screen instead of connecting. The delay only
         // defers connectWithRetry, when a valid server cache exists.
@@ -462,7 +462,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void showError() {
+    public void showGracePeriodTip() {
         if (graceView == null && topLayout != null) {
             // The tip is inflated once. graceView is cleared when the tip is tapped, which allows
             // it to appear again.
@@ -484,7 +484,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public boolean showAdAt(AdBase ad, int priority) {
+    public boolean showBannerAd(AdBase ad, int priority) {
         Object obj = bannerLayout.getTag();
         // The banner's tag holds the priority of the ad now shown. A new ad replaces it only when
         // there is no tag or the new priority is at least the stored one. With tag 3, priority 2
@@ -538,7 +538,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 if (TextUtils.equals("connect", action)) {
                     if (!VpnAgent.getInstance(this).isConnected()) {
                         // The 100 ms delay only applies when a valid server cache leads to connectWithRetry.
-                        setIconRes(100);
+                        toggleConnection(100);
                     }
                 }
                 break;
@@ -557,7 +557,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void hideContent() {
+    public void dismissConnectingDialog() {
         if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         }
@@ -578,9 +578,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showConnectedTime(String time) {
         if (timeText != null) {
-            timeText.setText(message);
+            timeText.setText(time);
         }
     }
 
@@ -601,7 +601,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
 
     // Reports usage since leaving the screen and may show the rate prompt
     @Override
-    public void setProgress(float progress) {
+    public void reportReturnUsage(float traffic) {
         // adLoadTime is set only in onDestroy, so while it is still 0 there is no earlier visit to
         // report on.
         if (AppState.adLoadTime == 0) {
@@ -618,7 +618,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         int interval = (int) ((System.currentTimeMillis() - AppState.adLoadTime) / 1000L);
         // The difference from AppState.adRatio divided by 1024 twice. A difference of 5,242,880
         // gives 5.0.
-        float flowSize = (progress - AppState.adRatio) / 1024.0f / 1024.0f;
+        float flowSize = (traffic - AppState.adRatio) / 1024.0f / 1024.0f;
         boolean isConnected = VpnAgent.getInstance(this).isConnected();
         Map<String, String> params = new HashMap<>();
         params.put("interval", String.valueOf(interval));
@@ -704,7 +704,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void setLoading(boolean isVideoIcon) {
+    public void showUpgradeIcon(boolean isVideoIcon) {
         // When both icons are visible, the newly shown icon is passed first to flipViews.
         if (isVideoIcon) {
             videoIcon.setVisibility(View.VISIBLE);
@@ -781,7 +781,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void showInterstitial(AdBase ad) {
+    public void exitAfterAd(AdBase ad) {
         showProgress(getString(R.string.exit_leaving));
         // Waits 1.3 s without an ad and 1.0 s with one before finishing.
         int delay = ad == null ? 1300 : 1000;

@@ -83,7 +83,7 @@ public class AdScreensTest {
             VpnCache.saveUser(app(), VpnCache.currentUser, false);
             loadGroup("vip_reward_load");
             ActivityController<ConnectActivity> home = Robolectric.buildActivity(ConnectActivity.class).setup();
-            home.get().showSuccess();
+            home.get().updateUpgradeIcons();
             home.get().findViewById(R.id.connect_video_iv).performClick();
             home.pause().stop().destroy();
             Screens.waitFor(() -> VpnCache.currentUser.getVipInfo().getRemainTime() > 0);
