@@ -65,13 +65,13 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
     private RelativeLayout successLayout;
     private ImageView successFlag;
     private ConnectListener connectListener;
-    private boolean connectedReported;
+    private boolean connectedAdsLoaded;
     private ImageView planeView;
     private RelativeLayout connectingDescLayout;
     private ImageView phoneIcon;
     private ImageView dot1, dot2, dot3, dot4, dot5;
     private ImageView connectFlag;
-    private long lastClickTime = 0;
+    private long tapGuardTime = 0;
 
     public ConnectingDialog(Context context) {
         super(context, R.style.FullScreenDialog);
@@ -94,7 +94,7 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
         // away.
         VpnAgent.getInstance(context).removeListener(vpnListener);
         removeMessage(handler, MSG_INIT_RIPPLE_ANIMATION);
-        removeMessage(handler, 2);
+        removeMessage(handler, MSG_UPDATE_DOT);
         rippleView.reset();
         // The plane returns to its start position for the next showing.
         planeView.animate().translationX(0).translationY(0);
@@ -112,8 +112,8 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
     public void onBackPressed() {
         cancelConnecting(true);
         // Clearing the stamp lets the next countdown tap pass the 8-second check.
-        if (lastClickTime > 0) {
-            lastClickTime = 0;
+        if (tapGuardTime > 0) {
+            tapGuardTime = 0;
         }
     }
 
@@ -122,7 +122,7 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
         if (v.getId() == R.id.layout_countdown) {
             // Taps within 8 seconds of the stamp set just after onStart show a retry hint instead
             // of cancelling.
-            if (System.currentTimeMillis() - lastClickTime > 8000) {
+            if (System.currentTimeMillis() - tapGuardTime > 8000) {
                 cancelConnecting(true);
             } else {
                 ToastHelper.showLongToast(context, R.string.is_connecting_retry);
@@ -181,36 +181,35 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
         });
         progressAnimator.start();
         // This sets the stamp used by the tap guard in onClick.
-        handler.postDelayed(() -> lastClickTime = System.currentTimeMillis(), 200);
+        handler.postDelayed(() -> tapGuardTime = System.currentTimeMillis(), 200);
     }
 
     private EmptyVpnListener vpnListener = new EmptyVpnListener() {
 
         @Override
-        public void onConnecting(VpnServer serverList) {
-            super.onConnecting(serverList);
+        public void onConnecting(VpnServer server) {
+            super.onConnecting(server);
             // For non-VIP users, the disconnect ad group is preloaded while connecting.
             if (!VpnCache.isVip()) {
                 AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
                 builder.setConfigKey("vpn_disconnected");
                 builder.setScene(AppHelper.getCurrentFlag());
-                co.mellevel.lib.ad.AdLoader2 loader2 = builder.build();
-                loader2.loadGroup();
+                builder.build().loadGroup();
             }
         }
 
         @Override
-        public void onConnected(VpnServer serverList) {
+        public void onConnected(VpnServer server) {
             ConnectingDialog.this.startFlipAnimation();
-            reportConnected();
+            loadConnectedAds();
         }
 
         @Override
-        public long measurePing(VpnServer serverList) {
+        public long measurePing(VpnServer server) {
             // The connected ad group loads at most once per dialog, from whichever of onConnected
             // or measurePing comes first.
-            reportConnected();
-            return super.measurePing(serverList);
+            loadConnectedAds();
+            return super.measurePing(server);
         }
     };
 
@@ -251,7 +250,7 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
     }
 
     private void initProgress() {
-        progressView = (SectorProgressView) findViewById(R.id.view_sector_progress);
+        progressView = findViewById(R.id.view_sector_progress);
         progressView.setPercent(0);
         progressView.setStartAngle(0);
         progressView.setFgColor(ContextCompat.getColor(context, R.color.white));
@@ -262,41 +261,40 @@ public class ConnectingDialog extends AppCompatDialog implements View.OnClickLis
     }
 
     private void bindViews() {
-        rippleView = (ColorRippleView) findViewById(R.id.view_ripple);
-        shimmerLayout = (ShimmerFrameLayout) findViewById(R.id.layout_shimmer);
+        rippleView = findViewById(R.id.view_ripple);
+        shimmerLayout = findViewById(R.id.layout_shimmer);
         shimmerLayout.setRepeatDelay(1000);
         shimmerLayout.setDuration(1000);
-        countdownLayout = (RelativeLayout) findViewById(R.id.layout_countdown);
-        successLayout = (RelativeLayout) findViewById(R.id.layout_success);
-        successFlag = (ImageView) findViewById(R.id.iv_success_flag);
-        planeView = (ImageView) findViewById(R.id.iv_plane);
-        connectingDescLayout = (RelativeLayout) findViewById(R.id.layout_connecting_desc);
-        phoneIcon = (ImageView) findViewById(R.id.iv_phone);
-        dot1 = (ImageView) findViewById(R.id.iv_dot1);
-        dot2 = (ImageView) findViewById(R.id.iv_dot2);
-        dot3 = (ImageView) findViewById(R.id.iv_dot3);
-        dot4 = (ImageView) findViewById(R.id.iv_dot4);
-        dot5 = (ImageView) findViewById(R.id.iv_dot5);
-        connectFlag = (ImageView) findViewById(R.id.connect_dlg_flag_iv);
+        countdownLayout = findViewById(R.id.layout_countdown);
+        successLayout = findViewById(R.id.layout_success);
+        successFlag = findViewById(R.id.iv_success_flag);
+        planeView = findViewById(R.id.iv_plane);
+        connectingDescLayout = findViewById(R.id.layout_connecting_desc);
+        phoneIcon = findViewById(R.id.iv_phone);
+        dot1 = findViewById(R.id.iv_dot1);
+        dot2 = findViewById(R.id.iv_dot2);
+        dot3 = findViewById(R.id.iv_dot3);
+        dot4 = findViewById(R.id.iv_dot4);
+        dot5 = findViewById(R.id.iv_dot5);
+        connectFlag = findViewById(R.id.connect_dlg_flag_iv);
         countdownLayout.setOnClickListener(this);
     }
 
-    private void reportConnected() {
+    private void loadConnectedAds() {
         if (VpnCache.isVip()) {
             return;
         }
 
-        // connectedReported is never reset, so one dialog instance loads the connected group only
+        // connectedAdsLoaded is never reset, so one dialog instance loads the connected group only
         // once.
-        if (connectedReported) {
+        if (connectedAdsLoaded) {
             return;
         }
-        connectedReported = true;
+        connectedAdsLoaded = true;
         AdLoader2.AdLoaderBuilder builder = new AdLoader2.AdLoaderBuilder(context);
         builder.setConfigKey("vpn_connected");
         builder.setScene(AppHelper.getCurrentFlag());
-        co.mellevel.lib.ad.AdLoader2 loader2 = builder.build();
-        loader2.loadGroup();
+        builder.build().loadGroup();
     }
 
     /**

@@ -27,10 +27,10 @@ public class EmergencyDialog extends AppCompatDialog implements View.OnClickList
     public EmergencyDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.layout_emergency);
-        descView = (TextView) findViewById(R.id.emergen_desc_tv);
-        leftButton = (TextView) findViewById(R.id.emergen_left_tv);
-        rightButton = (TextView) findViewById(R.id.emergen_right_tv);
-        ImageView closeButton = (ImageView) findViewById(R.id.emergen_close_iv);
+        descView = findViewById(R.id.emergen_desc_tv);
+        leftButton = findViewById(R.id.emergen_left_tv);
+        rightButton = findViewById(R.id.emergen_right_tv);
+        ImageView closeButton = findViewById(R.id.emergen_close_iv);
         closeButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);

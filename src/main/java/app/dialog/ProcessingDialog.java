@@ -19,7 +19,7 @@ public class ProcessingDialog extends AppCompatDialog {
     public ProcessingDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.layout_processing);
-        titleView = (TextView) findViewById(R.id.loading_title);
+        titleView = findViewById(R.id.loading_title);
         // The window is full width, with its height sized to the content.
         if (getWindow() != null) {
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -30,10 +30,10 @@ public class UpdateDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
 
-        TextView title = (TextView) view.findViewById(R.id.update_title);
-        TextView desc = (TextView) view.findViewById(R.id.update_description);
-        Button btn = (Button) view.findViewById(R.id.update_btn);
-        ImageView closeBtn = (ImageView) view.findViewById(R.id.update_close_btn);
+        TextView title = view.findViewById(R.id.update_title);
+        TextView desc = view.findViewById(R.id.update_description);
+        Button btn = view.findViewById(R.id.update_btn);
+        ImageView closeBtn = view.findViewById(R.id.update_close_btn);
         title.setText(config.title);
         desc.setText(config.description);
         btn.setOnClickListener(new View.OnClickListener() {

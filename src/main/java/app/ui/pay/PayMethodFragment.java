@@ -29,11 +29,11 @@ public class PayMethodFragment extends PayBaseFragment {
     }
 
     private void findViews() {
-        leftArrow = (ImageView) rootView.findViewById(R.id.pay_left_arrow);
-        rightArrow = (ImageView) rootView.findViewById(R.id.pay_right_arrow);
-        doneImage = (ImageView) rootView.findViewById(R.id.pay_done_iv);
-        doneText = (TextView) rootView.findViewById(R.id.pay_done_tv);
-        contentImage = (ImageView) rootView.findViewById(R.id.pay_content_iv);
+        leftArrow = rootView.findViewById(R.id.pay_left_arrow);
+        rightArrow = rootView.findViewById(R.id.pay_right_arrow);
+        doneImage = rootView.findViewById(R.id.pay_done_iv);
+        doneText = rootView.findViewById(R.id.pay_done_tv);
+        contentImage = rootView.findViewById(R.id.pay_content_iv);
     }
 
     /**
