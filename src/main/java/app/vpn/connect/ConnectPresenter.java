@@ -86,7 +86,7 @@ import java.util.concurrent.TimeUnit;
 public class ConnectPresenter extends BasePresenter<HomeView> implements HomePresenter {
     private ProcessingDialog scanDialog;
     public Handler handler = new Handler();
-    private boolean progressStarted;
+    private boolean returnUsageReported;
     private int retryCount = 0;
 
     private boolean retrying = false;
@@ -499,14 +499,14 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         if (AppState.bannerAd != null && AppState.bannerAd.hasBanners()) {
             BannerAdAgent agent = AppState.bannerAd;
             agent.setActivity(getView().getActivity());
-            agent.setConfig(adListener);
+            agent.setConfig(bannerStrategy);
             agent.loadAll();
         } else {
-            AppState.bannerAd = new BannerAdAgent(getView().getActivity(), adListener);
+            AppState.bannerAd = new BannerAdAgent(getView().getActivity(), bannerStrategy);
         }
     }
 
-    private AdStrategy adListener = new AdStrategy() {
+    private AdStrategy bannerStrategy = new AdStrategy() {
         @Override
         public boolean attemptLoad(AdBase ad, int index) {
             if (isViewAttached()) {
@@ -869,13 +869,13 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     private TrafficMonitor.TrafficListener trafficListener = new TrafficMonitor.TrafficListener() {
         @Override
         public void onTrafficChanged(long inSpeed, long outSpeed, long inTraffic, long outTraffic) {
-            // Only the first traffic update reaches the view. progressStarted is never reset in
+            // Only the first traffic update reaches the view. returnUsageReported is never reset in
             // this class, so later updates only refresh AppState.adRatio.
-            if (!progressStarted) {
+            if (!returnUsageReported) {
                 if (isViewAttached()) {
                     getView().reportReturnUsage(inSpeed);
                 }
-                progressStarted = true;
+                returnUsageReported = true;
             }
 
             AppState.adRatio = inSpeed;
