@@ -106,8 +106,8 @@ public class ServerListAdapter extends BaseAdapter {
      */
     private List<VpnServer> buildServerList() {
         Map<String, List<VpnServer>> destMap = new HashMap<>();
-        List<String> area = VpnAppUtils.loadServerAreas(context);
-        for (String dest : area) {
+        List<String> areas = VpnAppUtils.loadServerAreas(context);
+        for (String dest : areas) {
             if (serverType != ServerType.CUSTOM) {
                 if (dest.contains(serverType.type)) {
                     destMap.put(dest, new ArrayList<>());
@@ -246,7 +246,7 @@ public class ServerListAdapter extends BaseAdapter {
             VpnServer fastest = new VpnServer();
             fastest.isVipServer = serverType != ServerType.FREE;
             fastest.serverType = serverType;
-            fastest.type = 2;
+            fastest.type = VpnServer.TYPE_HEADER;
             fastest.delay = 300;
             temp.add(0, fastest);
         }
@@ -302,7 +302,7 @@ public class ServerListAdapter extends BaseAdapter {
             holder.areaView.setText(server.area);
         }
         // type 2 marks the "fastest server" entry put on top of the list
-        if (server.type == 2) {
+        if (server.type == VpnServer.TYPE_HEADER) {
             holder.flagView.setImageResource(R.drawable.default_flag);
             holder.countryView.setText(context.getString(R.string.text_select_fastest_server));
             holder.vipView.setVisibility(View.INVISIBLE);
@@ -329,15 +329,15 @@ public class ServerListAdapter extends BaseAdapter {
             holder.countryView.setText(countryName);
 
             try {
-                String lowerCase;
+                String flag;
                 if (TextUtils.isEmpty(server.flag)) {
-                    lowerCase = null;
+                    flag = null;
                 } else {
-                    lowerCase = server.flag.toLowerCase(Locale.US);
+                    flag = server.flag.toLowerCase(Locale.US);
                 }
 
-                if (!TextUtils.isEmpty(lowerCase)) {
-                    BitmapDrawable icon = AppHelper.getFlagDrawable(context, lowerCase);
+                if (!TextUtils.isEmpty(flag)) {
+                    BitmapDrawable icon = AppHelper.getFlagDrawable(context, flag);
                     holder.flagView.setImageDrawable(icon);
 
                 } else {

@@ -96,7 +96,7 @@ public class ServerPagerAdapter extends PagerAdapter {
      * Touches only the first two pages. With a custom tab, the VIP or FREE page at index 2 is left
      * as it is.
      */
-    public void loadServers() {
+    public void hideVipLayouts() {
         pages[0].hideVipLayout();
         pages[1].hideVipLayout();
     }

@@ -84,11 +84,11 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
     private boolean adLoaded;
 
     /**
-     * Reloads the lists so VIP servers appear, then forces a network refresh tagged
+     * Hides the lists' VIP upgrade layouts, then forces a network refresh tagged
      * "vip_verified".
      */
     private void onVipVerified() {
-        adapter.loadServers();
+        adapter.hideVipLayouts();
         refreshServers("vip_verified");
     }
 
