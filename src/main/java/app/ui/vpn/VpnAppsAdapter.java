@@ -27,12 +27,12 @@ import java.util.Set;
 public class VpnAppsAdapter extends RecyclerView.Adapter<VpnAppsAdapter.AppViewHolder> {
 
     private Context context;
-    private Set<String> selectedPackages;
+    private Set<String> bypassPackages;
     private List<AppInfo> list;
 
     public VpnAppsAdapter(Context context) {
         this.context = context;
-        this.selectedPackages = VpnPrefs.getBypassVpnPackages(this.context);
+        this.bypassPackages = VpnPrefs.getBypassVpnPackages(this.context);
     }
 
     public void setApps(List<AppInfo> apps) {
@@ -59,7 +59,7 @@ public class VpnAppsAdapter extends RecyclerView.Adapter<VpnAppsAdapter.AppViewH
         holder.iconView.setImageDrawable(appInfo.getIcon());
         // a recycled holder still carries the listener of the app bound before
         holder.switchView.setOnCheckedChangeListener(null);
-        if (selectedPackages.contains(appInfo.getDescription())) {
+        if (bypassPackages.contains(appInfo.getDescription())) {
             holder.switchView.setChecked(false);
         } else {
             holder.switchView.setChecked(true);
@@ -69,12 +69,12 @@ public class VpnAppsAdapter extends RecyclerView.Adapter<VpnAppsAdapter.AppViewH
             if (isChecked) {
                 // Packages are keyed by getDescription(), both for the set and for the analytics
                 // value. A checked switch means the app uses the VPN, so it leaves the bypass set.
-                selectedPackages.remove(appInfo.getDescription());
+                bypassPackages.remove(appInfo.getDescription());
                 StatAgent.onEventWithKeyValue(context, "vpn_protect_enable", "package_name", appInfo.getDescription());
             } else {
-                selectedPackages.add(appInfo.getDescription());
+                bypassPackages.add(appInfo.getDescription());
             }
-            VpnPrefs.setBypassVpnPackages(context, selectedPackages);
+            VpnPrefs.setBypassVpnPackages(context, bypassPackages);
         });
     }
 
