@@ -323,9 +323,9 @@ public class AppHelper {
         }
         SharedPreferences sp = AdPreferences.getPreferences(context);
         // A missing first-launch time defaults to now, so the user counts as inside the window.
-        long lastUpdateTime = sp.getLong("first_launch_time", System.currentTimeMillis());
+        long firstLaunchTime = sp.getLong("first_launch_time", System.currentTimeMillis());
         // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, three days, which fits in an int.
-        if (System.currentTimeMillis() - lastUpdateTime > 3 * 24 * 60 * 60 * 1000) {
+        if (System.currentTimeMillis() - firstLaunchTime > 3 * 24 * 60 * 60 * 1000) {
             return false;
         }
 
@@ -397,9 +397,9 @@ public class AppHelper {
         SharedPreferences sp = AdPreferences.getPreferences(context);
         // A missing first-launch time defaults to 0, so elapsed time is huge and no config is
         // returned, the opposite default to isNewUser.
-        long lastUpdateTime = sp.getLong("first_launch_time", 0);
+        long firstLaunchTime = sp.getLong("first_launch_time", 0);
         // The emergency config only applies within three days of the first launch
-        if (System.currentTimeMillis() - lastUpdateTime < 3 * 24 * 60 * 60 * 1000) {
+        if (System.currentTimeMillis() - firstLaunchTime < 3 * 24 * 60 * 60 * 1000) {
             String s = AssetUtils.getJsonString(context, "emergency", true);
             return JsonHelper.fromJson(s, EmergencyBean.class);
         }
