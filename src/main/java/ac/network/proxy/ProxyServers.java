@@ -56,13 +56,13 @@ public class ProxyServers {
             String api2 = info.metaData.getString("sdk_api2");
             String api3 = info.metaData.getString("sdk_api3");
             String api4 = info.metaData.getString("sdk_api4");
-            String api5 = info.metaData.getString("sdk_vip");
+            String vipApi = info.metaData.getString("sdk_vip");
 
             addServer(api1, true, false);
             addServer(api2, true, false);
             addServer(api3, true, false);
             addServer(api4, true, false);
-            addServer(api5, true, true);
+            addServer(vipApi, true, true);
 
             serverIndex = random.nextInt(servers.size());
         } catch (Throwable e) {
