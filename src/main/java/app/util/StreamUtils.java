@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DeviceInfo {
+public class StreamUtils {
 
     /** Reads the whole stream as UTF-8 text and closes it. */
     public static String readString(InputStream in) throws IOException {

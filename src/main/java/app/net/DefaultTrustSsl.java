@@ -15,13 +15,13 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class TrustAllSsl {
+public class DefaultTrustSsl {
 
     /**
      * Server chains go through the platform default trust manager. The accepted-issuer list handed
      * back is always empty.
      */
-    public static final TrustManager[] trustAllManagers = new TrustManager[] { new X509TrustManager() {
+    public static final TrustManager[] defaultTrustManagers = new TrustManager[] { new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
 
@@ -39,7 +39,7 @@ public class TrustAllSsl {
         }
     } };
 
-    public static final HostnameVerifier allowAllHosts = new HostnameVerifier() {
+    public static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
@@ -70,11 +70,11 @@ public class TrustAllSsl {
      * Returns the factory the connection had before the call. If the TLS context cannot be set up,
      * the error is printed and the connection keeps that original factory.
      */
-    public static SSLSocketFactory applyTrustAll(HttpsURLConnection connection) {
+    public static SSLSocketFactory applyDefaultTrust(HttpsURLConnection connection) {
         SSLSocketFactory socketFactory = connection.getSSLSocketFactory();
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trustAllManagers, new SecureRandom());
+            context.init(null, defaultTrustManagers, new SecureRandom());
             connection.setSSLSocketFactory(context.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
