@@ -12,24 +12,24 @@ import java.util.List;
  * end.
  */
 public class FragmentPagerList extends FragmentPagerAdapter {
-private List<Fragment> fragments;
-public FragmentPagerList(FragmentManager fm){
+    private List<Fragment> fragments;
+
+    public FragmentPagerList(FragmentManager fm) {
         super(fm);
-        fragments=new ArrayList<>();
-        }
+        fragments = new ArrayList<>();
+    }
 
-@Override
-public int getCount(){
+    @Override
+    public int getCount() {
         return fragments.size();
-        }
+    }
 
-@Override
-public Fragment getItem(int position){
+    @Override
+    public Fragment getItem(int position) {
         return fragments.get(position);
-        }
+    }
 
-public void addFragment(Fragment fragment){
+    public void addFragment(Fragment fragment) {
         fragments.add(fragment);
-        }
-
-        }
+    }
+}
