@@ -43,7 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import free.vpnunblock.proxy.pro.R;
 
-/** Jobs 2, 3 and 17: connect from home through the VPN stand-ins, disconnect, and a failed connect. */
+/** Connect from home through the VPN stand-ins, disconnect, and a failed connect. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = co.mellevel.lib.VpnTestSupport.SystemVpn.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

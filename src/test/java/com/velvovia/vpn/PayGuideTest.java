@@ -21,7 +21,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import free.vpnunblock.proxy.pro.R;
 
-/** Job 20: More opens the pay-method guide; it pages through its five pages and the last one leads on. */
+/** More opens the pay-method guide; it pages through its five pages and the last one leads on. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PayGuideTest {

@@ -24,7 +24,7 @@ import java.io.IOException;
 
 import free.vpnunblock.proxy.pro.R;
 
-/** Job 16: home start reads app_update_config and prompts when a newer version is out. */
+/** Home start reads app_update_config and prompts when a newer version is out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UpdatePromptTest {
