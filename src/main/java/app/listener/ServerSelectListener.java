@@ -3,14 +3,15 @@ package app.listener;
 import co.mellevel.lib.model.VpnServer;
 
 /**
- * Callbacks for a server picker: selection, connection, dismissal and error text.
+ * Callbacks for a server picker: selection, a VIP server tapped without VIP, the VIP entry tapped,
+ * and a refresh asked for with its reason.
  */
 public interface ServerSelectListener {
     void onServerSelected(VpnServer server);
 
-    void onConnected();
+    void onVipRequired();
 
-    void onDismiss();
+    void onVipEntryClicked();
 
-    void onError(String message);
+    void onRefreshRequested(String reason);
 }

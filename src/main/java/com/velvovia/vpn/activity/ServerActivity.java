@@ -52,17 +52,17 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
     private ServerPagerAdapter adapter;
     private StepReceiver stepReceiver;
     /**
-     * Callbacks from the server pages. onError starts a refresh tagged with the error. onConnected
-     * opens the VIP purchase screen with request code 112, which onActivityResult checks.
+     * Callbacks from the server pages. onRefreshRequested starts a refresh tagged with the reason.
+     * onVipRequired opens the VIP purchase screen with request code 112, which onActivityResult checks.
      */
     private ServerSelectListener serverListener = new ServerSelectListener() {
         @Override
-        public void onError(String error) {
-            refreshServers(error);
+        public void onRefreshRequested(String reason) {
+            refreshServers(reason);
         }
 
         @Override
-        public void onConnected() {
+        public void onVipRequired() {
             VipUtils.logBuyClick(ServerActivity.this, "server");
             startActivityForResult(new Intent(ServerActivity.this, VipActivity.class), 112);
         }
@@ -73,7 +73,7 @@ public class ServerActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         @Override
-        public void onDismiss() {
+        public void onVipEntryClicked() {
         }
     };
 

@@ -78,9 +78,9 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
         //下拉刷新
         refreshLayout.setOnRefreshListener(() -> {
             if (listener != null) {
-                // Both pull-down and the refresh button go through onError, told apart by the
+                // Both pull-down and the refresh button go through onRefreshRequested, told apart by the
                 // reason string.
-                listener.onError("pull_down");
+                listener.onRefreshRequested("pull_down");
             }
         });
     }
@@ -174,7 +174,7 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.empty_refresh) {
             if (listener != null) {
-                listener.onError("refresh_btn");
+                listener.onRefreshRequested("refresh_btn");
             }
         } else if (v.getId() == R.id.server_vip_layout) {
             boolean isRestoreSubscription = false;
@@ -196,7 +196,7 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
 
             //隐藏
             if (listener != null) {
-                listener.onDismiss();
+                listener.onVipEntryClicked();
             }
 
             //统计
@@ -227,11 +227,11 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
         VpnServer server = (VpnServer) serverAdapter.getItem(position);
         AppHelper.reportEvent(AppContext.getInstance(), "server_list_click");
 
-        // Tapping a VIP server as a non-VIP user goes to onConnected instead of selecting it. With
+        // Tapping a VIP server as a non-VIP user goes to onVipRequired instead of selecting it. With
         // no listener, it falls through to the signal check.
         if (server.isVipServer && !VpnCache.isVip()) {
             if (listener != null) {
-                listener.onConnected();
+                listener.onVipRequired();
                 return;
             }
         }
