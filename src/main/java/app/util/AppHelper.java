@@ -58,14 +58,14 @@ public class AppHelper {
             return "";
         }
 
-        String simCountry = telManager.getNetworkCountryIso();
-        if (simCountry != null) {
-            simCountry = simCountry.toUpperCase(Locale.US);
+        String country = telManager.getNetworkCountryIso();
+        if (country != null) {
+            country = country.toUpperCase(Locale.US);
         } else {
-            simCountry = "";
+            country = "";
         }
 
-        return simCountry;
+        return country;
     }
 
     public static BitmapDrawable getFlagDrawable(Context context, String name) {
