@@ -17,12 +17,12 @@ public class ProxyInterceptor implements Interceptor {
         Request request = chain.request();
         HttpUrl srcUrl = request.url();
 
-        String isVipPool = request.header("X_VIP_PROXY");
+        String vipProxy = request.header("X_VIP_PROXY");
         String bypassProxy = request.header("X_BYPASS_PROXY");
         boolean vip = false;
         boolean bypass = false;
         try {
-            vip = !TextUtils.isEmpty(isVipPool) && Boolean.valueOf(isVipPool);
+            vip = !TextUtils.isEmpty(vipProxy) && Boolean.valueOf(vipProxy);
             bypass = !TextUtils.isEmpty(bypassProxy) && Boolean.valueOf(bypassProxy);
         } catch (Exception e) {
         }
