@@ -314,8 +314,7 @@ public class ServerListAdapter extends BaseAdapter {
             } else {
                 holder.vipView.setVisibility(View.INVISIBLE);
                 holder.signalView.setVisibility(View.VISIBLE);
-                int icon = signalIcons[4];
-                holder.signalView.setImageResource(icon);
+                holder.signalView.setImageResource(signalIcons[4]);
             }
             if (isConnectedToType()) {
                 contentView.setBackgroundResource(R.color.color_gray_light);
@@ -348,8 +347,7 @@ public class ServerListAdapter extends BaseAdapter {
             }
 
             int signal = server.getSignal();
-            int icon = signalIcons[signal];
-            holder.signalView.setImageResource(icon);
+            holder.signalView.setImageResource(signalIcons[signal]);
 
             // A VIP row seen by a non-VIP user shows the badge in place of the signal icon.
             if (server.isVipServer) {

@@ -834,14 +834,13 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             // ping success just closes the dialog.
             if (retrying) {
                 try {
-                    VpnAgent agent = VpnAgent.getInstance(context);
                     // In auto-select mode the stored server is cleared and null is passed, so the
                     // agent picks the server itself.
-                    if (agent.isAutoSelect()) {
+                    if (vpnAgent.isAutoSelect()) {
                         AppState.setCurrentServer(null);
-                        agent.connect((VpnServer) null);
+                        vpnAgent.connect((VpnServer) null);
                     } else {
-                        agent.connect(AppState.getCurrentServer());
+                        vpnAgent.connect(AppState.getCurrentServer());
                     }
 
                     AppHelper.reportEvent(context, "vpn4_connect_retry_start");
