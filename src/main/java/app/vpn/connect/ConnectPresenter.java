@@ -86,7 +86,7 @@ import java.util.concurrent.TimeUnit;
 public class ConnectPresenter extends BasePresenter<HomeView> implements HomePresenter {
     private ProcessingDialog scanDialog;
     public Handler handler = new Handler();
-    private boolean progressStarted;
+    private boolean returnUsageReported;
     private int retryCount = 0;
 
     private boolean retrying = false;
@@ -122,7 +122,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                     dialog.dismiss();
 
                     if (isViewAttached()) {
-                        getView().setIconRes(100);
+                        getView().toggleConnection(100);
                         VpnAgent.getInstance(getView().getContext()).logEvent("vpn_6_connect_fail_popup_retry");
                     }
                 }
@@ -220,7 +220,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void disconnect() {
+    public void recordFirstLaunchTime() {
         // The first launch time is written only once. A stored 0 means it is not set yet.
         if (AppContext.getPrefs().getLong("first_launch_app_time", 0) == 0L) {
             AppContext.getPrefs().edit().putLong("first_launch_app_time", System.currentTimeMillis()).apply();
@@ -230,7 +230,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     private ActionConfig retryConfig;
 
     @Override
-    public ActionConfig getServerData() {
+    public ActionConfig getRetryConfig() {
         // The retry config is parsed from the asset once and cached. If parsing yields null, it is
         // parsed again on the next call.
         if (retryConfig == null) {
@@ -264,7 +264,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean showPolicyDialogIfBlocked() {
         if (!isViewAttached()) return false;
 
         AppCompatActivity activity = getView().getActivity();
@@ -297,7 +297,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void showAdError() {
+    public void openSubscriptionPage() {
         if (!isViewAttached()) return;
 
         String sku = null;
@@ -318,7 +318,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void showAd() {
+    public void showReauthorizeDialog() {
         if (!isViewAttached()) return;
 
         DialogInterface.OnClickListener clickListener = (dialogInterface, i) ->
@@ -344,7 +344,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void dismissAd() {
+    public void showConnectFailAd() {
         if (!isViewAttached()) return;
 
         if (AppHelper.shouldShowEmergencyAd()) {
@@ -384,7 +384,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public RewardedVideoAd getAdLoader() {
+    public RewardedVideoAd getRewardAd() {
         if (!isViewAttached()) return null;
 
         AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
@@ -407,12 +407,12 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             @Override
             public void onRewardResult(boolean isEarned) {
                 // An earned reward starts bonus verification on the executor. A skipped reward
-                // only clears the loading state.
+                // shows the try-VIP icon.
                 if (isEarned) {
                     NetworkTaskExecutor.getInstance().execute(new BonusVerifyTask(context, "trial_vip", null, null, 1, false));
                 } else {
                     if (isViewAttached()) {
-                        getView().setLoading(false);
+                        getView().showUpgradeIcon(false);
                     }
                 }
             }
@@ -421,10 +421,10 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void loadAd() {
+    public void connectWithRetry() {
         if (!isViewAttached()) return;
 
-        getServerData();
+        getRetryConfig();
 
         Context context = getView().getContext();
         VpnAgent vpnAgent = VpnAgent.getInstance(context);
@@ -447,11 +447,11 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 if (retryConfig.actionDone) {
                     if (retryConfig.actionType == 1) {
                         showScanningDialog();
-                        setAutoRefresh(true);
+                        refreshServers(true);
                         retrying = true;
                     } else if (retryConfig.actionType == 2) {
                         showScanningDialog();
-                        setAutoRefresh(false);
+                        refreshServers(false);
                         retrying = true;
                     } else {
                         vpnAgent.connect(AppState.getCurrentServer());
@@ -481,13 +481,13 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void connect() {
+    public void showGraceTipAndBanners() {
         if (!isViewAttached()) return;
         if (VpnCache.currentUser != null && VpnCache.currentUser.getVipInfo().isInGracePeriod()) {
 
             // at most once per day
             if (System.currentTimeMillis() - PrefsManager.getDefaultInstance().getGracePeriodShowTime() >= DateUtils.DAY_IN_MILLIS) {
-                getView().showError();
+                getView().showGracePeriodTip();
             }
         }
 
@@ -499,18 +499,18 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         if (AppState.bannerAd != null && AppState.bannerAd.hasBanners()) {
             BannerAdAgent agent = AppState.bannerAd;
             agent.setActivity(getView().getActivity());
-            agent.setConfig(adListener);
+            agent.setConfig(bannerStrategy);
             agent.loadAll();
         } else {
-            AppState.bannerAd = new BannerAdAgent(getView().getActivity(), adListener);
+            AppState.bannerAd = new BannerAdAgent(getView().getActivity(), bannerStrategy);
         }
     }
 
-    private AdStrategy adListener = new AdStrategy() {
+    private AdStrategy bannerStrategy = new AdStrategy() {
         @Override
         public boolean attemptLoad(AdBase ad, int index) {
             if (isViewAttached()) {
-                return getView().showAdAt(ad, index);
+                return getView().showBannerAd(ad, index);
             }
             return false;
         }
@@ -575,7 +575,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
         public void onError(int error, String message) {
             handler.removeCallbacks(timerTask);
             if (isViewAttached()) {
-                getView().hideContent();
+                getView().dismissConnectingDialog();
             }
         }
 
@@ -648,7 +648,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             AppState.setCurrentServer(server);
 
             if (isViewAttached()) {
-                getView().onRetry();
+                getView().showConnectingDialog();
             }
         }
 
@@ -681,22 +681,22 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                                 TimeUnit.MILLISECONDS.toHours(durationInMillis)),
                         TimeUnit.MILLISECONDS.toSeconds(durationInMillis) - TimeUnit.MINUTES.toSeconds(
                                 TimeUnit.MILLISECONDS.toMinutes(durationInMillis)));
-                getView().showMessage(time);
+                getView().showConnectedTime(time);
 
                 // The timer ticks once a second while connected. Once disconnected it clears the
                 // text and stops reposting.
                 handler.postDelayed(timerTask, 1000);
             } else {
-                getView().showMessage("");
+                getView().showConnectedTime("");
             }
         }
     };
 
     @Override
-    public void setProgressVisible(boolean visible) {
+    public void loadConnectedAd(boolean rateShown) {
         if (VpnCache.isVip()) return;
 
-        if (!shouldShowRateAd(visible)) return;
+        if (!shouldShowRateAd(rateShown)) return;
 
         if (!isViewAttached()) return;
 
@@ -722,12 +722,12 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     /**
-     * When hiding (visible is false), the rate config is skipped and the ad always loads. When
-     * showing, the config must enable it and the connected count must reach startTimes. With
-     * startTimes 3, ads start from the third successful connection.
+     * Without a rate prompt (rateShown is false), the rate config is skipped and the ad always
+     * loads. With one, the config must enable it and the connected count must reach startTimes.
+     * With startTimes 3, ads start from the third successful connection.
      */
-    private boolean shouldShowRateAd(boolean visible) {
-        if (!visible) return true;
+    private boolean shouldShowRateAd(boolean rateShown) {
+        if (!rateShown) return true;
 
         String json = AssetUtils.getString("rate_ad_parallel");
         RateAdParallel data = JsonHelper.fromJson(json, RateAdParallel.class);
@@ -740,8 +740,8 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void setAdVisible(boolean visible) {
-        retrying = visible;
+    public void setRetrying(boolean retrying) {
+        this.retrying = retrying;
     }
 
     private void startVpnAuth(Intent intent) {
@@ -763,7 +763,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     }
 
     @Override
-    public void setAutoRefresh(boolean defaultMode) {
+    public void refreshServers(boolean defaultMode) {
         if (!isViewAttached()) return;
 
         showScanningDialog();
@@ -809,7 +809,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
 
                 if (step == STEP.STEP_GET_SERVER_FROM_API) {
                     // The free ban applies only to non-VIP users, while the VIP ban applies to
-                    // everyone. This is the same rule isConnected uses.
+                    // everyone. This is the same rule showPolicyDialogIfBlocked uses.
                     if ((VpnPrefs.getFreeBanStatus(context) == ApiStatus.BANNED && !VpnCache.isVip())
                             || VpnPrefs.getVipBanStatus(context) == ApiStatus.BANNED) {
                         VpnAgent.getInstance(context).disconnect();
@@ -830,18 +830,17 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             }
 
             if (scanDialog != null) scanDialog.dismiss();
-            // retrying is set only by loadAd's actionDone branch or by setAdVisible. Without it, a
+            // retrying is set only by connectWithRetry's actionDone branch or by setRetrying. Without it, a
             // ping success just closes the dialog.
             if (retrying) {
                 try {
-                    VpnAgent agent = VpnAgent.getInstance(context);
                     // In auto-select mode the stored server is cleared and null is passed, so the
                     // agent picks the server itself.
-                    if (agent.isAutoSelect()) {
+                    if (vpnAgent.isAutoSelect()) {
                         AppState.setCurrentServer(null);
-                        agent.connect((VpnServer) null);
+                        vpnAgent.connect((VpnServer) null);
                     } else {
-                        agent.connect(AppState.getCurrentServer());
+                        vpnAgent.connect(AppState.getCurrentServer());
                     }
 
                     AppHelper.reportEvent(context, "vpn4_connect_retry_start");
@@ -869,13 +868,13 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     private TrafficMonitor.TrafficListener trafficListener = new TrafficMonitor.TrafficListener() {
         @Override
         public void onTrafficChanged(long inSpeed, long outSpeed, long inTraffic, long outTraffic) {
-            // Only the first traffic update reaches the view. progressStarted is never reset in
+            // Only the first traffic update reaches the view. returnUsageReported is never reset in
             // this class, so later updates only refresh AppState.receivedBytes.
-            if (!progressStarted) {
+            if (!returnUsageReported) {
                 if (isViewAttached()) {
-                    getView().setProgress(inSpeed);
+                    getView().reportReturnUsage(inSpeed);
                 }
-                progressStarted = true;
+                returnUsageReported = true;
             }
 
             AppState.receivedBytes = inSpeed;
@@ -893,7 +892,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             if (presenter != null &&
                     TextUtils.equals("home", BillingAgent.source)
                     && presenter.isViewAttached()) {
-                presenter.getView().showSuccess();
+                presenter.getView().updateUpgradeIcons();
             }
         }
 
@@ -910,7 +909,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 prefs.setCheckedArea("");
                 prefs.setVipExpiredShowed(false);
 
-                presenter.getView().onDone();
+                presenter.getView().removeAdViews();
 
                 // A new NetworkState task starts only if one is not already running.
                 if (!NetworkState.isRunning()) {
@@ -922,7 +921,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
     };
 
     @Override
-    public void bindAdViews(View rightView, View topView) {
+    public void flipViews(View inView, View outView) {
         if (!isViewAttached()) return;
 
         AnimatorSet frontAnim = (AnimatorSet) AnimatorInflater.loadAnimator(getView().getContext(), R.animator.reverse_x_in);
@@ -932,24 +931,24 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The outgoing view is hidden only after its animation ends.
-                topView.setVisibility(View.GONE);
+                outView.setVisibility(View.GONE);
             }
         });
 
         // Camera distance scales with screen density so the flip looks the same on every screen. A
         // density of 2.0 gives 52000.
         float scale = getView().getContext().getResources().getDisplayMetrics().density * 26000;
-        rightView.setCameraDistance(scale);
-        topView.setCameraDistance(scale);
+        inView.setCameraDistance(scale);
+        outView.setCameraDistance(scale);
 
-        frontAnim.setTarget(rightView);
-        backAnim.setTarget(topView);
+        frontAnim.setTarget(inView);
+        backAnim.setTarget(outView);
         backAnim.start();
         frontAnim.start();
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean showExitAd() {
         if (VpnCache.isVip() || !isViewAttached()) return false;
 
         AdShow.Builder builder = new AdShow.Builder(getView().getActivity());
@@ -965,7 +964,7 @@ public class ConnectPresenter extends BasePresenter<HomeView> implements HomePre
                 super.onAdClosed();
 
                 if (isViewAttached()) {
-                    getView().showInterstitial(ad);
+                    getView().exitAfterAd(ad);
                 }
             }
         });

@@ -104,14 +104,14 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     private void handleUpgradeClick() {
         // The video icon is checked first, so a reward ad wins when both icons are visible.
         if (videoIcon.getVisibility() == View.VISIBLE) {
-            RewardVideoAd rewardAd = getPresenter().getAdLoader();
+            RewardVideoAd rewardAd = getPresenter().getRewardAd();
             if (rewardAd != null) {
                 rewardAd.show();
             }
             AppHelper.reportEvent(this, "reward_home_click");
         } else if (tryVipIcon.getVisibility() == View.VISIBLE) {
             // billingAgent is non-null here. The try-VIP icon becomes visible only in
-            // setLoading(false), which creates the agent first.
+            // showUpgradeIcon(false), which creates the agent first.
             billingAgent.purchaseSku("vpn_sub_1month_trial", "subs");
             VipUtils.logBuyClick(AppContext.getInstance(), "home");
             BillingAgent.source = "home";
@@ -124,12 +124,12 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         if (!AppHelper.isNewUser(this)) {
             rateView = RateManager.getRateScene(this, "conn_succ");
         }
-        // A rate prompt takes the place of the success icons. showSuccess also backs off while
+        // A rate prompt takes the place of the success icons. updateUpgradeIcons also backs off while
         // rateView is set.
         if (rateView != null) {
             showRateDialog();
         } else if (!isVip) {
-            showSuccess();
+            updateUpgradeIcons();
             // Load banners only when none is shown yet.
             if (bannerLayout.getChildCount() == 0 && AppState.bannerAd != null) {
                 AppState.bannerAd.loadAll();
@@ -138,7 +138,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         // connectedAdShown is set when the connecting dialog has shown an ad, and then the progress
         // state is left alone.
         if (!connectedAdShown) {
-            getPresenter().setProgressVisible(rateView != null);
+            getPresenter().loadConnectedAd(rateView != null);
         }
         BillingAgent.getInstance(this).restorePurchases();
     }
@@ -155,13 +155,13 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             startTipAnimation();
         }
         // The runnable runs after onCreate has also called getPresenter().start(). The presenter
-        // is therefore started before connect and disconnect run here.
+        // is therefore started before the presenter calls here run.
         connectButtonLayout.postDelayed(() -> {
-            getPresenter().connect();
+            getPresenter().showGraceTipAndBanners();
             loadRewardAd();
             UpdateChecker checker = UpdateChecker.getInstance(getApplicationContext());
             checker.checkUpdate(this);
-            getPresenter().disconnect();
+            getPresenter().recordFirstLaunchTime();
         }, 150);
     }
 
@@ -217,16 +217,16 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             @Override
             public void onDismiss() {
                 removeTopFragment(rateView);
-                // rateView must be cleared before showSuccess runs, or showSuccess would return
+                // rateView must be cleared before updateUpgradeIcons runs, or it would return
                 // early.
                 rateView = null;
-                bannerLayout.postDelayed(ConnectActivity.this::showSuccess, 1000);
+                bannerLayout.postDelayed(ConnectActivity.this::updateUpgradeIcons, 1000);
             }
         });
     }
 
     @Override
-    public void showSuccess() {
+    public void updateUpgradeIcons() {
         // VIP users and an open rate prompt get neither upgrade icon.
         if (VpnCache.isVip() || rateView != null) {
             hideVideoAndTryVipIcons();
@@ -239,7 +239,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             // A reward video here shows the video icon, and any other result shows the try-VIP
             // icon. If the lookup throws, both icons stay as they were.
             AdBase adBase = builder.build().findAd(false);
-            setLoading(adBase instanceof RewardVideoAd);
+            showUpgradeIcon(adBase instanceof RewardVideoAd);
         } catch (Exception ignored) {
         }
     }
@@ -254,14 +254,14 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void onDone() {
+    public void removeAdViews() {
         bannerLayout.removeAllViews();
         adIcon.setVisibility(View.INVISIBLE);
         topLayout.removeAllViews();
     }
 
     @Override
-    public void onRetry() {
+    public void showConnectingDialog() {
         // Reset on every show, because the dialog and its listeners are created only once.
         connectedAdShown = false;
         if (connectingDialog == null) {
@@ -273,7 +273,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 if (VpnAgent.getInstance(this).isConnected()) {
                     onConnectionSuccess();
                 } else {
-                    getPresenter().dismissAd();
+                    getPresenter().showConnectFailAd();
                 }
             });
         }
@@ -299,7 +299,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 StatAgent.onEvent(this, "vpn_4_vpn_auth_cancel");
                 setStepIndex(2);
                 if (!AppContext.getPrefs().getBoolean("is_shown_reauthority_dialog", false)) {
-                    getPresenter().showAd();
+                    getPresenter().showReauthorizeDialog();
                 }
             }
         } else if (requestCode == 12) {
@@ -307,15 +307,15 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 // Request 12 is the ServerActivity launch in onClick.
                 int delay = 300;
                 if (VpnAgent.getInstance(this).isConnected()) {
-                    // setIconRes opens VpnDisconnectAdActivity while the agent still reports
+                    // toggleConnection opens VpnDisconnectAdActivity while the agent still reports
                     // connected. The longer delay gives the disconnect time before that check.
                     delay = 600;
                     VpnAgent.getInstance(this).disconnect();
                 }
-                connectButtonLayout.postDelayed(() -> setIconRes(0), delay);
+                connectButtonLayout.postDelayed(() -> toggleConnection(0), delay);
             }
         } else if (requestCode == 10020) {
-            showInterstitial(null);
+            exitAfterAd(null);
         }
     }
 
@@ -323,7 +323,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     public void onBackPressed() {
         // While an ad is loaded the activity stays open. The exit flag and event are recorded in
         // both cases.
-        if (!getPresenter().isAdLoaded()) {
+        if (!getPresenter().showExitAd()) {
             super.onBackPressed();
         }
         AppState.setExited(true);
@@ -334,10 +334,10 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.connect_btn_layout) {
-            setIconRes(0);
+            toggleConnection(0);
             AppHelper.reportEvent(AppContext.getInstance(), "user_connect_click");
         } else if (id == R.id.grace_layout) {
-            getPresenter().showAdError();
+            getPresenter().openSubscriptionPage();
             topLayout.removeAllViews();
             graceView = null;
         } else if (id == R.id.location_tv) {
@@ -372,18 +372,18 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             handleIntent(getIntent());
         } else if (savedInstanceState == null && prefs.isAutoConnect() && prefs.isPolicyAgreed()
                 && !VpnAgent.getInstance(this).isConnected()) {
-            setIconRes(100);
+            toggleConnection(100);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timestamp read later by setProgress to compute the interval.
+        // The timestamp read later by reportReturnUsage to compute the interval.
         recordLeaveTime();
         // Dialogs still showing when the activity is destroyed would leak their windows.
         dismissProgress();
-        hideContent();
+        dismissConnectingDialog();
         if (tipAnimator != null) {
             tipAnimator.cancel();
         }
@@ -435,32 +435,32 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void setIconRes(int delay) {
+    public void toggleConnection(int delay) {
         hideTipViews();
         // A tap while connected opens the disconnect screen instead of connecting. The delay only
-        // defers loadAd, when a valid server cache exists.
+        // defers connectWithRetry, when a valid server cache exists.
         if (VpnAgent.getInstance(this).isConnected()) {
             startActivity(new Intent(ConnectActivity.this, VpnDisconnectAdActivity.class));
-        } else if (!getPresenter().isConnected()) {
+        } else if (!getPresenter().showPolicyDialogIfBlocked()) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 ToastHelper.showLongToast(this, R.string.unable_connect_message2);
             } else if (!VpnCache.hasValidServerCache(this)) {
                 // Without a valid server cache, the presenter refreshes the servers instead of
                 // loading an ad.
-                getPresenter().setAutoRefresh(true);
-                getPresenter().setAdVisible(true);
+                getPresenter().refreshServers(true);
+                getPresenter().setRetrying(true);
             } else {
                 if (delay > 0) {
-                    connectButtonLayout.postDelayed(() -> getPresenter().loadAd(), delay);
+                    connectButtonLayout.postDelayed(() -> getPresenter().connectWithRetry(), delay);
                 } else {
-                    getPresenter().loadAd();
+                    getPresenter().connectWithRetry();
                 }
             }
         }
     }
 
     @Override
-    public void showError() {
+    public void showGracePeriodTip() {
         if (graceView == null && topLayout != null) {
             // The tip is inflated once. graceView is cleared when the tip is tapped, which allows
             // it to appear again.
@@ -482,7 +482,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public boolean showAdAt(AdBase ad, int priority) {
+    public boolean showBannerAd(AdBase ad, int priority) {
         Object tag = bannerLayout.getTag();
         // The banner's tag holds the priority of the ad now shown. A new ad replaces it only when
         // there is no tag or the new priority is at least the stored one. With tag 3, priority 2
@@ -535,8 +535,8 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             case "/main":
                 if (TextUtils.equals("connect", action)) {
                     if (!VpnAgent.getInstance(this).isConnected()) {
-                        // The 100 ms delay only applies when a valid server cache leads to loadAd.
-                        setIconRes(100);
+                        // The 100 ms delay only applies when a valid server cache leads to connectWithRetry.
+                        toggleConnection(100);
                     }
                 }
                 break;
@@ -555,7 +555,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void hideContent() {
+    public void dismissConnectingDialog() {
         if (connectingDialog != null && connectingDialog.isShowing()) {
             connectingDialog.dismiss();
         }
@@ -576,9 +576,9 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showConnectedTime(String time) {
         if (timeText != null) {
-            timeText.setText(message);
+            timeText.setText(time);
         }
     }
 
@@ -599,7 +599,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
 
     // Reports usage since leaving the screen and may show the rate prompt
     @Override
-    public void setProgress(float progress) {
+    public void reportReturnUsage(float traffic) {
         // leaveTime is set only in onDestroy, so while it is still 0 there is no earlier visit to
         // report on.
         if (AppState.leaveTime == 0) {
@@ -616,7 +616,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
         int interval = (int) ((System.currentTimeMillis() - AppState.leaveTime) / 1000L);
         // The difference from AppState.receivedBytes divided by 1024 twice. A difference of
         // 5,242,880 gives 5.0.
-        float flowSize = (progress - AppState.receivedBytes) / 1024.0f / 1024.0f;
+        float flowSize = (traffic - AppState.receivedBytes) / 1024.0f / 1024.0f;
         boolean isConnected = VpnAgent.getInstance(this).isConnected();
         Map<String, String> params = new HashMap<>();
         params.put("interval", String.valueOf(interval));
@@ -702,12 +702,12 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void setLoading(boolean isVideoIcon) {
-        // When both icons are visible, the newly shown icon is passed first to bindAdViews.
+    public void showUpgradeIcon(boolean isVideoIcon) {
+        // When both icons are visible, the newly shown icon is passed first to flipViews.
         if (isVideoIcon) {
             videoIcon.setVisibility(View.VISIBLE);
             if (tryVipIcon.getVisibility() == View.VISIBLE) {
-                getPresenter().bindAdViews(videoIcon, tryVipIcon);
+                getPresenter().flipViews(videoIcon, tryVipIcon);
             }
             AppHelper.reportEvent(this, "reward_home_show");
         } else {
@@ -718,7 +718,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
             }
             tryVipIcon.setVisibility(View.VISIBLE);
             if (videoIcon.getVisibility() == View.VISIBLE) {
-                getPresenter().bindAdViews(tryVipIcon, videoIcon);
+                getPresenter().flipViews(tryVipIcon, videoIcon);
             }
             VipUtils.logBuyShow(this, "home");
         }
@@ -738,7 +738,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
                 setConnectedViews(false);
                 removeTopFragment(rateView);
                 rateView = null;
-                getPresenter().getServerData();
+                getPresenter().getRetryConfig();
                 break;
             case 8:
                 goIcon.setVisibility(View.GONE);
@@ -776,7 +776,7 @@ public class ConnectActivity extends BaseMvpActivity<HomePresenter> implements H
     }
 
     @Override
-    public void showInterstitial(AdBase ad) {
+    public void exitAfterAd(AdBase ad) {
         showProgress(getString(R.string.exit_leaving));
         // Waits 1.3 s without an ad and 1.0 s with one before finishing.
         int delay = ad == null ? 1300 : 1000;
