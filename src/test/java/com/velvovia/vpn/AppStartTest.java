@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** the launcher splash leads home, and opens nothing once left; an EU user first gets the consent screen. */
+/** The launcher splash leads home, and opens nothing once left; an EU user first gets the consent screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {

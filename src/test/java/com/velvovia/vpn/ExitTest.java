@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 22 and 23: leaving home by back or the home key, and coming back; an uncaught exception ends the app. */
+/** Leaving home by back or the home key, and coming back; an uncaught exception ends the app. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ExitTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** a push message posts a notification whose deep link opens home's /servers or /main route. */
+/** A push message posts a notification whose deep link opens home's /servers or /main route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = co.mellevel.lib.VpnTestSupport.SystemVpn.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
