@@ -249,26 +249,26 @@ public class RateDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        areaRate = (RelativeLayout) view.findViewById(R.id.layout_area_rate);
-        areaFeedback = (RelativeLayout) view.findViewById(R.id.layout_area_feedback);
-        TextView title = (TextView) view.findViewById(R.id.tv_rate_title);
-        descView = (TextView) view.findViewById(R.id.tv_rate_desc);
+        areaRate = view.findViewById(R.id.layout_area_rate);
+        areaFeedback = view.findViewById(R.id.layout_area_feedback);
+        TextView title = view.findViewById(R.id.tv_rate_title);
+        descView = view.findViewById(R.id.tv_rate_desc);
         starViews = new ImageView[5];
-        starViews[0] = (ImageView) view.findViewById(R.id.iv_star1);
-        starViews[1] = (ImageView) view.findViewById(R.id.iv_star2);
-        starViews[2] = (ImageView) view.findViewById(R.id.iv_star3);
-        starViews[3] = (ImageView) view.findViewById(R.id.iv_star4);
-        starViews[4] = (ImageView) view.findViewById(R.id.iv_star5);
-        dotView = (ImageView) view.findViewById(R.id.iv_dot);
-        feedbackBtn = (TextView) view.findViewById(R.id.tv_feedback_btn);
+        starViews[0] = view.findViewById(R.id.iv_star1);
+        starViews[1] = view.findViewById(R.id.iv_star2);
+        starViews[2] = view.findViewById(R.id.iv_star3);
+        starViews[3] = view.findViewById(R.id.iv_star4);
+        starViews[4] = view.findViewById(R.id.iv_star5);
+        dotView = view.findViewById(R.id.iv_dot);
+        feedbackBtn = view.findViewById(R.id.tv_feedback_btn);
         // Which controls exist depends on the layout chosen for the template. Fields not bound
         // here stay null for that template.
         if (template == 2 || template == 6) {
-            closeView = (ImageView) view.findViewById(R.id.iv_close);
+            closeView = view.findViewById(R.id.iv_close);
             closeView.setOnClickListener(clickListener);
         } else if (template == 1) {
-            rateButton = (TextView) view.findViewById(R.id.tv_rate);
-            TextView cancelButton = (TextView) view.findViewById(R.id.tv_cancel);
+            rateButton = view.findViewById(R.id.tv_rate);
+            TextView cancelButton = view.findViewById(R.id.tv_cancel);
             rateButton.setOnClickListener(clickListener);
             cancelButton.setOnClickListener(clickListener);
             // Enabled in onStarSelected, so handleRating never runs without a score.
@@ -276,14 +276,14 @@ public class RateDialog extends DialogFragment {
             rateButton.setText(rateText);
             cancelButton.setText(cancelText);
         } else if (template == 3 || template == 4 || template == 5) {
-            feedbackTitle = (TextView) view.findViewById(R.id.tv_fb_title);
+            feedbackTitle = view.findViewById(R.id.tv_fb_title);
             feedbackTitle.setText(feedbackTitleText);
-            feedbackLayout = (LinearLayout) view.findViewById(R.id.layout_feedback);
-            titleBar = (RelativeLayout) view.findViewById(R.id.layout_rate_title_bar);
-            starsLayout = (LinearLayout) view.findViewById(R.id.layout_stars);
+            feedbackLayout = view.findViewById(R.id.layout_feedback);
+            titleBar = view.findViewById(R.id.layout_rate_title_bar);
+            starsLayout = view.findViewById(R.id.layout_stars);
         }
         if (template == 6) {
-            lottieView = (LottieAnimationView) view.findViewById(R.id.rate_click_lottie_view);
+            lottieView = view.findViewById(R.id.rate_click_lottie_view);
         }
 
         title.setOnClickListener(clickListener);
@@ -302,11 +302,11 @@ public class RateDialog extends DialogFragment {
             descView.setText(Html.fromHtml(descText));
         }
         if (template == 2 || template == 1 || template == 6) {
-            TextView feedbackTitle = (TextView) view.findViewById(R.id.tv_feedback_title);
-            TextView feedbackDesc = (TextView) view.findViewById(R.id.tv_feedback_desc);
+            TextView feedbackTitle = view.findViewById(R.id.tv_feedback_title);
+            TextView feedbackDesc = view.findViewById(R.id.tv_feedback_desc);
             feedbackTitle.setText(feedbackTitleText);
             feedbackDesc.setText(feedbackDescText);
-            closeFeedbackView = (ImageView) view.findViewById(R.id.iv_close_feedback);
+            closeFeedbackView = view.findViewById(R.id.iv_close_feedback);
             closeFeedbackView.setOnClickListener(clickListener);
         }
         feedbackBtn.setText(feedbackBtnText);

@@ -70,10 +70,10 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
             if (planNameTv == null) {
                 infoStub.setVisibility(View.VISIBLE);
 
-                planNameTv = (TextView) findViewById(R.id.vip_plan_name);
-                renewedDateTv = (TextView) findViewById(R.id.vip_renewed_date_tv);
-                renewDayTitleTv = (TextView) findViewById(R.id.vip_renewday_title_tv);
-                renewalStateTv = (TextView) findViewById(R.id.vip_renewal_state_tv);
+                planNameTv = findViewById(R.id.vip_plan_name);
+                renewedDateTv = findViewById(R.id.vip_renewed_date_tv);
+                renewDayTitleTv = findViewById(R.id.vip_renewday_title_tv);
+                renewalStateTv = findViewById(R.id.vip_renewal_state_tv);
             }
             if (businessStub.getVisibility() == View.VISIBLE) {
                 businessStub.setVisibility(View.GONE);
@@ -85,13 +85,13 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
             if (monthlyPriceTv == null) {
                 businessStub.setVisibility(View.VISIBLE);
 
-                RelativeLayout monthlyLayout = (RelativeLayout) findViewById(R.id.vip_sku_monthly_layout);
-                RelativeLayout yearlyLayout = (RelativeLayout) findViewById(R.id.vip_content_yearly_layout);
-                RelativeLayout sixMonthlyLayout = (RelativeLayout) findViewById(R.id.vip_content_6month_layout);
-                TextView tryVipTv = (TextView) findViewById(R.id.vip_sku_try_vip_tv);
-                monthlyPriceTv = (TextView) findViewById(R.id.vip_monthly_price_tv);
-                yearlyPriceTv = (TextView) findViewById(R.id.vip_yearly_price_tv);
-                sixMonthPriceTv = (TextView) findViewById(R.id.vip_6month_price_tv);
+                RelativeLayout monthlyLayout = findViewById(R.id.vip_sku_monthly_layout);
+                RelativeLayout yearlyLayout = findViewById(R.id.vip_content_yearly_layout);
+                RelativeLayout sixMonthlyLayout = findViewById(R.id.vip_content_6month_layout);
+                TextView tryVipTv = findViewById(R.id.vip_sku_try_vip_tv);
+                monthlyPriceTv = findViewById(R.id.vip_monthly_price_tv);
+                yearlyPriceTv = findViewById(R.id.vip_yearly_price_tv);
+                sixMonthPriceTv = findViewById(R.id.vip_6month_price_tv);
                 monthlyLayout.setOnClickListener(this);
                 yearlyLayout.setOnClickListener(this);
                 tryVipTv.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
                 } else {
                     tryVipTv.setVisibility(View.GONE);
                 }
-                RelativeLayout weekLayout = (RelativeLayout) findViewById(R.id.vip_content_week_layout);
+                RelativeLayout weekLayout = findViewById(R.id.vip_content_week_layout);
                 if (tryTree == null) {
                     tryTree = AppHelper.getVipTryConfig();
                 }
@@ -113,8 +113,8 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
                     weekLayout.setVisibility(View.VISIBLE);
                     tryVipTv.setVisibility(View.GONE);
                     weekLayout.setOnClickListener(this);
-                    TextView weekPeriodTv = (TextView) findViewById(R.id.week_period_tv);
-                    weekPriceTv = (TextView) findViewById(R.id.vip_week_price_tv);
+                    TextView weekPeriodTv = findViewById(R.id.week_period_tv);
+                    weekPriceTv = findViewById(R.id.vip_week_price_tv);
                     weekPeriodTv.setText(tryTree.getPeriodText());
                     weekPriceTv.setText(tryTree.getPriceText() + tryTree.getUnit());
                 }
@@ -240,9 +240,9 @@ public class VipActivity extends ToolbarActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        adImage = (ImageView) findViewById(R.id.vip_ad_iv);
-        businessStub = (ViewStub) findViewById(R.id.vip_business_stub);
-        infoStub = (ViewStub) findViewById(R.id.vip_info_stub);
+        adImage = findViewById(R.id.vip_ad_iv);
+        businessStub = findViewById(R.id.vip_business_stub);
+        infoStub = findViewById(R.id.vip_info_stub);
         adImage.setOnClickListener(this);
         findViewById(R.id.close_iv).setOnClickListener(this);
     }

@@ -81,7 +81,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             holder = new GroupHolder();
             view = inflater.inflate(R.layout.item_ac_faq_question, null);
-            holder.questionText = (TextView) view.findViewById(R.id.tv_faq_question);
+            holder.questionText = view.findViewById(R.id.tv_faq_question);
             view.setTag(holder);
         } else {
             holder = (GroupHolder) view.getTag();
@@ -101,7 +101,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             holder = new ChildHolder();
             view = inflater.inflate(R.layout.item_ac_faq_answer, null);
-            holder.answerText = (TextView) view.findViewById(R.id.tv_faq_answer);
+            holder.answerText = view.findViewById(R.id.tv_faq_answer);
             view.setTag(holder);
         } else {
             holder = (ChildHolder) view.getTag();

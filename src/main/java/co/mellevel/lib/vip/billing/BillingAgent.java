@@ -367,8 +367,8 @@ public class BillingAgent implements LifecycleObserver {
             // The back key can close it, but taps outside it cannot.
             builder.setCancelable(true);
             View view = LayoutInflater.from(activity).inflate(R.layout.layout_dlg_transform, null);
-            TextView msg = (TextView) view.findViewById(R.id.vip_transform_message);
-            TextView title = (TextView) view.findViewById(R.id.vip_transform_title);
+            TextView msg = view.findViewById(R.id.vip_transform_message);
+            TextView title = view.findViewById(R.id.vip_transform_title);
             msg.setText(activity.getString(R.string.transform_vip_msg));
             title.setText(activity.getString(R.string.transform_vip_title));
             builder.setView(view);
